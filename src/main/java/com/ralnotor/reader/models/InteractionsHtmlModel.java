@@ -751,4 +751,10 @@ public class InteractionsHtmlModel extends HtmlModel {
 		int first;
 		int second;
 	}
+
+	/** An interaction found for a drug, with the index of its importance level. */
+	private class pair{
+		int first;
+		INTERACTION second;
+	}
 }

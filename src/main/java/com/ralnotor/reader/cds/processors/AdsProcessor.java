@@ -6,6 +6,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.ralnotor.proto.CodedInputStream;
+import com.ralnotor.proto.ByteString;
 import com.ralnotor.proto.manager.AdDataManager;
 import com.ralnotor.proto.messages.AdContent;
 import com.ralnotor.proto.messages.AdMessage;
@@ -345,7 +346,7 @@ public class AdsProcessor implements CDSProcessor {
 		while (iterator.hasNext()) {
 			ad = (AdMessage) iterator.next();
 			ad.setReceived(serverDate);
-			byte[] content = ad.getContent();
+			ByteString content = ad.getContent();
 			if (content != null) {
 				adc = new AdContent();
 				adc.setContent(content);

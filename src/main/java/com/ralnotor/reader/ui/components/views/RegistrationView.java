@@ -242,7 +242,7 @@ public class RegistrationView implements SizeChangeListener, DialogInterface.OnD
 	/**
 	 * Same rule as getLoginView: postData is read only on creation.
 	 */
-	private RegisterView getRegisterView(){
+	public RegisterView getRegisterView(){
 		if (this.registerView == null){
 			this.registerView = new RegisterView(context, registrationInfo, this);
 			registerView.setPostDataOnDisplay(postData);

@@ -387,6 +387,29 @@ public class RegisterView extends LinearLayout implements View.OnClickListener,R
 		});
 	}
 
+	/**
+	 * Logs in on a background job, as run() does once a registration is accepted: LoginView logs
+	 * in through this. The wait dialog shows until the answer is handled.
+	 */
+	public void startLogin(final String email, final String pass) {
+		getWaitDialog().show();
+		currentBackJob = new Thread() {
+			public void run() {
+				try {
+					login(email, pass);
+				} finally {
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							getWaitDialog().dismiss();
+						}
+					});
+				}
+			}
+		};
+		currentBackJob.start();
+	}
+
 	private String maskedRequest(JSONObject json_data) throws JSONException {
 		JSONObject logged = new JSONObject(json_data.toString());
 		JSONObject body = logged.optJSONObject("request");
