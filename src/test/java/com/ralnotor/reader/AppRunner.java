@@ -1,0 +1,141 @@
+package com.ralnotor.reader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.text.Html;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.ralnotor.reader.ui.components.Manager;
+import com.ralnotor.reader.utils.sqlite.RegistrationDBHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+
+/**
+ * Opens the app as a user does: through the launcher intent of the manifest's MAIN/LAUNCHER
+ * activity, optionally with the app's own start link extra. Then lets its posted work and
+ * threads run, and reads what the screen shows. Used by the start command (AppStart) and the
+ * tests.
+ */
+public class AppRunner {
+
+    /** A licence as login_ws answers it, stored as the app stores it; a run that needs the content begins with it. */
+    public static String licence() {
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        return "{\"response\":{\"subscription_id\":1,\"start_date\":\"" + today
+                + "\",\"num_days\":365,\"is_expired\":false}}";
+    }
+
+    /** Builds the launcher activity; with a licence, the row is stored in USER_REGISTRATION_DATA first. */
+    public static ActivityController<? extends Activity> launch(String startLink, String licence) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (startLink != null) {
+            intent.putExtra(context.getPackageName() + ".startLink", startLink);
+        }
+        Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent);
+        if (licence != null) {
+            Manager.getInstance().setContext((Reader) controller.get());
+            SQLiteOpenHelper helper = RegistrationDBHelper.createInstance();
+            SQLiteDatabase db = helper.getWritableDatabase();
+            db.execSQL("INSERT INTO USER_REGISTRATION_DATA VALUES (?)", new Object[] { licence });
+            helper.close();
+        }
+        controller.setup();
+        settle(20);
+        return controller;
+    }
+
+    /** Runs the main looper's work, its delayed work included, and gives the app's threads time. */
+    public static void settle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of every shown view of the activity and of the shown dialogs, a line each. */
+    public static String visibleText(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), text);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                text.append("[dialog]\n");
+                collect(dialog.getWindow().getDecorView(), text);
+            }
+        }
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence t = ((TextView) view).getText();
+            if (t != null && t.toString().trim().length() > 0) {
+                text.append(t.toString().trim()).append('\n');
+            }
+        } else if (view instanceof WebView) {
+            ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
+            if (page != null && page.data != null) {
+                String body = page.data.replaceAll("(?is)<head>.*?</head>|<style.*?</style>|<script.*?</script>", "");
+                text.append(Html.fromHtml(body).toString().trim()).append('\n');
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), text);
+            }
+        }
+    }
+
+    /** Draws the activity, with the shown dialogs over it, into a PNG. */
+    public static void screenshot(Activity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        int width = Math.max(root.getWidth(), 1);
+        int height = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.BLACK);
+        root.draw(canvas);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                View decor = dialog.getWindow().getDecorView();
+                canvas.save();
+                canvas.translate(Math.max(0, (width - decor.getWidth()) / 2f), Math.max(0, (height - decor.getHeight()) / 2f));
+                decor.draw(canvas);
+                canvas.restore();
+            }
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
