@@ -28,8 +28,8 @@ public class Defines {
 	 */
 	public static String DATABASE_NAME = Config.getString("reader", "cgdb_name").toLowerCase();
 
-	public static String STAT_ADDRESS = "msg.example";
-	public static int STAT_PORT = 443;
+	public static String STAT_ADDRESS = Config.getString("reader", "statistics.address");
+	public static int STAT_PORT = Config.getInt("reader", "statistics.port");
 	public static String STAT_USER = "product";
 	public static String STAT_PASSWORD = "STAT_PASSWORD_PLACEHOLDER";
 

@@ -20,7 +20,7 @@ public class ConfigTest {
     public void everySettingIsThere() {
         Config.setContext(RuntimeEnvironment.getApplication());
         String[] readerStrings = { "shortname", "type", "distribution", "cgdb_name", "default_language",
-                "account.register_ws", "account.login_ws", "account.password_reset_url", "account.registration_type",
+                "account.register_ws", "account.login_ws", "account.password_reset_url", "account.registration_type", "account.reachability_url", "cds.reachability_url", "statistics.address",
                 "cds.app_resources_url", "cds.ads_resources_url", "push_messaging.messages_ws",
                 "push_messaging.message_ws", "push_messaging.categories_ws",
                 "push_messaging.update_indicator.text_color", "push_messaging.update_indicator.background_color",
@@ -31,7 +31,7 @@ public class ConfigTest {
         assertTrue(Config.getString("reader", "cds.app_resources_url").contains("resources.json"));
         // getInt gives -1 and getDouble 0.0 for a value of another type.
         for (String key : new String[] { "product_id", "push_messaging.request_limit",
-                "push_messaging.indicator_timeout", "push_messaging.prestitial_interval" }) {
+                "push_messaging.indicator_timeout", "push_messaging.prestitial_interval", "statistics.port" }) {
             assertTrue(key, Config.getInt("reader", key) >= 0);
         }
         assertTrue(Config.getBoolean("reader", "push_messaging.enabled"));

@@ -7,6 +7,7 @@ import android.os.Handler;
 
 import com.ralnotor.reader.ui.components.Manager;
 import com.ralnotor.reader.utils.DateTime;
+import com.ralnotor.reader.utils.Config;
 import com.ralnotor.reader.utils.RALNOTORLogger;
 
 import java.io.ByteArrayOutputStream;
@@ -713,7 +714,7 @@ public class ConnectionManager  {
 	}
 	
 	private void connect(int connType) throws IOException {
-		String url = "http://www.cds-provider.example";
+		String url = Config.getString("reader", "cds.reachability_url");
 		HttpRequestBase httpRequest = null;
 		try {
 			BasicHttpContext ctx = new BasicHttpContext();

@@ -1,5 +1,6 @@
 package com.ralnotor.reader.ui.components.views.registration;
 
+import com.ralnotor.reader.utils.Config;
 import com.ralnotor.reader.utils.RALNOTORLogger;
 
 import java.io.ByteArrayOutputStream;
@@ -92,7 +93,7 @@ public class RegistrationConnection
 		try
 		{
 			HttpContext localContext = new BasicHttpContext();
-			request = new HttpHead("http://www.ralnotor.com");
+			request = new HttpHead(Config.getString("reader", "account.reachability_url"));
 
 			HttpResponse response = httpClient.execute(request, localContext);
 
