@@ -36,9 +36,10 @@ public class ImageProvider extends ContentProvider {
         }
         try {
             int binary = Integer.parseInt(uri.getLastPathSegment()) - 1;
-            if (binary < 0 || database.getBinary(binary) == null) {
+            if (binary < 0) {
                 return null;
             }
+            // A binary past the last one reads as null, which CGImages fails on.
             CGImages images = new CGImages(database, binary);
             return images.getImagesNum() > 0 ? images.getImage(0).getData() : null;
         } catch (RuntimeException e) {

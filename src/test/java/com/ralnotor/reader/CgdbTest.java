@@ -3,6 +3,7 @@ package com.ralnotor.reader;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.net.Uri;
 
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -62,5 +64,10 @@ public class CgdbTest {
         System.arraycopy(png, 0, head, 0, logo.length);
         assertArrayEquals(logo, head);
         assertEquals("image/png", RuntimeEnvironment.getApplication().getContentResolver().getType(uri));
+        try {
+            RuntimeEnvironment.getApplication().getContentResolver().openInputStream(Uri.parse("content://" + Reader.PACKAGE_NAME + "/2"));
+            fail("there is no picture 2");
+        } catch (FileNotFoundException expected) {
+        }
     }
 }
