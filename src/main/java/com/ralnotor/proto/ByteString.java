@@ -31,14 +31,4 @@ public final class ByteString {
     byte[] bytes() {
         return bytes;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ByteString && Arrays.equals(bytes, ((ByteString) o).bytes);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(bytes);
-    }
 }

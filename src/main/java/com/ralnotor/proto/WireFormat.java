@@ -10,17 +10,12 @@ public final class WireFormat {
     static final int WIRETYPE_FIXED32 = 5;
 
     private static final int TAG_TYPE_BITS = 3;
-    private static final int TAG_TYPE_MASK = (1 << TAG_TYPE_BITS) - 1;
 
     private WireFormat() {
     }
 
     static int makeTag(int fieldNumber, int wireType) {
         return (fieldNumber << TAG_TYPE_BITS) | wireType;
-    }
-
-    static int getTagWireType(int tag) {
-        return tag & TAG_TYPE_MASK;
     }
 
     public static int getTagFieldNumber(int tag) {
