@@ -101,7 +101,7 @@ public class ManifestUpdater extends Task {
       // e.g. package="com.ralnotor.reader.old". Uppercase letters or digits in the suffix stop the
       // match, so quoted class names stay as they are.
       Pattern p = Pattern
-          .compile("(.*?)\"com\\.usbmis\\.reader([.a-z]*?)?\"(.*?)");
+          .compile("(.*?)\"com\\.ralnotor\\.reader([.a-z]*?)?\"(.*?)");
 
       while (l != null) {
         // Lines are rejoined with '\n', and no newline follows the last line.
@@ -196,7 +196,7 @@ public class ManifestUpdater extends Task {
    * QA of ManifestUpdater
    */
   public static void main(String[] args){
-    Pattern p = Pattern.compile("(.*?)\"com\\.usbmis\\.reader([.a-z]*?)?(\\.[A-Z][a-zA-Z]*?)?\"(.*?)");
+    Pattern p = Pattern.compile("(.*?)\"com\\.ralnotor\\.reader([.a-z]*?)?(\\.[A-Z][a-zA-Z]*?)?\"(.*?)");
     String test = " asdlfkas f \"com.ralnotor.reader.asdfadf.asf.asf..Aadg\"asdasad";
     Matcher m = p.matcher(test);
     
@@ -204,6 +204,6 @@ public class ManifestUpdater extends Task {
       System.out.println("com.ralnotor.com.dadg" + (m.group(3) == null ? "" : m.group(3)));
     }
     
-    System.out.println(test.matches("(.*?)\"com\\.usbmis\\.reader([.a-z]*?)\"(.*?)"));
+    System.out.println(test.matches("(.*?)\"com\\.ralnotor\\.reader([.a-z]*?)\"(.*?)"));
   }
 }

@@ -21,8 +21,8 @@ public class Divider extends Task{
   private File[] fileNames;
   
   public Divider(){  
-    // Holds at most three inputs, indexed by their position in the directory listing. Slots left
-    // null are skipped by splitFile.
+    // Inputs are indexed by their position in the directory listing; init sizes the array to it.
+    // Slots left null are skipped by splitFile.
     fileNames = new File[3];
   }
   
@@ -118,6 +118,7 @@ public class Divider extends Task{
     }
     
     File[] list = (new File(input).listFiles());
+    fileNames = new File[list.length];
     this.log("Files found");
     
     File f = null;
