@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.ralnotor.proto.messages.VOIDMessage;
@@ -181,7 +182,7 @@ public final class VOID2Database extends VOIDDatabase {
      *
 	 * @param client client to send the records with
 	 * @param path path to send the records to
-	 * @return true if there were records to send, false otherwise or if no installation id is available
+	 * @return true if there were records to send and all were sent, false otherwise or if no installation id is available
 	 */
 	public boolean sendAll(Client client, String path) {
         boolean ok = false; 
@@ -205,6 +206,7 @@ public final class VOID2Database extends VOIDDatabase {
                 byte[] b;
                 Iterator<Integer> iterator = toSend.iterator();
                 int pos;
+                ok = true;
 
                 for (; iterator.hasNext();) {
                         key = ((Integer)iterator.next()).intValue();
@@ -222,13 +224,11 @@ public final class VOID2Database extends VOIDDatabase {
                                         // A record is deleted only after sendW returns. An
                                         // interrupted send leaves the record in the queue.
                                         deleteMessage(key);
-                                } catch(InterruptedException e) {}
+                                } catch(InterruptedException e) {
+                                        ok = false;
+                                }
                         }
                 }
-            
-            // True whenever the queue was non-empty at the start. run() then clears whatever is
-            // still queued.
-            ok = true;
         }
 
         return ok;
@@ -348,37 +348,40 @@ public final class VOID2Database extends VOIDDatabase {
 	                        boolean ok = sendAll(client, path);
 							client.disconnect();
 							if (ok) clear();
-							// Counted as no fault once connected, even if sendAll returned false.
-							fault =false;
+							fault = !ok;
 	                    }
 					} catch (IOException ex) {
 					} catch (LoginException e) {}
 				}
 								
-				// Each send runs on a new thread, and that thread needs a Looper before it can
-				// create the dialogs below.
-				Looper.prepare();
-				// On a fault with showErrors false, nothing is shown.
-				if (fault && showErrors) {
-                    ConnectionDialog.getInstance().show();
-				} else if (!fault) {
-                    if (showSuccess) {
-	                    AlertDialog.Builder builder = AlertFactory.getFactory(Manager.getInstance().getContext());
-	                    builder.setMessage("Information sent successfully")
-	                	       .setCancelable(false)
-	                    	   .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-	           	                public void onClick(DialogInterface dialog, int id) {}
-	                    	   });
-	                    AlertDialog alert = builder.create();
-	                    alert.show();
-                    }
+				// The send runs on its own thread; the dialogs are shown on the main thread, whose
+				// Looper runs them.
+				final boolean failed = fault;
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						// On a fault with showErrors false, nothing is shown.
+						if (failed && showErrors) {
+		                    ConnectionDialog.getInstance().show();
+						} else if (!failed) {
+		                    if (showSuccess) {
+			                    AlertDialog.Builder builder = AlertFactory.getFactory(Manager.getInstance().getContext());
+			                    builder.setMessage("Information sent successfully")
+			                	       .setCancelable(false)
+			                    	   .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+			           	                public void onClick(DialogInterface dialog, int id) {}
+			                    	   });
+			                    AlertDialog alert = builder.create();
+			                    alert.show();
+		                    }
 					
-                    // The listener is told of success whether or not the success dialog was shown.
-                    ConnectionDialog.ConnectionListener connectionListener = ConnectionDialog.getInstance().getConnectionListener();
-					if (connectionListener != null) {
-						connectionListener.connectionSuccessful();
+		                    // The listener is told of success whether or not the success dialog was shown.
+		                    ConnectionDialog.ConnectionListener connectionListener = ConnectionDialog.getInstance().getConnectionListener();
+							if (connectionListener != null) {
+								connectionListener.connectionSuccessful();
+							}
+						}
 					}
-				}
+				});
 			}
 		}
 	}

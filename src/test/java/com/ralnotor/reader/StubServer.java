@@ -1,0 +1,55 @@
+package com.ralnotor.reader;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Runs the services' stand-in (stubs/server.py) on this machine, with its data in a folder of the test's. */
+public class StubServer implements AutoCloseable {
+
+    public static final int STOMP_PORT = 61613;
+
+    private final Process process;
+    public final File data;
+
+    /** Starts the stand-in; options are more of its command line options. */
+    public StubServer(File data, String... options) throws IOException, InterruptedException {
+        this.data = data;
+        List<String> command = new ArrayList<String>(Arrays.asList("python3", "stubs/server.py", "--data", data.getPath()));
+        command.addAll(Arrays.asList(options));
+        process = new ProcessBuilder(command)
+                .redirectErrorStream(true).redirectOutput(new File(data, "server.log")).start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket socket = new Socket("127.0.0.1", STOMP_PORT)) {
+                return;
+            } catch (IOException notYet) {
+                Thread.sleep(100);
+            }
+        }
+        close();
+        throw new IOException("stubs/server.py did not start: " + new String(Files.readAllBytes(new File(data, "server.log").toPath())));
+    }
+
+    /** The statistics bodies the broker kept, oldest first. */
+    public List<byte[]> statistics() throws IOException {
+        List<byte[]> bodies = new ArrayList<byte[]>();
+        File[] files = new File(data, "statistics").listFiles();
+        if (files != null) {
+            Arrays.sort(files);
+            for (File file : files) {
+                bodies.add(Files.readAllBytes(file.toPath()));
+            }
+        }
+        return bodies;
+    }
+
+    @Override
+    public void close() throws InterruptedException {
+        process.destroy();
+        process.waitFor();
+    }
+}
