@@ -1,21 +1,32 @@
 #!/usr/bin/env python3
 """Stand-in for the services the app talks to, on this machine only (127.0.0.1).
 
-The usage statistics broker is a small STOMP broker: it takes the login it is configured with,
-answers CONNECTED with a session id of the form ID:stub-<client port>-<epoch ms>-<n>, keeps the
-body of each SEND to /queue/product.<product_id>.statistics as a file in <data>/statistics/ and
-acknowledges it with a RECEIPT. Any other login or destination gets an ERROR.
+HTTP on port 18080, where reader.json's service URLs point:
+- HEAD / answers 200: the reachability probes.
+- Account (/account/register, /account/login): register keeps the account (email, password, names
+  and the professional fields) in <data>/accounts.json and answers its user_id, or
+  DuplicateEmailError for an email it holds. Login answers UserAuthenticationFailed for an unknown
+  email or a wrong password. It is the licence server too, and grants no subscription: a right email
+  and password get NoSubscriptionError.
 
-    python3 stubs/server.py [--data DIR] [--stomp-port 61613]
+The usage statistics broker is a small STOMP broker on port 61613: it takes the login it is
+configured with, answers CONNECTED with a session id of the form ID:stub-<client port>-<epoch ms>-<n>,
+keeps the body of each SEND to /queue/product.<product_id>.statistics as a file in
+<data>/statistics/ and acknowledges it with a RECEIPT. Any other login or destination gets an ERROR.
+
+    python3 stubs/server.py [--data DIR] [--http-port 18080] [--stomp-port 61613]
                             [--stomp-login product] [--stomp-passcode PASSCODE]
 
 `python3 stubs/server.py --read FILE` prints the fields of a kept body (a serialized SendStruct).
 """
 import argparse
+import http.server
+import json
 import os
 import socketserver
 import threading
 import time
+import urllib.parse
 
 STATISTICS_QUEUE = "/queue/product.%d.statistics"
 
@@ -99,6 +110,100 @@ class Broker(socketserver.ThreadingTCPServer):
         self.sessions = 0
 
 
+class HttpHandler(http.server.BaseHTTPRequestHandler):
+    protocol_version = "HTTP/1.1"
+
+    def answer(self, status, body=b"", headers=None):
+        self.send_response(status)
+        for key, value in (headers or {}).items():
+            self.send_header(key, value)
+        self.send_header("Content-Length", str(len(body)))
+        self.end_headers()
+        if self.command != "HEAD":
+            self.wfile.write(body)
+
+    def answer_json(self, status, value):
+        self.answer(status, json.dumps(value).encode(), {"Content-Type": "application/json"})
+
+    def error(self, code):
+        self.answer_json(400, {"error": {"code": code}})
+
+    def do_HEAD(self):
+        self.answer(200 if self.path == "/" else 404)
+
+    def do_GET(self):
+        url = urllib.parse.urlsplit(self.path)
+        query = dict(urllib.parse.parse_qsl(url.query))
+        if url.path == "/account/login":
+            self.server.account.login(self, query)
+        else:
+            self.answer(404)
+
+    def do_POST(self):
+        body = self.rfile.read(int(self.headers.get("Content-Length", 0)))
+        if self.path == "/account/register":
+            try:
+                request = json.loads(body)["request"]
+            except (ValueError, KeyError, TypeError):
+                return self.error("InvalidRequest")
+            self.server.account.register(self, request)
+        else:
+            self.answer(404)
+
+    def log_message(self, format, *args):
+        pass
+
+
+class Account:
+    """The sign-in service, and the licence server that grants no subscription."""
+
+    def __init__(self, config):
+        self.file = os.path.join(config.data, "accounts.json")
+        self.product_id = config.product_id
+        self.lock = threading.Lock()
+
+    def accounts(self):
+        if not os.path.exists(self.file):
+            return {}
+        with open(self.file) as f:
+            return json.load(f)
+
+    def register(self, handler, request):
+        fields = ("email", "password", "first_name", "last_name")
+        if not all(isinstance(request.get(key), str) and request[key] for key in fields):
+            return handler.error("InvalidRequest")
+        if request.get("product_id") != self.product_id:
+            return handler.error("UnknownProduct")
+        with self.lock:
+            accounts = self.accounts()
+            email = request["email"].lower()
+            if email in accounts:
+                return handler.error("DuplicateEmailError")
+            account = {key: request[key] for key in fields}
+            account["product_id"] = request.get("product_id")
+            account["extra_parameters"] = request.get("extra_parameters")
+            account["user_id"] = len(accounts) + 1
+            accounts[email] = account
+            with open(self.file, "w") as f:
+                json.dump(accounts, f, indent=1)
+        handler.answer_json(200, {"response": {"user_id": account["user_id"]}})
+
+    def login(self, handler, query):
+        with self.lock:
+            account = self.accounts().get(query.get("email", "").lower())
+        if account is None or account["password"] != query.get("password"):
+            return handler.error("UserAuthenticationFailed")
+        handler.error("NoSubscriptionError")
+
+
+class HttpServer(http.server.ThreadingHTTPServer):
+    daemon_threads = True
+
+    def __init__(self, config):
+        super().__init__(("127.0.0.1", config.http_port), HttpHandler)
+        self.account = Account(config)
+
+
 def read_varint(data, pos):
     value = shift = 0
     while True:
@@ -139,6 +244,7 @@ def dump(data, indent=""):
 def main():
     parser = argparse.ArgumentParser(description=__doc__.splitlines()[0])
     parser.add_argument("--data", default=os.path.join("target", "server"))
+    parser.add_argument("--http-port", type=int, default=18080)
     parser.add_argument("--stomp-port", type=int, default=61613)
     parser.add_argument("--stomp-login", default="product")
     parser.add_argument("--stomp-passcode", default="STAT_PASSWORD_PLACEHOLDER")
@@ -150,9 +256,13 @@ def main():
             dump(f.read())
         return
     config.queue = STATISTICS_QUEUE % config.product_id
+    os.makedirs(config.data, exist_ok=True)
     broker = Broker(config)
-    print("statistics broker on 127.0.0.1:%d" % config.stomp_port, flush=True)
-    broker.serve_forever()
+    threading.Thread(target=broker.serve_forever, daemon=True).start()
+    http_server = HttpServer(config)
+    print("services on http://127.0.0.1:%d/, statistics broker on 127.0.0.1:%d"
+          % (config.http_port, config.stomp_port), flush=True)
+    http_server.serve_forever()
 
 
 if __name__ == "__main__":

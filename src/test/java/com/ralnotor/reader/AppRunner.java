@@ -12,10 +12,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralnotor.reader.ui.components.Manager;
@@ -32,7 +34,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Opens the app as a user does: through the launcher intent of the manifest's MAIN/LAUNCHER
@@ -56,6 +60,8 @@ public class AppRunner {
         if (startLink != null) {
             intent.putExtra(context.getPackageName() + ".startLink", startLink);
         }
+        // The device's own phone id, which the login sends.
+        shadowOf(context.getSystemService(TelephonyManager.class)).setDeviceId("358240051111110");
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent);
         if (licence != null) {
@@ -70,6 +76,19 @@ public class AppRunner {
         return controller;
     }
 
+    /** Makes a registration database as the app makes it, with one registration and one licence row. */
+    public static void storeRegistration(String database, String email, String licence) {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getDatabasePath(database).getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(database), null);
+        db.execSQL("CREATE TABLE registration (email TEXT PRIMARY KEY, first_name TEXT,last_name TEXT, password TEXT, status INTEGER);");
+        db.execSQL("CREATE TABLE USER_REGISTRATION_DATA (license TEXT PRIMARY KEY);");
+        db.execSQL("INSERT INTO registration VALUES (?, ?, ?, ?, ?)", new Object[] { email, "First", "Last", "secret1", 0 });
+        db.execSQL("INSERT INTO USER_REGISTRATION_DATA VALUES (?)", new Object[] { licence });
+        db.setVersion(1);
+        db.close();
+    }
+
     /** Runs the main looper's work, its delayed work included, and gives the app's threads time. */
     public static void settle(int rounds) throws InterruptedException {
         for (int i = 0; i < rounds; i++) {
@@ -77,6 +96,72 @@ public class AppRunner {
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The shown view with this text, in the newest shown dialog that has one, else in the activity. */
+    public static View find(Activity activity, String text) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            View found = dialogs.get(i).isShowing() ? find(dialogs.get(i).getWindow().getDecorView(), text) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    public static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the shown view with this text, then lets the app work. */
+    public static void tap(Activity activity, String text) throws InterruptedException {
+        View view = find(activity, text);
+        if (view == null) {
+            throw new AssertionError("No \"" + text + "\" on the screen:\n" + visibleText(activity));
+        }
+        view.performClick();
+        settle(10);
+    }
+
+    /** Types into the text fields of the newest shown dialog that has some, in their order; null leaves a field. */
+    public static void type(String... texts) {
+        List<EditText> fields = new ArrayList<EditText>();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0 && fields.isEmpty(); i--) {
+            if (dialogs.get(i).isShowing()) {
+                collectFields(dialogs.get(i).getWindow().getDecorView(), fields);
+            }
+        }
+        for (int i = 0; i < texts.length; i++) {
+            if (texts[i] != null) {
+                fields.get(i).setText(texts[i]);
+            }
+        }
+    }
+
+    private static void collectFields(View view, List<EditText> fields) {
+        if (view instanceof EditText && view.getVisibility() == View.VISIBLE) {
+            fields.add((EditText) view);
+        } else if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectFields(((ViewGroup) view).getChildAt(i), fields);
+            }
+        }
     }
 
     /** The text of every shown view of the activity and of the shown dialogs, a line each. */

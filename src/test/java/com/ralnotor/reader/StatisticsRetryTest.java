@@ -9,9 +9,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.ralnotor.proto.messages.SendStruct;
 
@@ -33,21 +30,6 @@ public class StatisticsRetryTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void brokerDownAsksWhenToRetryThenTheNextSendCarriesTheQueue() throws Exception {
         SharedPreferences options = RuntimeEnvironment.getApplication().getSharedPreferences("options", Context.MODE_PRIVATE);
@@ -57,8 +39,8 @@ public class StatisticsRetryTest {
         AppRunner.settle(10);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(AppRunner.visibleText(app.get()).contains("There was a problem connecting to the server."));
-        find(dialog.getWindow().getDecorView(), "on next application startup").performClick();
-        find(dialog.getWindow().getDecorView(), "OK").performClick();
+        AppRunner.find(dialog.getWindow().getDecorView(), "on next application startup").performClick();
+        AppRunner.find(dialog.getWindow().getDecorView(), "OK").performClick();
         assertFalse(dialog.isShowing());
         assertEquals(2, options.getInt("connection_send_time", -1));
 

@@ -2,7 +2,9 @@ package com.ralnotor.reader;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,7 +13,7 @@ import java.util.List;
 /** Runs the services' stand-in (stubs/server.py) on this machine, with its data in a folder of the test's. */
 public class StubServer implements AutoCloseable {
 
-    public static final int STOMP_PORT = 61613;
+    public static final int HTTP_PORT = 18080;
 
     private final Process process;
     public final File data;
@@ -24,7 +26,7 @@ public class StubServer implements AutoCloseable {
         process = new ProcessBuilder(command)
                 .redirectErrorStream(true).redirectOutput(new File(data, "server.log")).start();
         for (int i = 0; i < 100; i++) {
-            try (Socket socket = new Socket("127.0.0.1", STOMP_PORT)) {
+            try (Socket socket = new Socket("127.0.0.1", HTTP_PORT)) {
                 return;
             } catch (IOException notYet) {
                 Thread.sleep(100);
@@ -32,6 +34,20 @@ public class StubServer implements AutoCloseable {
         }
         close();
         throw new IOException("stubs/server.py did not start: " + new String(Files.readAllBytes(new File(data, "server.log").toPath())));
+    }
+
+    /** Posts a JSON body to the stand-in's HTTP service and returns the answer's status. */
+    public int post(String path, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + HTTP_PORT + path).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(json.getBytes("UTF-8"));
+        return connection.getResponseCode();
+    }
+
+    /** The accounts the sign-in service keeps, as JSON. */
+    public String accounts() throws IOException {
+        File file = new File(data, "accounts.json");
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "{}";
     }
 
     /** The statistics bodies the broker kept, oldest first. */

@@ -49,6 +49,7 @@ public class RegisterView extends LinearLayout implements View.OnClickListener,R
 	private Thread currentBackJob;
 	private Handler handler;
 	private MPRRegistrationView mprRegistrationView;
+	private boolean postDataOnDisplay;
 	
 	public RegisterView(Context context,RegistrationInfo details,RegistrationView registrationView){
 		super(context);
@@ -572,6 +573,17 @@ public class RegisterView extends LinearLayout implements View.OnClickListener,R
 	public boolean isValidationInfo() {
 		return validationInfo;
 	}
+	/** Whether the stored registration is posted again as soon as the view is shown. */
 	public void setPostDataOnDisplay(boolean postDataOnDisplay) {
+		this.postDataOnDisplay = postDataOnDisplay;
+	}
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (postDataOnDisplay) {
+			postDataOnDisplay = false;
+			onClick(okButton);
+		}
 	}
 }
