@@ -9,17 +9,26 @@ HTTP on port 18080, where reader.json's service URLs point:
   email or a wrong password. It is the licence server too, and grants no subscription: a right email
   and password get NoSubscriptionError.
 
+- Content delivery (/cds/): serves the files of the content folder (--content). resources.json is
+  the manifest made from them: "css" (the .css file), "config" (the .json files by name),
+  "tab_icon" (<tab>_icon.png, for every density) and "cgdb" (the .pdb files); it is as new as the
+  newest file. HEAD answers Date and Content-Length; If-Modified-Since is answered 304 when the
+  file is not newer. A .pdb file is served as the split bundle the app reads: 4 digits entry count,
+  then per entry 4 digits size, the name, a 0 byte and at most 9999 bytes, last part first.
+  --fail NAME answers 500 to the GET of that file, so an update fails part way.
+
 The usage statistics broker is a small STOMP broker on port 61613: it takes the login it is
 configured with, answers CONNECTED with a session id of the form ID:stub-<client port>-<epoch ms>-<n>,
 keeps the body of each SEND to /queue/product.<product_id>.statistics as a file in
 <data>/statistics/ and acknowledges it with a RECEIPT. Any other login or destination gets an ERROR.
 
-    python3 stubs/server.py [--data DIR] [--http-port 18080] [--stomp-port 61613]
+    python3 stubs/server.py [--data DIR] [--content DIR] [--http-port 18080] [--stomp-port 61613]
                             [--stomp-login product] [--stomp-passcode PASSCODE]
 
 `python3 stubs/server.py --read FILE` prints the fields of a kept body (a serialized SendStruct).
 """
 import argparse
+import email.utils
 import http.server
 import json
 import os
@@ -129,15 +138,29 @@ class HttpHandler(http.server.BaseHTTPRequestHandler):
         self.answer_json(400, {"error": {"code": code}})
 
     def do_HEAD(self):
-        self.answer(200 if self.path == "/" else 404)
+        self.do_GET()
 
     def do_GET(self):
         url = urllib.parse.urlsplit(self.path)
         query = dict(urllib.parse.parse_qsl(url.query))
-        if url.path == "/account/login":
+        if url.path == "/":
+            self.answer(200)
+        elif url.path == "/account/login" and self.command == "GET":
             self.server.account.login(self, query)
+        elif url.path.startswith("/cds/"):
+            self.server.cds.get(self, url.path[len("/cds/"):])
         else:
             self.answer(404)
+
+    def modified_since(self, mtime):
+        """Whether a file of this mtime is newer than the request's If-Modified-Since."""
+        since = self.headers.get("If-Modified-Since")
+        if since is None:
+            return True
+        try:
+            return int(mtime) > email.utils.parsedate_to_datetime(since).timestamp()
+        except (TypeError, ValueError):
+            return True
 
     def do_POST(self):
         body = self.rfile.read(int(self.headers.get("Content-Length", 0)))
@@ -196,12 +219,73 @@ class Account:
         handler.error("NoSubscriptionError")
 
 
+class ContentDelivery:
+    """Serves the content folder: its manifest, its files, and its databases as split bundles."""
+
+    PART = 8192
+    DENSITIES = ("android_72x72", "android_48x48", "android_36x37")
+
+    def __init__(self, config):
+        self.folder = config.content
+        self.fail = config.fail
+        self.base = "http://127.0.0.1:%d/cds/" % config.http_port
+
+    def files(self):
+        if not os.path.isdir(self.folder):
+            return []
+        return sorted(name for name in os.listdir(self.folder)
+                      if os.path.isfile(os.path.join(self.folder, name)) and name != "resources.json")
+
+    def manifest(self):
+        names = self.files()
+        manifest = {"cgdb": [self.base + n for n in names if n.endswith(".pdb")]}
+        css = [n for n in names if n.endswith(".css")]
+        if css:
+            manifest["css"] = self.base + css[0]
+        config = {n[:-5]: self.base + n for n in names if n.endswith(".json")}
+        if config:
+            manifest["config"] = config
+        icons = {n[:-len("_icon.png")]: {d: self.base + n for d in self.DENSITIES}
+                 for n in names if n.endswith("_icon.png")}
+        if icons:
+            manifest["tab_icon"] = icons
+        mtime = max([os.path.getmtime(os.path.join(self.folder, n)) for n in names] or [0])
+        return json.dumps(manifest).encode(), mtime
+
+    @staticmethod
+    def bundle(name, data):
+        parts = [data[i:i + ContentDelivery.PART] for i in range(0, len(data), ContentDelivery.PART)]
+        out = b"%04d" % len(parts)
+        for part in reversed(parts):
+            out += b"%04d" % len(part) + name.encode() + b"\0" + part
+        return out
+
+    def get(self, handler, name):
+        if name == "resources.json":
+            body, mtime = self.manifest()
+        elif name in self.files():
+            path = os.path.join(self.folder, name)
+            mtime = os.path.getmtime(path)
+            with open(path, "rb") as f:
+                body = f.read()
+            if name.endswith(".pdb"):
+                body = self.bundle(name[:-4], body)
+        else:
+            return handler.answer(404)
+        if not handler.modified_since(mtime):
+            return handler.answer(304)
+        if handler.command == "GET" and name == self.fail:
+            return handler.answer(500)
+        handler.answer(200, body)
+
+
 class HttpServer(http.server.ThreadingHTTPServer):
     daemon_threads = True
 
     def __init__(self, config):
         super().__init__(("127.0.0.1", config.http_port), HttpHandler)
         self.account = Account(config)
+        self.cds = ContentDelivery(config)
 
 
 def read_varint(data, pos):
@@ -244,6 +328,8 @@ def dump(data, indent=""):
 def main():
     parser = argparse.ArgumentParser(description=__doc__.splitlines()[0])
     parser.add_argument("--data", default=os.path.join("target", "server"))
+    parser.add_argument("--content", default=os.path.join("target", "server", "content"))
+    parser.add_argument("--fail", help="a content file whose GET answers 500")
     parser.add_argument("--http-port", type=int, default=18080)
     parser.add_argument("--stomp-port", type=int, default=61613)
     parser.add_argument("--stomp-login", default="product")

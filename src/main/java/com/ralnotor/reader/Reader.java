@@ -1327,7 +1327,7 @@ public class Reader extends Activity implements OnDismissListener
 					String icon = Config.getString("content", "tab_bar.tabs[" + i + "].name");
 					
 					// The data location tab is hidden when no SD card is available.
-					if(url.equals("reader://data_location") && !UpdateTab.isSDCardAvailable()) 
+					if(url.equals("reader://data_location_settings") && !UpdateTab.isSDCardAvailable()) 
 						showTab = false;
 					
 					if(showTab) 

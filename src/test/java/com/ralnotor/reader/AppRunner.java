@@ -14,8 +14,10 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.text.Html;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,7 +28,9 @@ import com.ralnotor.reader.utils.sqlite.RegistrationDBHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -60,8 +64,11 @@ public class AppRunner {
         if (startLink != null) {
             intent.putExtra(context.getPackageName() + ".startLink", startLink);
         }
-        // The device's own phone id, which the login sends.
+        // The device's own phone id, which the login sends, and its storage, which is this machine's.
         shadowOf(context.getSystemService(TelephonyManager.class)).setDeviceId("358240051111110");
+        File data = context.getFilesDir();
+        ShadowStatFs.registerStats(data, (int) (data.getTotalSpace() / 4096), (int) (data.getFreeSpace() / 4096),
+                (int) (data.getUsableSpace() / 4096));
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent);
         if (licence != null) {
@@ -136,6 +143,21 @@ public class AppRunner {
         }
         view.performClick();
         settle(10);
+    }
+
+    /** Opens the options menu as the menu key does, and chooses the item with this title. */
+    public static void menu(Activity activity, String title) throws InterruptedException {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(menu.getItem(i).getTitle().toString())) {
+                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+                settle(10);
+                return;
+            }
+        }
+        throw new AssertionError("No menu item " + title);
     }
 
     /** Types into the text fields of the newest shown dialog that has some, in their order; null leaves a field. */

@@ -36,6 +36,20 @@ public class StubServer implements AutoCloseable {
         throw new IOException("stubs/server.py did not start: " + new String(Files.readAllBytes(new File(data, "server.log").toPath())));
     }
 
+    /** Publishes the content source of stubs/content, with this home page, as databases in folder. */
+    public static void publish(File folder, String homeHtml) throws IOException, InterruptedException {
+        File source = Files.createTempDirectory("content").toFile();
+        for (String name : new String[] { "mpr.json", "logo.png" }) {
+            Files.copy(new File("stubs/content", name).toPath(), new File(source, name).toPath());
+        }
+        Files.write(new File(source, "home.html").toPath(), homeHtml.getBytes("UTF-8"));
+        folder.mkdirs();
+        if (new ProcessBuilder("python3", "stubs/cgdbc.py", new File(source, "mpr.json").getPath(), folder.getPath())
+                .inheritIO().start().waitFor() != 0) {
+            throw new IOException("stubs/cgdbc.py failed");
+        }
+    }
+
     /** Posts a JSON body to the stand-in's HTTP service and returns the answer's status. */
     public int post(String path, String json) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + HTTP_PORT + path).openConnection();

@@ -1,0 +1,81 @@
+package com.ralnotor.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Scanner;
+
+/** Newer content on the content delivery stand-in is offered, downloaded and installed, and the app restarts on it. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    static WebView webView(android.view.View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                WebView found = webView(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void newerContentIsInstalledAndTheAppRestartsOnIt() throws Exception {
+        File content = folder.newFolder("content");
+        StubServer.publish(content, "<h1>MPR Home</h1><p>The second edition.</p>");
+        Files.write(new File(content, "style.css").toPath(), "h1 { color: #0000ff; }".getBytes("UTF-8"));
+        Files.copy(new File("src/main/res/drawable/home_icon.png").toPath(), new File(content, "home_icon.png").toPath());
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("en.json"); Scanner scanner = new Scanner(in, "UTF-8")) {
+            JSONObject en = new JSONObject(scanner.useDelimiter("\\A").next());
+            en.getJSONObject("text").put("update_not_available", "Nothing newer than the second edition.");
+            Files.write(new File(content, "en.json").toPath(), en.toString().getBytes("UTF-8"));
+        }
+        AppRunner.storeRegistration("mpr-Registration", "ann@example.com", AppRunner.licence());
+
+        try (StubServer server = new StubServer(folder.newFolder("data"), "--content", content.getPath())) {
+            Activity activity = AppRunner.launch(null, null).get();
+            assertTrue(AppRunner.visibleText(activity).contains("An update of the content is available."));
+            AppRunner.tap(activity, "Update now");
+            AppRunner.settle(10);
+            String screen = AppRunner.visibleText(activity);
+            assertTrue(screen, screen.contains("Processing updates...\n100%") && screen.contains("Update complete"));
+            AppRunner.tap(activity, "Ok");
+
+            screen = AppRunner.visibleText(activity);
+            assertTrue(screen, screen.contains("The second edition.") && !screen.contains("[dialog]"));
+            File update = new File(activity.getFilesDir(), "RALNOTOR/mpr/update");
+            String[] files = update.list();
+            Arrays.sort(files);
+            assertEquals("[en.json, home_icon.png, mpr_0.pdb, mpr_binaries_0.pdb, mpr_strings_0.pdb, style.css]", Arrays.toString(files));
+            String page = shadowOf(webView(activity.getWindow().getDecorView())).getLastLoadDataWithBaseURL().data;
+            assertTrue(page, page.contains(new File(update, "style.css").getPath()));
+
+            AppRunner.menu(activity, "Check for updates");
+            assertTrue(AppRunner.visibleText(activity).contains("Nothing newer than the second edition."));
+        }
+    }
+}
