@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.text.Html;
@@ -64,11 +65,12 @@ public class AppRunner {
         if (startLink != null) {
             intent.putExtra(context.getPackageName() + ".startLink", startLink);
         }
-        // The device's own phone id, which the login sends, and its storage, which is this machine's.
+        // The device's own phone id, which the login sends, and its storage and card, which are this machine's.
         shadowOf(context.getSystemService(TelephonyManager.class)).setDeviceId("358240051111110");
-        File data = context.getFilesDir();
-        ShadowStatFs.registerStats(data, (int) (data.getTotalSpace() / 4096), (int) (data.getFreeSpace() / 4096),
-                (int) (data.getUsableSpace() / 4096));
+        for (File data : new File[] { context.getFilesDir(), Environment.getExternalStorageDirectory() }) {
+            ShadowStatFs.registerStats(data, (int) (data.getTotalSpace() / 4096), (int) (data.getFreeSpace() / 4096),
+                    (int) (data.getUsableSpace() / 4096));
+        }
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent);
         if (licence != null) {
@@ -145,11 +147,17 @@ public class AppRunner {
         settle(10);
     }
 
-    /** Opens the options menu as the menu key does, and chooses the item with this title. */
-    public static void menu(Activity activity, String title) throws InterruptedException {
+    /** The options menu as the menu key opens it. */
+    public static Menu menu(Activity activity) {
         Menu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Opens the options menu and chooses the item with this title. */
+    public static void menu(Activity activity, String title) throws InterruptedException {
+        Menu menu = menu(activity);
         for (int i = 0; i < menu.size(); i++) {
             if (title.equals(menu.getItem(i).getTitle().toString())) {
                 activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));

@@ -74,6 +74,9 @@ public class UpdateTest {
             String page = shadowOf(webView(activity.getWindow().getDecorView())).getLastLoadDataWithBaseURL().data;
             assertTrue(page, page.contains(new File(update, "style.css").getPath()));
 
+            // Without a card the data location is not offered.
+            android.view.Menu menu = AppRunner.menu(activity);
+            assertEquals("Check for updates", menu.getItem(menu.size() - 1).getTitle().toString());
             AppRunner.menu(activity, "Check for updates");
             assertTrue(AppRunner.visibleText(activity).contains("Nothing newer than the second edition."));
         }
