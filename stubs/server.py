@@ -17,12 +17,21 @@ HTTP on port 18080, where reader.json's service URLs point:
   then per entry 4 digits size, the name, a 0 byte and at most 9999 bytes, last part first.
   --fail NAME answers 500 to the GET of that file, so an update fails part way.
 
+- Push messages (/push/): the folder --push holds categories.json ([{id, label, order_id}]) and
+  messages.json ([{id, title, body, publish_at, expire_at, prestitial, categories}]). An item is
+  as new as its "modified_at" (epoch s), else as its file; one with "deleted": true is listed as
+  deleted. GET messages/<subscription>?limit=&modified_since= lists what changed since, newest
+  first, with processed_at; GET message/<product>/<id> answers one message; PUT
+  subscriptions/<subscription>/settings/<push id> {"request": {"categories": [ids]}} keeps the
+  device's categories in <data>/push_settings.json, and that subscription then gets only the
+  messages of those categories.
+
 The usage statistics broker is a small STOMP broker on port 61613: it takes the login it is
 configured with, answers CONNECTED with a session id of the form ID:stub-<client port>-<epoch ms>-<n>,
 keeps the body of each SEND to /queue/product.<product_id>.statistics as a file in
 <data>/statistics/ and acknowledges it with a RECEIPT. Any other login or destination gets an ERROR.
 
-    python3 stubs/server.py [--data DIR] [--content DIR] [--http-port 18080] [--stomp-port 61613]
+    python3 stubs/server.py [--data DIR] [--content DIR] [--push DIR] [--http-port 18080] [--stomp-port 61613]
                             [--stomp-login product] [--stomp-passcode PASSCODE]
 
 `python3 stubs/server.py --read FILE` prints the fields of a kept body (a serialized SendStruct).
@@ -149,6 +158,20 @@ class HttpHandler(http.server.BaseHTTPRequestHandler):
             self.server.account.login(self, query)
         elif url.path.startswith("/cds/"):
             self.server.cds.get(self, url.path[len("/cds/"):])
+        elif url.path.startswith("/push/") and self.command == "GET":
+            self.server.push.get(self, url.path.split("/")[2:], query)
+        else:
+            self.answer(404)
+
+    def do_PUT(self):
+        body = self.rfile.read(int(self.headers.get("Content-Length", 0)))
+        parts = self.path.split("/")[2:]
+        if self.path.startswith("/push/subscriptions/") and len(parts) == 4 and parts[2] == "settings":
+            try:
+                categories = json.loads(body)["request"]["categories"]
+            except (ValueError, KeyError, TypeError):
+                return self.answer(400)
+            self.server.push.subscribe(self, parts[1], categories)
         else:
             self.answer(404)
 
@@ -279,6 +302,68 @@ class ContentDelivery:
         handler.answer(200, body)
 
 
+class PushMessages:
+    """Serves the messages and categories of the push folder to each subscription."""
+
+    def __init__(self, config):
+        self.folder = config.push
+        self.settings = os.path.join(config.data, "push_settings.json")
+        self.lock = threading.Lock()
+
+    def items(self, name):
+        path = os.path.join(self.folder, name)
+        if not os.path.exists(path):
+            return []
+        with open(path) as f:
+            items = json.load(f)
+        for item in items:
+            item.setdefault("modified_at", int(os.path.getmtime(path)))
+        return items
+
+    def subscribed(self, subscription):
+        with self.lock:
+            if not os.path.exists(self.settings):
+                return None
+            with open(self.settings) as f:
+                return json.load(f).get(subscription)
+
+    def get(self, handler, parts, query):
+        if len(parts) == 2 and parts[0] == "messages":
+            since = int(query.get("modified_since") or 0)
+            limit = int(query.get("limit") or 0)
+            categories = self.subscribed(parts[1])
+            answer = {}
+            for name, key in (("categories.json", "categories"), ("messages.json", "messages")):
+                changed = [item for item in self.items(name) if item["modified_at"] > since]
+                if key == "messages" and categories is not None:
+                    changed = [m for m in changed if not m.get("categories")
+                               or set(map(str, m["categories"])) & set(map(str, categories))]
+                changed.sort(key=lambda item: -item["modified_at"])
+                published = [item for item in changed if not item.get("deleted")]
+                answer[key] = {"deleted": [item["id"] for item in changed if item.get("deleted")],
+                               "published": published[:limit] if limit > 0 else published}
+            handler.answer_json(200, {"response": answer, "processed_at": str(int(time.time()))})
+        elif len(parts) == 3 and parts[0] == "message":
+            found = [m for m in self.items("messages.json") if str(m["id"]) == parts[2] and not m.get("deleted")]
+            if found:
+                handler.answer_json(200, {"response": found[0]})
+            else:
+                handler.answer(404)
+        else:
+            handler.answer(404)
+
+    def subscribe(self, handler, subscription, categories):
+        with self.lock:
+            settings = {}
+            if os.path.exists(self.settings):
+                with open(self.settings) as f:
+                    settings = json.load(f)
+            settings[subscription] = categories
+            with open(self.settings, "w") as f:
+                json.dump(settings, f)
+        handler.answer_json(200, {"response": {"categories": categories}})
+
+
 class HttpServer(http.server.ThreadingHTTPServer):
     daemon_threads = True
 
@@ -286,6 +371,7 @@ class HttpServer(http.server.ThreadingHTTPServer):
         super().__init__(("127.0.0.1", config.http_port), HttpHandler)
         self.account = Account(config)
         self.cds = ContentDelivery(config)
+        self.push = PushMessages(config)
 
 
 def read_varint(data, pos):
@@ -330,6 +416,7 @@ def main():
     parser.add_argument("--data", default=os.path.join("target", "server"))
     parser.add_argument("--content", default=os.path.join("target", "server", "content"))
     parser.add_argument("--fail", help="a content file whose GET answers 500")
+    parser.add_argument("--push", default=os.path.join("target", "server", "push"))
     parser.add_argument("--http-port", type=int, default=18080)
     parser.add_argument("--stomp-port", type=int, default=61613)
     parser.add_argument("--stomp-login", default="product")

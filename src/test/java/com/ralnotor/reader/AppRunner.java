@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.view.Menu;
@@ -33,6 +34,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,6 +83,7 @@ public class AppRunner {
             helper.close();
         }
         controller.setup();
+        shown = controller.get();
         settle(20);
         return controller;
     }
@@ -98,10 +101,35 @@ public class AppRunner {
         db.close();
     }
 
-    /** Runs the main looper's work, its delayed work included, and gives the app's threads time. */
+    private static Activity shown;
+    private static Canvas screen;
+
+    /**
+     * Runs the main looper's work, its delayed work included, and gives the app's threads time.
+     * Each round draws the launched activity, as the display does, so that view animations run.
+     */
     public static void settle(int rounds) throws InterruptedException {
         for (int i = 0; i < rounds; i++) {
+            if (shown != null) {
+                // A real web view asks for a layout when it loads a page; Robolectric's does not.
+                List<WebView> views = new ArrayList<WebView>();
+                collectWebViews(shown.getWindow().getDecorView(), views, false);
+                for (WebView view : views) {
+                    view.requestLayout();
+                }
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            if (shown != null) {
+                if (screen == null) {
+                    screen = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+                }
+                View decor = shown.getWindow().getDecorView();
+                Object attachInfo = ReflectionHelpers.getField(decor, "mAttachInfo");
+                if (attachInfo != null) {
+                    ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+                }
+                decor.draw(screen);
+            }
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -144,6 +172,40 @@ public class AppRunner {
             throw new AssertionError("No \"" + text + "\" on the screen:\n" + visibleText(activity));
         }
         view.performClick();
+        settle(10);
+    }
+
+    /** The shown web view of the activity: the last one laid out. */
+    public static WebView webView(Activity activity) {
+        List<WebView> views = new ArrayList<WebView>();
+        collectWebViews(activity.getWindow().getDecorView(), views, true);
+        return views.isEmpty() ? null : views.get(views.size() - 1);
+    }
+
+    private static void collectWebViews(View view, List<WebView> views, boolean laidOut) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof WebView) {
+            if (!laidOut || view.getWidth() > 0 || views.isEmpty()) {
+                views.add((WebView) view);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectWebViews(((ViewGroup) view).getChildAt(i), views, laidOut);
+            }
+        }
+    }
+
+    /** The page the shown web view holds. */
+    public static String page(Activity activity) {
+        return shadowOf(webView(activity)).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** Taps a link of the shown page: its web view client gets the href, as WebView hands it on. */
+    public static void link(Activity activity, String href) throws InterruptedException {
+        WebView view = webView(activity);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, href);
         settle(10);
     }
 

@@ -2,10 +2,8 @@ package com.ralnotor.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.webkit.WebView;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -27,21 +25,6 @@ public class UpdateTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    static WebView webView(android.view.View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                WebView found = webView(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void newerContentIsInstalledAndTheAppRestartsOnIt() throws Exception {
@@ -71,7 +54,7 @@ public class UpdateTest {
             String[] files = update.list();
             Arrays.sort(files);
             assertEquals("[en.json, home_icon.png, mpr_0.pdb, mpr_binaries_0.pdb, mpr_strings_0.pdb, style.css]", Arrays.toString(files));
-            String page = shadowOf(webView(activity.getWindow().getDecorView())).getLastLoadDataWithBaseURL().data;
+            String page = AppRunner.page(activity);
             assertTrue(page, page.contains(new File(update, "style.css").getPath()));
 
             // Without a card the data location is not offered.

@@ -150,6 +150,8 @@ public class PushMessagingInboxView implements View.OnClickListener,
         context.handler.post(new Runnable() {
             public void run() {
                 if (singleMessage && model.getViewMode() == PushMessagingInboxModel.VIEW_MODE_MESSAGE) {
+                    // The fetched message joins the model's messages before it is shown.
+                    model.refresh();
                     refreshItemHtml();
                 } else {
                     dataChanged();
