@@ -256,6 +256,16 @@ public class AppRunner {
         }
     }
 
+    /** Lets the app work until the screen shows this text, for at most 30 rounds; returns the screen. */
+    public static String waitFor(Activity activity, String text) throws InterruptedException {
+        String screen = visibleText(activity);
+        for (int i = 0; i < 30 && !screen.contains(text); i++) {
+            settle(1);
+            screen = visibleText(activity);
+        }
+        return screen;
+    }
+
     /** The text of every shown view of the activity and of the shown dialogs, a line each. */
     public static String visibleText(Activity activity) {
         StringBuilder text = new StringBuilder();

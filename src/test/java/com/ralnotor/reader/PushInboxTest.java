@@ -47,7 +47,7 @@ public class PushInboxTest {
         try (StubServer server = new StubServer(folder.newFolder("data"), "--push", push.getPath())) {
             Activity activity = AppRunner.launch(null, AppRunner.licence()).get();
             AppRunner.menu(activity, "Inbox");
-            String screen = AppRunner.visibleText(activity);
+            String screen = AppRunner.waitFor(activity, "3 new messages downloaded.");
             assertTrue(screen, screen.contains("3 new messages downloaded."));
             assertEquals(3, count(AppRunner.page(activity), "inbox_message_unread"));
 
@@ -83,7 +83,7 @@ public class PushInboxTest {
             // A message published after the download is fetched when its link is opened.
             publish(push, message("101", "Recall", "7", false), message("104", "Late news", "8", false));
             AppRunner.link(activity, "reader://push/messages/104");
-            assertTrue(AppRunner.page(activity).contains("About Late news."));
+            assertTrue(AppRunner.waitFor(activity, "About Late news.").contains("About Late news."));
         }
     }
 }

@@ -382,7 +382,8 @@ public class PushPreferencesActivity extends InstrumentedActivity implements Vie
 		// Window features have to be requested before setContentView adds content, so this call
 		// has to stay ahead of the init() and setContentView pair.
 		getWindow().requestFeature(Window.FEATURE_LEFT_ICON);
-		 
+		// The configured quiet time is taken over once, before the preferences are shown.
+		updateQuietTime(this);
 		RelativeLayout layout =init();
 		setContentView(layout);
 	}
