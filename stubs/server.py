@@ -16,6 +16,10 @@ HTTP on port 18080, where reader.json's service URLs point:
   file is not newer. A .pdb file is served as the split bundle the app reads: 4 digits entry count,
   then per entry 4 digits size, the name, a 0 byte and at most 9999 bytes, last part first.
   --fail NAME answers 500 to the GET of that file, so an update fails part way.
+  The ad service, which is not rebuilt, answers through it: /cds/ads lists the ad files of the
+  folder --ads (one URL a line; with published_at, only those newer), and /cds/ads/<file> serves
+  each, as files are served. `java -cp target/classes stubs/AdFiles.java stubs/ads DIR` makes
+  the ad files from their plain descriptions.
 
 - Push messages (/push/): the folder --push holds categories.json ([{id, label, order_id}]) and
   messages.json ([{id, title, body, publish_at, expire_at, prestitial, categories}]). An item is
@@ -31,7 +35,8 @@ configured with, answers CONNECTED with a session id of the form ID:stub-<client
 keeps the body of each SEND to /queue/product.<product_id>.statistics as a file in
 <data>/statistics/ and acknowledges it with a RECEIPT. Any other login or destination gets an ERROR.
 
-    python3 stubs/server.py [--data DIR] [--content DIR] [--push DIR] [--http-port 18080] [--stomp-port 61613]
+    python3 stubs/server.py [--data DIR] [--content DIR] [--ads DIR] [--push DIR]
+                            [--http-port 18080] [--stomp-port 61613]
                             [--stomp-login product] [--stomp-passcode PASSCODE]
 
 `python3 stubs/server.py --read FILE` prints the fields of a kept body (a serialized SendStruct).
@@ -157,7 +162,7 @@ class HttpHandler(http.server.BaseHTTPRequestHandler):
         elif url.path == "/account/login" and self.command == "GET":
             self.server.account.login(self, query)
         elif url.path.startswith("/cds/"):
-            self.server.cds.get(self, url.path[len("/cds/"):])
+            self.server.cds.get(self, url.path[len("/cds/"):], query)
         elif url.path.startswith("/push/") and self.command == "GET":
             self.server.push.get(self, url.path.split("/")[2:], query)
         else:
@@ -250,8 +255,16 @@ class ContentDelivery:
 
     def __init__(self, config):
         self.folder = config.content
+        self.ads = config.ads
         self.fail = config.fail
         self.base = "http://127.0.0.1:%d/cds/" % config.http_port
+
+    def ad_list(self, query):
+        since = int(query.get("published_at") or 0)
+        names = sorted(n for n in os.listdir(self.ads) if n.endswith(".ad")) if os.path.isdir(self.ads) else []
+        mtimes = {n: os.path.getmtime(os.path.join(self.ads, n)) for n in names}
+        body = "".join("%sads/%s\n" % (self.base, n) for n in names if int(mtimes[n]) > since)
+        return body.encode(), max(mtimes.values() or [0])
 
     def files(self):
         if not os.path.isdir(self.folder):
@@ -283,9 +296,16 @@ class ContentDelivery:
             out += b"%04d" % len(part) + name.encode() + b"\0" + part
         return out
 
-    def get(self, handler, name):
+    def get(self, handler, name, query):
         if name == "resources.json":
             body, mtime = self.manifest()
+        elif name == "ads":
+            body, mtime = self.ad_list(query)
+        elif name.startswith("ads/") and os.path.isfile(os.path.join(self.ads, name[4:])):
+            path = os.path.join(self.ads, name[4:])
+            mtime = os.path.getmtime(path)
+            with open(path, "rb") as f:
+                body = f.read()
         elif name in self.files():
             path = os.path.join(self.folder, name)
             mtime = os.path.getmtime(path)
@@ -416,6 +436,7 @@ def main():
     parser.add_argument("--data", default=os.path.join("target", "server"))
     parser.add_argument("--content", default=os.path.join("target", "server", "content"))
     parser.add_argument("--fail", help="a content file whose GET answers 500")
+    parser.add_argument("--ads", default=os.path.join("target", "server", "ads"))
     parser.add_argument("--push", default=os.path.join("target", "server", "push"))
     parser.add_argument("--http-port", type=int, default=18080)
     parser.add_argument("--stomp-port", type=int, default=61613)

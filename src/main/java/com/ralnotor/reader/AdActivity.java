@@ -96,6 +96,11 @@ public class AdActivity extends Activity implements View.OnClickListener {
     	
     	Random r = new Random();
         AdMessage msg = AdMediator.getMaxRandomAd(fullV, r);
+        // No ad fits the screen: there is nothing to show.
+        if (msg == null) {
+        	disabelActivity();
+        	return;
+        }
         	
         byte[] content = dataManager.getContent(msg.getAd_message_id());
         

@@ -39,8 +39,8 @@ public class StubServer implements AutoCloseable {
     /** Publishes the content source of stubs/content, with this home page, as databases in folder. */
     public static void publish(File folder, String homeHtml) throws IOException, InterruptedException {
         File source = Files.createTempDirectory("content").toFile();
-        for (String name : new String[] { "mpr.json", "logo.png" }) {
-            Files.copy(new File("stubs/content", name).toPath(), new File(source, name).toPath());
+        for (File file : new File("stubs/content").listFiles()) {
+            Files.copy(file.toPath(), new File(source, file.getName()).toPath());
         }
         Files.write(new File(source, "home.html").toPath(), homeHtml.getBytes("UTF-8"));
         folder.mkdirs();

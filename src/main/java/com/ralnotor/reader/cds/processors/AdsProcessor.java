@@ -83,6 +83,8 @@ public class AdsProcessor implements CDSProcessor {
 					serverDate = downloader.getServerDate(file);
 					// Dates are stored only in finish, after a successful processAds.
 					if (newDate != null) dates.put(file, newDate);
+					// The list's URL keeps the date too: getUnixTimestamp sends it as published_at.
+					if (newDate != null) dates.put(Config.getString("reader", "cds.ads_resources_url"), newDate);
 				} catch (IOException e) {
 					status = downloader.errorCode;
 					throw e;
@@ -223,6 +225,8 @@ public class AdsProcessor implements CDSProcessor {
 	public void finish(ProgressDialog dlg) throws Exception {
 		if (supported && status == STATUS_NONE) {
 			processAds(serverDate, dlg);
+			// Expired and deleted ads leave the stores with each update.
+			AdDataManager.getInstance().cleanup(serverDate);
 			saveDates(settingsHelper);
 			status = STATUS_SUCCESS;
 		}
