@@ -69,7 +69,7 @@ public class AdRulesTest {
 
             // The ads already held are not offered again.
             AppRunner.menu(reader, "Check for updates");
-            assertTrue(AppRunner.visibleText(reader).contains("Your content is up to date."));
+            assertTrue(AppRunner.shows(reader, "Your content is up to date."));
         }
     }
 }

@@ -71,7 +71,7 @@ public class AdsTest {
         try (StubServer server = new StubServer(folder.newFolder("data"), "--ads", ads.getPath())) {
             ActivityController<? extends Activity> app = AppRunner.launch(null, null);
             Activity reader = app.get();
-            assertTrue(AppRunner.visibleText(reader).contains("An update of the content is available."));
+            assertTrue(AppRunner.shows(reader, "An update of the content is available."));
             AppRunner.tap(reader, "Update now");
             AppRunner.tap(reader, "Ok");
             assertEquals(1, AdDataManager.getInstance().getAds(1, false, null).size());
@@ -79,11 +79,11 @@ public class AdsTest {
             // The home page (uid 1) has its own banner; the about page gets the one for every page.
             assertEquals("[1]", shown(reader));
             AppRunner.link(reader, "cgdb://bookmark/ABOUT");
-            assertTrue(AppRunner.visibleText(reader).contains("This reference is a sample"));
+            assertTrue(AppRunner.shows(reader, "This reference is a sample"));
             assertEquals("[2]", shown(reader));
             tap(ads(reader.getWindow().getDecorView(), new ArrayList<AdView>()).get(0));
             AppRunner.settle(4);
-            assertTrue(AppRunner.visibleText(reader).contains("Welcome to the medical practice reference."));
+            assertTrue(AppRunner.shows(reader, "Welcome to the medical practice reference."));
             UIDAdStats stats = (UIDAdStats) AppDataManager.getInstance().getMessage(VOID1Database.createKey(7, 2));
             assertEquals(1, stats.getAdStats(2).getNum_clicked());
 

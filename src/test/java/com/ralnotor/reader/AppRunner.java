@@ -165,9 +165,13 @@ public class AppRunner {
         return null;
     }
 
-    /** Taps the shown view with this text, then lets the app work. */
+    /** Taps the shown view with this text, once it shows, then lets the app work. */
     public static void tap(Activity activity, String text) throws InterruptedException {
         View view = find(activity, text);
+        for (int i = 0; i < 30 && view == null; i++) {
+            settle(1);
+            view = find(activity, text);
+        }
         if (view == null) {
             throw new AssertionError("No \"" + text + "\" on the screen:\n" + visibleText(activity));
         }
@@ -264,6 +268,11 @@ public class AppRunner {
             screen = visibleText(activity);
         }
         return screen;
+    }
+
+    /** Whether the screen comes to show this text. */
+    public static boolean shows(Activity activity, String text) throws InterruptedException {
+        return waitFor(activity, text).contains(text);
     }
 
     /** The text of every shown view of the activity and of the shown dialogs, a line each. */

@@ -23,7 +23,7 @@ public class LoginTest {
     private static void logIn(Activity activity, String email, String password, String answer) throws Exception {
         AppRunner.type(email, password);
         AppRunner.tap(activity, "Log in");
-        String screen = AppRunner.visibleText(activity);
+        String screen = AppRunner.waitFor(activity, answer);
         assertTrue(screen, screen.contains(answer));
     }
 

@@ -83,7 +83,7 @@ public class PushInboxTest {
             // A message published after the download is fetched when its link is opened.
             publish(push, message("101", "Recall", "7", false), message("104", "Late news", "8", false));
             AppRunner.link(activity, "reader://push/messages/104");
-            assertTrue(AppRunner.waitFor(activity, "About Late news.").contains("About Late news."));
+            assertTrue(AppRunner.shows(activity, "About Late news."));
         }
     }
 }

@@ -27,14 +27,14 @@ public class RegistrationResendTest {
             AppRunner.tap(app.get(), "Register");
             AppRunner.type("di@example.com", "secret1", "Di", "Fo");
             AppRunner.tap(app.get(), "Register");
-            assertTrue(AppRunner.visibleText(app.get()).contains("The server could not complete the request."));
+            assertTrue(AppRunner.shows(app.get(), "The server could not complete the request."));
             assertTrue(refusing.accounts().equals("{}"));
         }
         app.pause().stop().destroy();
 
         try (StubServer server = new StubServer(folder.newFolder())) {
             Activity activity = AppRunner.launch(null, null).get();
-            String screen = AppRunner.visibleText(activity);
+            String screen = AppRunner.waitFor(activity, "No subscription was found for this account.");
             assertTrue(screen, screen.contains("No subscription was found for this account."));
             assertTrue(new JSONObject(server.accounts()).has("di@example.com"));
         }

@@ -29,7 +29,7 @@ public class RegistrationRetryTest {
             AppRunner.tap(activity, "Register");
             AppRunner.type("bo@example.com", "second2", "Bo", "Ek");
             AppRunner.tap(activity, "Register");
-            assertTrue(AppRunner.visibleText(activity).contains("An account with this email address already exists."));
+            assertTrue(AppRunner.shows(activity, "An account with this email address already exists."));
 
             AppRunner.tap(activity, "Reset password");
             Intent reset = shadowOf(activity).getNextStartedActivity();
@@ -37,7 +37,7 @@ public class RegistrationRetryTest {
             assertEquals("http://127.0.0.1:18080/account/password_reset", reset.getDataString());
 
             AppRunner.tap(activity, "Try again");
-            assertTrue(AppRunner.visibleText(activity).contains("I am a medical professional"));
+            assertTrue(AppRunner.shows(activity, "I am a medical professional"));
             AppRunner.tap(activity, "Register");
             AppRunner.tap(activity, "Log in");
             String screen = AppRunner.visibleText(activity);

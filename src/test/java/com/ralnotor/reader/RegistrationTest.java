@@ -24,8 +24,8 @@ public class RegistrationTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static void assertShown(Activity activity, String text) {
-        String screen = AppRunner.visibleText(activity);
+    private static void assertShown(Activity activity, String text) throws InterruptedException {
+        String screen = AppRunner.waitFor(activity, text);
         assertTrue(screen, screen.contains(text));
     }
 

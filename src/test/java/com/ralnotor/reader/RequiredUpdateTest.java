@@ -44,17 +44,17 @@ public class RequiredUpdateTest {
         AppRunner.storeRegistration("mprx-Registration", "ann@example.com", AppRunner.licence());
 
         Activity activity = AppRunner.launch(null, null).get();
-        String screen = AppRunner.visibleText(activity);
+        String screen = AppRunner.waitFor(activity, "No internet connection is available.");
         assertTrue(screen, screen.contains("No internet connection is available.\nRetry\nExit"));
 
         try (StubServer server = new StubServer(folder.newFolder("data"), "--content", content.getPath())) {
             AppRunner.tap(activity, "Retry");
-            screen = AppRunner.visibleText(activity);
+            screen = AppRunner.waitFor(activity, "Update now");
             assertTrue(screen, screen.endsWith("[dialog]\nAn update of the content is available.\nUpdate now\n"));
             AppRunner.tap(activity, "Update now");
             AppRunner.tap(activity, "Ok");
         }
-        screen = AppRunner.visibleText(activity);
+        screen = AppRunner.waitFor(activity, "Installed from the server.");
         assertTrue(screen, screen.contains("Installed from the server.") && !screen.contains("[dialog]"));
     }
 }

@@ -40,11 +40,11 @@ public class UpdateFailTest {
         try (StubServer server = new StubServer(folder.newFolder("data2"), "--content", content.getPath(), "--fail", "mpr_strings.pdb")) {
             AppRunner.menu(activity, "Check for updates");
             AppRunner.tap(activity, "Update now");
-            String screen = AppRunner.visibleText(activity);
+            String screen = AppRunner.waitFor(activity, "Update failed");
             assertTrue(screen, screen.contains("Update failed"));
             AppRunner.tap(activity, "Ok");
         }
-        String screen = AppRunner.visibleText(activity);
+        String screen = AppRunner.waitFor(activity, "The second edition.");
         assertTrue(screen, screen.contains("The second edition.") && !screen.contains("[dialog]"));
         assertArrayEquals(second, Files.readAllBytes(installed.toPath()));
     }

@@ -41,14 +41,14 @@ public class UpdateTest {
 
         try (StubServer server = new StubServer(folder.newFolder("data"), "--content", content.getPath())) {
             Activity activity = AppRunner.launch(null, null).get();
-            assertTrue(AppRunner.visibleText(activity).contains("An update of the content is available."));
+            assertTrue(AppRunner.shows(activity, "An update of the content is available."));
             AppRunner.tap(activity, "Update now");
             AppRunner.settle(10);
-            String screen = AppRunner.visibleText(activity);
+            String screen = AppRunner.waitFor(activity, "Update complete");
             assertTrue(screen, screen.contains("Processing updates...\n100%") && screen.contains("Update complete"));
             AppRunner.tap(activity, "Ok");
 
-            screen = AppRunner.visibleText(activity);
+            screen = AppRunner.waitFor(activity, "The second edition.");
             assertTrue(screen, screen.contains("The second edition.") && !screen.contains("[dialog]"));
             File update = new File(activity.getFilesDir(), "RALNOTOR/mpr/update");
             String[] files = update.list();
@@ -61,7 +61,7 @@ public class UpdateTest {
             android.view.Menu menu = AppRunner.menu(activity);
             assertEquals("Check for updates", menu.getItem(menu.size() - 1).getTitle().toString());
             AppRunner.menu(activity, "Check for updates");
-            assertTrue(AppRunner.visibleText(activity).contains("Nothing newer than the second edition."));
+            assertTrue(AppRunner.shows(activity, "Nothing newer than the second edition."));
         }
     }
 }
