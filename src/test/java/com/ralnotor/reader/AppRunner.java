@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -174,6 +175,16 @@ public class AppRunner {
         }
         if (view == null) {
             throw new AssertionError("No \"" + text + "\" on the screen:\n" + visibleText(activity));
+        }
+        // A row of a list is chosen through its list, as a touch on it does.
+        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                settle(10);
+                return;
+            }
         }
         view.performClick();
         settle(10);
