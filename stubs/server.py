@@ -301,20 +301,18 @@ class ContentDelivery:
             body, mtime = self.manifest()
         elif name == "ads":
             body, mtime = self.ad_list(query)
-        elif name.startswith("ads/") and os.path.isfile(os.path.join(self.ads, name[4:])):
-            path = os.path.join(self.ads, name[4:])
-            mtime = os.path.getmtime(path)
-            with open(path, "rb") as f:
-                body = f.read()
-        elif name in self.files():
-            path = os.path.join(self.folder, name)
+        else:
+            if name.startswith("ads/") and os.path.isfile(os.path.join(self.ads, name[4:])):
+                path = os.path.join(self.ads, name[4:])
+            elif name in self.files():
+                path = os.path.join(self.folder, name)
+            else:
+                return handler.answer(404)
             mtime = os.path.getmtime(path)
             with open(path, "rb") as f:
                 body = f.read()
             if name.endswith(".pdb"):
                 body = self.bundle(name[:-4], body)
-        else:
-            return handler.answer(404)
         if not handler.modified_since(mtime):
             return handler.answer(304)
         if handler.command == "GET" and name == self.fail:

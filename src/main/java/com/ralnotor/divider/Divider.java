@@ -23,7 +23,6 @@ public class Divider extends Task{
   public Divider(){  
     // Inputs are indexed by their position in the directory listing; init sizes the array to it.
     // Slots left null are skipped by splitFile.
-    fileNames = new File[3];
   }
   
   /**
@@ -97,11 +96,6 @@ public class Divider extends Task{
    * @throws IOException
    */
   private void init(String input, String output) throws IOException {
-    // Cleared so a later run does not split entries left from an earlier one.
-    for(int i = 0; i < fileNames.length; i++){
-      fileNames[i] = null; 
-    }
-    
     this.log("Gathering informations");
     this.log("Input dir: " + input);
     this.log("Output dir: " + output);    
@@ -118,6 +112,7 @@ public class Divider extends Task{
     }
     
     File[] list = (new File(input).listFiles());
+    // A new array for each run, so a later run does not split entries left from an earlier one.
     fileNames = new File[list.length];
     this.log("Files found");
     

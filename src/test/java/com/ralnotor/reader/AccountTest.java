@@ -8,19 +8,15 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Scanner;
 
 /** The account screen of a paid subscription product, and logging out. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,13 +26,8 @@ public class AccountTest {
     public void accountShowsTheSubscriptionAndLogOutClearsIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // The product as a paid subscription: its settings come with an update, as the content delivery sends them.
-        try (InputStream in = context.getAssets().open("reader.json"); Scanner scanner = new Scanner(in, "UTF-8")) {
-            JSONObject reader = new JSONObject(scanner.useDelimiter("\\A").next());
-            reader.put("type", "Paid Subscription").put("distribution", "Web");
-            File update = new File(context.getFilesDir(), "RALNOTOR/mpr/update/reader.json");
-            update.getParentFile().mkdirs();
-            Files.write(update.toPath(), reader.toString().getBytes("UTF-8"));
-        }
+        AppRunner.writeSettings(new File(context.getFilesDir(), "RALNOTOR/mpr/update"), "reader.json",
+                AppRunner.settings("reader.json").put("type", "Paid Subscription").put("distribution", "Web"));
         long day = 24L * 3600 * 1000;
         Date start = new Date(System.currentTimeMillis() - 400 * day);
         String licence = "{\"response\":{\"subscription_id\":1,\"start_date\":\"" + new SimpleDateFormat("yyyy-MM-dd").format(start)

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.ralnotor.proto.manager.AdDataManager;
+import com.ralnotor.reader.views.AdView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -44,9 +44,7 @@ public class AdRulesTest {
         describe(descriptions, "all", 300, "id=12\nuid=1000000000\nposition=3\nexpires=2030-01-01\n");
         describe(descriptions, "wide", 400, "id=13\nuid=0\nposition=5\nexpires=2030-01-01\n");
         File ads = folder.newFolder("ads");
-        String java = System.getProperty("java.home") + "/bin/java";
-        assertEquals(0, new ProcessBuilder(java, "-cp", "target/classes", "stubs/AdFiles.java", descriptions.getPath(), ads.getPath())
-                .inheritIO().start().waitFor());
+        StubServer.adFiles(descriptions, ads);
         AppRunner.storeRegistration("mpr-Registration", "ann@example.com", AppRunner.licence());
         try (StubServer server = new StubServer(folder.newFolder("data"), "--ads", ads.getPath())) {
             ActivityController<? extends Activity> app = AppRunner.launch(null, null);
@@ -57,8 +55,8 @@ public class AdRulesTest {
             // The expired ad is gone; the home page (uid 1) falls back to the ad for every page.
             assertNull(AdDataManager.getInstance().getContent(11));
             assertEquals(12, AdDataManager.getInstance().getAds(1, false, null).get(0).getAd_message_id());
-            assertEquals(1, AdsTest.ads(reader.getWindow().getDecorView(), new ArrayList<>()).size());
-            assertEquals(12, AdsTest.ads(reader.getWindow().getDecorView(), new ArrayList<>()).get(0).getAdMessage().getAd_message_id());
+            assertEquals(1, AppRunner.shown(reader.getWindow().getDecorView(), AdView.class).size());
+            assertEquals(12, AppRunner.shown(reader.getWindow().getDecorView(), AdView.class).get(0).getAdMessage().getAd_message_id());
 
             shadowOf(reader).getNextStartedActivity();
             app.pause().resume();

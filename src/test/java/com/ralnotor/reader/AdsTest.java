@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.ralnotor.proto.manager.AdDataManager;
 import com.ralnotor.proto.manager.AppDataManager;
@@ -36,20 +35,9 @@ public class AdsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    static List<AdView> ads(View view, List<AdView> found) {
-        if (view instanceof AdView && view.getVisibility() == View.VISIBLE) {
-            found.add((AdView) view);
-        } else if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ads(((ViewGroup) view).getChildAt(i), found);
-            }
-        }
-        return found;
-    }
-
     private static String shown(Activity activity) {
         List<Integer> ids = new ArrayList<Integer>();
-        for (AdView ad : ads(activity.getWindow().getDecorView(), new ArrayList<AdView>())) {
+        for (AdView ad : AppRunner.shown(activity.getWindow().getDecorView(), AdView.class)) {
             ids.add(ad.getAdMessage().getAd_message_id());
         }
         return ids.toString();
@@ -64,9 +52,7 @@ public class AdsTest {
     @Test
     public void adsAreDownloadedShownAndClicked() throws Exception {
         File ads = folder.newFolder("ads");
-        String java = System.getProperty("java.home") + "/bin/java";
-        assertEquals(0, new ProcessBuilder(java, "-cp", "target/classes", "stubs/AdFiles.java", "stubs/ads", ads.getPath())
-                .inheritIO().start().waitFor());
+        StubServer.adFiles(new File("stubs/ads"), ads);
         AppRunner.storeRegistration("mpr-Registration", "ann@example.com", AppRunner.licence());
         try (StubServer server = new StubServer(folder.newFolder("data"), "--ads", ads.getPath())) {
             ActivityController<? extends Activity> app = AppRunner.launch(null, null);
@@ -81,7 +67,7 @@ public class AdsTest {
             AppRunner.link(reader, "cgdb://bookmark/ABOUT");
             assertTrue(AppRunner.shows(reader, "This reference is a sample"));
             assertEquals("[2]", shown(reader));
-            tap(ads(reader.getWindow().getDecorView(), new ArrayList<AdView>()).get(0));
+            tap(AppRunner.shown(reader.getWindow().getDecorView(), AdView.class).get(0));
             AppRunner.settle(4);
             assertTrue(AppRunner.shows(reader, "Welcome to the medical practice reference."));
             UIDAdStats stats = (UIDAdStats) AppDataManager.getInstance().getMessage(VOID1Database.createKey(7, 2));
@@ -95,7 +81,7 @@ public class AdsTest {
             assertEquals(AdActivity.class.getName(), splash.getComponent().getClassName());
             Activity full = Robolectric.buildActivity(AdActivity.class, splash).setup().get();
             assertEquals("[3]", shown(full));
-            tap(ads(full.getWindow().getDecorView(), new ArrayList<AdView>()).get(0));
+            tap(AppRunner.shown(full.getWindow().getDecorView(), AdView.class).get(0));
             AppRunner.settle(4);
             assertTrue(full.isFinishing());
             Intent out = shadowOf(reader).getNextStartedActivity();

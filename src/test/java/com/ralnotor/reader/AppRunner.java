@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.ralnotor.reader.ui.components.Manager;
 import com.ralnotor.reader.utils.sqlite.RegistrationDBHelper;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,11 +41,14 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Scanner;
 
 /**
  * Opens the app as a user does: through the launcher intent of the manifest's MAIN/LAUNCHER
@@ -113,9 +117,7 @@ public class AppRunner {
         for (int i = 0; i < rounds; i++) {
             if (shown != null) {
                 // A real web view asks for a layout when it loads a page; Robolectric's does not.
-                List<WebView> views = new ArrayList<WebView>();
-                collectWebViews(shown.getWindow().getDecorView(), views, false);
-                for (WebView view : views) {
+                for (WebView view : shown(shown.getWindow().getDecorView(), WebView.class)) {
                     view.requestLayout();
                 }
             }
@@ -192,24 +194,29 @@ public class AppRunner {
 
     /** The shown web view of the activity: the last one laid out. */
     public static WebView webView(Activity activity) {
-        List<WebView> views = new ArrayList<WebView>();
-        collectWebViews(activity.getWindow().getDecorView(), views, true);
-        return views.isEmpty() ? null : views.get(views.size() - 1);
+        WebView found = null;
+        for (WebView view : shown(activity.getWindow().getDecorView(), WebView.class)) {
+            if (found == null || view.getWidth() > 0) {
+                found = view;
+            }
+        }
+        return found;
     }
 
-    private static void collectWebViews(View view, List<WebView> views, boolean laidOut) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
+    /** The shown views of a type under root, in drawing order; none is looked for inside one found. */
+    public static <T extends View> List<T> shown(View root, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (root.getVisibility() != View.VISIBLE) {
+            return found;
         }
-        if (view instanceof WebView) {
-            if (!laidOut || view.getWidth() > 0 || views.isEmpty()) {
-                views.add((WebView) view);
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectWebViews(((ViewGroup) view).getChildAt(i), views, laidOut);
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(shown(((ViewGroup) root).getChildAt(i), type));
             }
         }
+        return found;
     }
 
     /** The page the shown web view holds. */
@@ -251,22 +258,12 @@ public class AppRunner {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0 && fields.isEmpty(); i--) {
             if (dialogs.get(i).isShowing()) {
-                collectFields(dialogs.get(i).getWindow().getDecorView(), fields);
+                fields = shown(dialogs.get(i).getWindow().getDecorView(), EditText.class);
             }
         }
         for (int i = 0; i < texts.length; i++) {
             if (texts[i] != null) {
                 fields.get(i).setText(texts[i]);
-            }
-        }
-    }
-
-    private static void collectFields(View view, List<EditText> fields) {
-        if (view instanceof EditText && view.getVisibility() == View.VISIBLE) {
-            fields.add((EditText) view);
-        } else if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectFields(((ViewGroup) view).getChildAt(i), fields);
             }
         }
     }
@@ -279,6 +276,27 @@ public class AppRunner {
             screen = visibleText(activity);
         }
         return screen;
+    }
+
+    /** A settings file of the app's assets, to change before it is written to where the app reads updates. */
+    public static JSONObject settings(String asset) throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(asset); Scanner scanner = new Scanner(in, "UTF-8")) {
+            return new JSONObject(scanner.useDelimiter("\\A").next());
+        }
+    }
+
+    /** Writes settings under their name into an update folder, which is made if missing. */
+    public static void writeSettings(File folder, String name, JSONObject settings) throws IOException {
+        folder.mkdirs();
+        Files.write(new File(folder, name).toPath(), settings.toString().getBytes("UTF-8"));
+    }
+
+    /** Fails with the screen unless it comes to show this text. */
+    public static void assertShows(Activity activity, String text) throws InterruptedException {
+        String screen = waitFor(activity, text);
+        if (!screen.contains(text)) {
+            throw new AssertionError(screen);
+        }
     }
 
     /** Whether the screen comes to show this text. */

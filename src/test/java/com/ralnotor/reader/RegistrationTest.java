@@ -1,7 +1,6 @@
 package com.ralnotor.reader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -24,42 +23,37 @@ public class RegistrationTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static void assertShown(Activity activity, String text) throws InterruptedException {
-        String screen = AppRunner.waitFor(activity, text);
-        assertTrue(screen, screen.contains(text));
-    }
-
     @Test
     public void professionalRegistrationIsCheckedSentAndKept() throws Exception {
         try (StubServer server = new StubServer(folder.getRoot())) {
             ActivityController<? extends Activity> app = AppRunner.launch(null, null);
             Activity activity = app.get();
-            assertShown(activity, "Please log in or register.");
+            AppRunner.assertShows(activity, "Please log in or register.");
             AppRunner.tap(activity, "Register");
 
             // The open registration view comes back after a pause.
             app.pause();
             app.resume();
             AppRunner.settle(10);
-            assertShown(activity, "I am a medical professional");
+            AppRunner.assertShows(activity, "I am a medical professional");
 
             AppRunner.type("ann.example.com", "secret1", "Ann", "Lee");
             AppRunner.tap(activity, "Register");
-            assertShown(activity, "Please enter a valid email address.");
+            AppRunner.assertShows(activity, "Please enter a valid email address.");
             AppRunner.tap(activity, "OK");
             AppRunner.type("ann@example.com", "abc");
             AppRunner.tap(activity, "Register");
-            assertShown(activity, "Passwords must be alphanumeric");
+            AppRunner.assertShows(activity, "Passwords must be alphanumeric");
             AppRunner.tap(activity, "OK");
             AppRunner.type(null, "secret1", "");
             AppRunner.tap(activity, "Register");
-            assertShown(activity, "Please provide information for all required fields");
+            AppRunner.assertShows(activity, "Please provide information for all required fields");
             AppRunner.tap(activity, "OK");
 
             AppRunner.type(null, null, "Ann");
             AppRunner.tap(activity, "I am a medical professional");
             AppRunner.tap(activity, "Register");
-            assertShown(activity, "Please provide information for all required fields");
+            AppRunner.assertShows(activity, "Please provide information for all required fields");
             AppRunner.tap(activity, "OK");
             select(activity, R.id.mpr_profession, 1);
             select(activity, R.id.mpr_primary_specialty, 5);
@@ -72,7 +66,7 @@ public class RegistrationTest {
             AppRunner.settle(2);
             AppRunner.tap(activity, "Register");
 
-            assertShown(activity, "No subscription was found for this account.");
+            AppRunner.assertShows(activity, "No subscription was found for this account.");
             JSONObject account = new JSONObject(server.accounts()).getJSONObject("ann@example.com");
             assertEquals("secret1", account.getString("password"));
             assertEquals("Lee", account.getString("last_name"));

@@ -38,6 +38,11 @@ public class StubServer implements AutoCloseable {
 
     /** Publishes the content source of stubs/content, with this home page, as databases in folder. */
     public static void publish(File folder, String homeHtml) throws IOException, InterruptedException {
+        publish(folder, homeHtml, "mpr");
+    }
+
+    /** The same, with the database files named for another database, such as one the app does not bundle. */
+    public static void publish(File folder, String homeHtml, String database) throws IOException, InterruptedException {
         File source = Files.createTempDirectory("content").toFile();
         for (File file : new File("stubs/content").listFiles()) {
             Files.copy(file.toPath(), new File(source, file.getName()).toPath());
@@ -47,6 +52,18 @@ public class StubServer implements AutoCloseable {
         if (new ProcessBuilder("python3", "stubs/cgdbc.py", new File(source, "mpr.json").getPath(), folder.getPath())
                 .inheritIO().start().waitFor() != 0) {
             throw new IOException("stubs/cgdbc.py failed");
+        }
+        for (String part : new String[] { "", "_strings", "_binaries" }) {
+            new File(folder, "mpr" + part + ".pdb").renameTo(new File(folder, database + part + ".pdb"));
+        }
+    }
+
+    /** Encodes the ad descriptions of a folder as ad files, with stubs/AdFiles.java. */
+    public static void adFiles(File descriptions, File ads) throws IOException, InterruptedException {
+        String java = System.getProperty("java.home") + "/bin/java";
+        if (new ProcessBuilder(java, "-cp", "target/classes", "stubs/AdFiles.java", descriptions.getPath(), ads.getPath())
+                .inheritIO().start().waitFor() != 0) {
+            throw new IOException("stubs/AdFiles.java failed");
         }
     }
 

@@ -11,13 +11,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Scanner;
 
 /** Newer content on the content delivery stand-in is offered, downloaded and installed, and the app restarts on it. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,11 +29,9 @@ public class UpdateTest {
         StubServer.publish(content, "<h1>MPR Home</h1><p>The second edition.</p>");
         Files.write(new File(content, "style.css").toPath(), "h1 { color: #0000ff; }".getBytes("UTF-8"));
         Files.copy(new File("src/main/res/drawable/home_icon.png").toPath(), new File(content, "home_icon.png").toPath());
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("en.json"); Scanner scanner = new Scanner(in, "UTF-8")) {
-            JSONObject en = new JSONObject(scanner.useDelimiter("\\A").next());
-            en.getJSONObject("text").put("update_not_available", "Nothing newer than the second edition.");
-            Files.write(new File(content, "en.json").toPath(), en.toString().getBytes("UTF-8"));
-        }
+        JSONObject en = AppRunner.settings("en.json");
+        en.getJSONObject("text").put("update_not_available", "Nothing newer than the second edition.");
+        AppRunner.writeSettings(content, "en.json", en);
         AppRunner.storeRegistration("mpr-Registration", "ann@example.com", AppRunner.licence());
 
         try (StubServer server = new StubServer(folder.newFolder("data"), "--content", content.getPath())) {
