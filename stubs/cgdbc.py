@@ -15,12 +15,16 @@ Source format:
   root           a vertex: {"type", one of "string" / "file" (a string read from a file beside the
                  source) / "ref" (the "name" of another vertex) / "int" / "float" / none,
                  "name", "uid", "children": [...]}
+                 A string may name a vertex as {id:NAME} (its id, for "N" and "N#x" links) or as
+                 {b64:NAME} (a serialized JumpLink to it in Base64, as JumpLink.getSerialized writes it)
   bookmarks      {"NAME": vertex name}
   binaries       [[image file, ...], ...]: binary k is an image table (CGImages) of its files
 Usage: cgdbc.py [source.json] [output dir]
 """
+import base64
 import json
 import os
+import re
 import struct
 import sys
 import time
@@ -108,12 +112,18 @@ class Compiler:
         # A sentinel child of the last vertex ends CGCursor.goNext's scans of the last siblings.
         self.vertices.append({'node': {'type': 'unused'}, 'parent': len(self.vertices) - 1})
 
+    def link(self, match):
+        vid = self.names[match.group(2)]
+        if match.group(1) == 'id':
+            return str(vid)
+        return base64.b64encode(struct.pack('>HI', 6, vid)).decode()
+
     def value(self, node):
         if 'string' in node:
-            return 'string', self.string(node['string'])
+            return 'string', self.string(re.sub(r'\{(id|b64):(\w+)\}', self.link, node['string']))
         if 'file' in node:
             with open(os.path.join(self.base, node['file']), encoding='utf-8') as f:
-                return 'string', self.string(f.read())
+                return 'string', self.string(re.sub(r'\{(id|b64):(\w+)\}', self.link, f.read()))
         if 'ref' in node:
             return 'reference', self.names[node['ref']]
         if 'int' in node:

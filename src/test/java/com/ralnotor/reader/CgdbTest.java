@@ -65,8 +65,8 @@ public class CgdbTest {
         assertArrayEquals(logo, head);
         assertEquals("image/png", RuntimeEnvironment.getApplication().getContentResolver().getType(uri));
         try {
-            RuntimeEnvironment.getApplication().getContentResolver().openInputStream(Uri.parse("content://" + Reader.PACKAGE_NAME + "/2"));
-            fail("there is no picture 2");
+            RuntimeEnvironment.getApplication().getContentResolver().openInputStream(Uri.parse("content://" + Reader.PACKAGE_NAME + "/3"));
+            fail("there is no picture 3");
         } catch (FileNotFoundException expected) {
         }
     }

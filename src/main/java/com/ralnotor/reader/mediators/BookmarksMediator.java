@@ -10,6 +10,7 @@ import com.ralnotor.reader.models.BookmarksModel;
 import com.ralnotor.reader.objects.Bookmark;
 import com.ralnotor.reader.objects.JumpLink;
 import com.ralnotor.reader.objects.JumpState;
+import com.ralnotor.reader.ui.components.History;
 import com.ralnotor.reader.ui.components.Manager;
 import com.ralnotor.reader.ui.components.Mediator;
 import com.ralnotor.reader.ui.components.ViewPosition;
@@ -77,8 +78,10 @@ public class BookmarksMediator extends Mediator implements SizeChangeListener
 		{
 			updateDialog = true;
 			// The bookmark targets the link held in manager storage. If a bookmark already exists
-			// for the same vertex unique_id, it is reopened rather than duplicated.
-			JumpLink storageLink = manager.getLinkFromStorage();
+			// for the same vertex unique_id, it is reopened rather than duplicated. After a jump not
+			// saved in History (a dual list's other list) the storage is empty, and the page shown is
+			// History's current entry.
+			JumpLink storageLink = manager.getLinkFromStorage() != null ? manager.getLinkFromStorage() : History.getInstance().peekCurrent();
 		
 			CGVertex vertex = new CGVertex(database, storageLink.getId());
 			Bookmark bookmark = getBookmarksModel().getBookmark(vertex.unique_id);
@@ -87,7 +90,7 @@ public class BookmarksMediator extends Mediator implements SizeChangeListener
 			{
 				bookmark = new Bookmark();
 				bookmark.uid = vertex.unique_id;
-				bookmark.title = getBookmarkDefaultTitle();
+				bookmark.title = getBookmarkDefaultTitle(storageLink);
 				bookmark.data = storageLink.getSerialized();
 			}
 			
@@ -172,11 +175,11 @@ public class BookmarksMediator extends Mediator implements SizeChangeListener
 	 * A string vertex gives its own text, and a reference vertex is followed one step. Any other
 	 * value type leaves the title empty.
 	 */
-	private String getBookmarkDefaultTitle()
+	private String getBookmarkDefaultTitle(JumpLink storageLink)
 	{
 		String title = "";
 
-		CGVertex vertex = new CGVertex(database, manager.getLinkFromStorage().getId());
+		CGVertex vertex = new CGVertex(database, storageLink.getId());
 		if (vertex.getValueType().equals("string"))
 		{
 			title = vertex.toString();

@@ -39,7 +39,7 @@ public class GenericAndTradeMediator extends Mediator implements OnItemClickList
 	private GenericAndTradeBar genericAndTradeBar;
 	private ViewPosition genericAndTradePosition;
 
-	private int idLastSelectIndex;
+	private int idLastSelectIndex = -1;
 	private IndexSearchResultModel selectedIndexModel;
 	private int id;
 
