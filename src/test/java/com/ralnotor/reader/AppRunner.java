@@ -20,6 +20,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -41,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -229,6 +231,25 @@ public class AppRunner {
         WebView view = webView(activity);
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, href);
         settle(10);
+    }
+
+    /**
+     * Calls a method of the Java object a page reaches under this name, as the page's script does. WebView
+     * offers a page only the methods marked @JavascriptInterface.
+     */
+    public static void bridge(WebView view, String name, String method, String... args) throws Exception {
+        Object bridge = shadowOf(view).getJavascriptInterface(name);
+        for (Method candidate : bridge.getClass().getMethods()) {
+            if (candidate.getName().equals(method) && candidate.getParameterCount() == args.length) {
+                if (!candidate.isAnnotationPresent(JavascriptInterface.class)) {
+                    throw new AssertionError(name + "." + method + " is not offered to the page");
+                }
+                candidate.setAccessible(true);
+                candidate.invoke(bridge, (Object[]) args);
+                return;
+            }
+        }
+        throw new AssertionError("No " + name + "." + method);
     }
 
     /** The options menu as the menu key opens it. */

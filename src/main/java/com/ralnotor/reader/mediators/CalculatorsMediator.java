@@ -8,6 +8,7 @@ import android.text.Html;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -234,9 +235,7 @@ public class CalculatorsMediator extends Mediator implements OnClickListener {
 						try {
 							JumpLink jumpLink = new JumpLink(CGDB.getInstance());
 							if (url.matches("https?://.+")) {
-								jumpLink.append(5);
-								jumpLink.append(0);
-								jumpLink.append(url);
+								jumpLink = HTMLMediator.HTMLController.getLink(url);
 								Manager.getInstance().jump(jumpLink);
 								handled = true;
 							} else {
@@ -322,10 +321,12 @@ public class CalculatorsMediator extends Mediator implements OnClickListener {
 	}
 
 	final class CalculatorJavascriptInterface {
+		@JavascriptInterface
 		public void calculate(String gatheredParams) {
 			execute(gatheredParams);
 		}
 
+		@JavascriptInterface
 		public void hideResults() {
 			calculator.hideResults();
 		}

@@ -2,6 +2,7 @@ package com.ralnotor.reader.mediators;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -165,6 +166,7 @@ public class QuestionMediator extends Mediator {
 		return questionnaireModel;
 	}
 
+	@JavascriptInterface
 	public void reset() {
 		manager.getContext().handler.post(new Runnable() {
 			public void run() {
