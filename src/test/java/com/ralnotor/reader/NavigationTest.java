@@ -47,7 +47,7 @@ public class NavigationTest {
         for (int i = 0; i < menu.size(); i++) {
             titles.add(menu.getItem(i).getTitle().toString());
         }
-        assertEquals("[Home, Index, Bookmarks, History, Account, Inbox, Push settings, Check for updates]", titles.toString());
+        assertEquals("[Home, Index, Bookmarks, History, Interactions, Account, Inbox, Push settings, Check for updates]", titles.toString());
         AppRunner.menu(activity, "Account");
         assertTrue(AppRunner.shows(activity, "Check for updates"));
 

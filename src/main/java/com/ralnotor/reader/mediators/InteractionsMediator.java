@@ -153,8 +153,11 @@ public class InteractionsMediator extends Mediator implements
 		int id = link.getId();
 
 		// linksMap must hold an "interactions" entry; the Integer is unboxed for this comparison.
-		if (id == linksMap.get("interactions"))
+		// Its drug list is the one of the INTERACTIONS table, which the interaction pages read too.
+		if (id == linksMap.get("interactions")) {
+			getDrugsModel().setParameters(database.getBookmark("INTERACTIONS"), "sorted");
 			return true;
+		}
 
 		if (link.getTableType().equals(INTERACTIONS)) {
 			CGCursor cursor = new CGCursor(database, id);

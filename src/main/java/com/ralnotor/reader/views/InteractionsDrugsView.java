@@ -119,9 +119,9 @@ public class InteractionsDrugsView extends LinearLayout {
 						if (selectedItem < 0) {
 							selectedItem = getListView().getFirstVisiblePosition();
 						}
-						// Called with a null parent and null view, so the item listener must not
-						// rely on either.
-						itemListener.onItemClick(null, null, selectedItem, 0L);
+						// Handed on as a tap on the list, which the item listener tells apart by
+						// its parent; the view is null.
+						itemListener.onItemClick(getListView(), null, selectedItem, 0L);
 					}
 					// Returning false lets the default editor-action handling run as well.
 					return false;
