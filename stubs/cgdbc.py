@@ -119,11 +119,12 @@ class Compiler:
         return base64.b64encode(struct.pack('>HI', 6, vid)).decode()
 
     def value(self, node):
-        if 'string' in node:
-            return 'string', self.string(re.sub(r'\{(id|b64):(\w+)\}', self.link, node['string']))
-        if 'file' in node:
-            with open(os.path.join(self.base, node['file']), encoding='utf-8') as f:
-                return 'string', self.string(re.sub(r'\{(id|b64):(\w+)\}', self.link, f.read()))
+        if 'string' in node or 'file' in node:
+            text = node.get('string')
+            if text is None:
+                with open(os.path.join(self.base, node['file']), encoding='utf-8') as f:
+                    text = f.read()
+            return 'string', self.string(re.sub(r'\{(id|b64):(\w+)\}', self.link, text))
         if 'ref' in node:
             return 'reference', self.names[node['ref']]
         if 'int' in node:
