@@ -170,7 +170,7 @@ public class AppRunner {
         return null;
     }
 
-    /** Taps the shown view with this text, once it shows, then lets the app work. */
+    /** Taps the shown, enabled view with this text, once it shows, then lets the app work. */
     public static void tap(Activity activity, String text) throws InterruptedException {
         View view = find(activity, text);
         for (int i = 0; i < 30 && view == null; i++) {
@@ -179,6 +179,10 @@ public class AppRunner {
         }
         if (view == null) {
             throw new AssertionError("No \"" + text + "\" on the screen:\n" + visibleText(activity));
+        }
+        // A touch on a disabled control does nothing, so a test may not tap one either.
+        if (!view.isEnabled()) {
+            throw new AssertionError("\"" + text + "\" is not enabled");
         }
         // A row of a list is chosen through its list, as a touch on it does.
         for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {

@@ -51,12 +51,19 @@ public class PushInboxTest {
             assertTrue(screen, screen.contains("3 new messages downloaded."));
             assertEquals(3, count(AppRunner.page(activity), "inbox_message_unread"));
 
+            // The buttons share the screen's width, and the title takes what the Read button leaves.
+            int width = activity.getWindow().getDecorView().getWidth();
+            assertEquals(width / 2, AppRunner.find(activity, "Categories").getWidth());
+            assertTrue(AppRunner.find(activity, "Inbox").getWidth() > width / 2);
             AppRunner.tap(activity, "Categories");
             screen = AppRunner.visibleText(activity);
             assertTrue(screen, screen.contains("Drug alerts\n\n2\n\nNews\n\n1"));
             AppRunner.link(activity, "reader://push/category/7/exclusive");
             screen = AppRunner.visibleText(activity);
             assertTrue(screen, screen.contains("Recall") && screen.contains("Dosing") && !screen.contains("Congress"));
+            AppRunner.tap(activity, "Inbox");
+            screen = AppRunner.visibleText(activity);
+            assertTrue(screen, screen.contains("Recall") && screen.contains("Congress"));
 
             // The first of the category's messages, then down to the second and up again.
             String list = AppRunner.page(activity);

@@ -47,6 +47,7 @@ public class PushMessagingInboxView implements View.OnClickListener,
         updatingBar = new PushMessagingUpdatingBar(context);
 
         buttons = new LinearLayout(context);
+        buttons.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         messagesButton = new Button(context);
         messagesButton.setText(Config.getString(Defines.LANG, "label.inbox"));
         messagesButton.setOnClickListener(this);
@@ -89,8 +90,8 @@ public class PushMessagingInboxView implements View.OnClickListener,
     public void setMode(int mode) {
         model.setViewMode(mode == MODE_CATEGORIES ? PushMessagingInboxModel.VIEW_MODE_CATEGORIES
                 : PushMessagingInboxModel.VIEW_MODE_ALL);
-        messagesButton.setEnabled(mode != MODE_CATEGORIES);
-        categoriesButton.setEnabled(mode == MODE_CATEGORIES);
+        messagesButton.setEnabled(mode == MODE_CATEGORIES);
+        categoriesButton.setEnabled(mode != MODE_CATEGORIES);
         refreshHtml();
     }
 

@@ -30,6 +30,7 @@ public class PushMessagingTopBar extends LinearLayout {
         super(context);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
+        setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
         setBackgroundDrawable(getResources().getDrawable(R.drawable.topbar_background));
 
         titleView = new TextView(context);
