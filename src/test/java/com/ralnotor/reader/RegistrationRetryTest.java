@@ -26,6 +26,12 @@ public class RegistrationRetryTest {
             assertEquals(200, server.post("/account/register", "{\"request\":{\"email\":\"bo@example.com\","
                     + "\"password\":\"first1\",\"first_name\":\"Bo\",\"last_name\":\"Ek\",\"product_id\":101}}"));
             Activity activity = AppRunner.launch(null, null).get();
+            // Another person registers first and gets no subscription; the login view shows that person.
+            AppRunner.tap(activity, "Register");
+            AppRunner.type("al@example.com", "first1", "Al", "Ek");
+            AppRunner.tap(activity, "Register");
+            AppRunner.tap(activity, "Try again");
+            AppRunner.assertShows(activity, "al@example.com");
             AppRunner.tap(activity, "Register");
             AppRunner.type("bo@example.com", "second2", "Bo", "Ek");
             AppRunner.tap(activity, "Register");
@@ -41,7 +47,7 @@ public class RegistrationRetryTest {
             AppRunner.tap(activity, "Register");
             AppRunner.tap(activity, "Log in");
             String screen = AppRunner.visibleText(activity);
-            assertTrue(screen, screen.contains("bo@example.com") && !screen.contains("First name"));
+            assertTrue(screen, screen.contains("bo@example.com") && !screen.contains("al@example.com") && !screen.contains("First name"));
 
             AppRunner.tap(activity, "Cancel");
             assertTrue(activity.isFinishing());

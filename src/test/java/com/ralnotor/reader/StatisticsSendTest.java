@@ -29,7 +29,7 @@ import java.util.List;
 public class StatisticsSendTest {
 
     /** The home table's unique id, as stubs/cgdbc.py numbers the content's vertices. */
-    private static final int HOME_UID = 1;
+    static final int HOME_UID = 1;
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

@@ -44,12 +44,14 @@ public class ConnectionDialog {
     
     private Dialog             dialog;
     private ConnectionListener listener;
+    /** The context the dialog was built for. */
+    private Context            context;
     
     /**
      * The dialog is built against the Manager's current context. It is shown only through show().
      */
     private ConnectionDialog() {
-        Context context = Manager.getInstance().getContext();
+        context = Manager.getInstance().getContext();
         
         {
             Dialog dialog = getDialog();
@@ -67,16 +69,16 @@ public class ConnectionDialog {
             int selected = getSelectedOption(CONNECTION_TIME_HOUR);
             final RadioGroup  group            = new RadioGroup (context);
             final RadioButton radioNow         = new RadioButton(context);
-            radioNow        .setSelected(selected == CONNECTION_TIME_NOW);
             group.addView(radioNow);
+            radioNow        .setChecked(selected == CONNECTION_TIME_NOW);
             radioNow        .setText("now");
             final RadioButton radioHour        = new RadioButton(context);
-            radioHour       .setSelected(selected == CONNECTION_TIME_HOUR);
             group.addView(radioHour);
+            radioHour       .setChecked(selected == CONNECTION_TIME_HOUR);
             radioHour       .setText("in an hour");
             final RadioButton radioNextStart   = new RadioButton(context);
-            radioNextStart  .setSelected(selected == CONNECTION_TIME_ON_STARTUP);
             group.addView(radioNextStart);
+            radioNextStart  .setChecked(selected == CONNECTION_TIME_ON_STARTUP);
             radioNextStart  .setText("on next application startup");
             layout.addView(group);
             
@@ -123,8 +125,8 @@ public class ConnectionDialog {
 
     public static synchronized ConnectionDialog getInstance(){
         // A Dialog is bound to the context it was created with. The singleton is rebuilt whenever
-        // the Manager's context differs, and the new instance starts with no listener.
-        if (instance == null || instance.dialog == null || instance.dialog.getContext() != Manager.getInstance().getContext()) {
+        // the Manager's context differs from that one, and the new instance starts with no listener.
+        if (instance == null || instance.dialog == null || instance.context != Manager.getInstance().getContext()) {
             instance = new ConnectionDialog();
         }
         return instance;

@@ -40,12 +40,11 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
         super(context);
         this.registrationInfo = details;
         this.registrationView = registrationView;
-        details.load();
         setOrientation(LinearLayout.VERTICAL);
 
-        emailField = addField(Config.getString(Defines.LANG, "label.email_address"), details.email);
+        emailField = addField(Config.getString(Defines.LANG, "label.email_address"));
         emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        passwordField = addField(Config.getString(Defines.LANG, "label.password"), details.password);
+        passwordField = addField(Config.getString(Defines.LANG, "label.password"));
         passwordField.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
         LinearLayout buttons = new LinearLayout(context);
@@ -59,7 +58,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
         addView(buttons);
     }
 
-    private EditText addField(String label, String text) {
+    private EditText addField(String label) {
         LinearLayout row = new LinearLayout(getContext());
         row.setGravity(Gravity.CENTER);
         TextView labelView = new TextView(getContext());
@@ -69,7 +68,6 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
         EditText field = new EditText(getContext());
         field.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1));
         field.setLines(1);
-        field.setText(text);
         row.addView(field);
         addView(row);
         return field;
@@ -88,9 +86,13 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
         this.postDataOnDisplay = postDataOnDisplay;
     }
 
+    /** Each time the view is shown, it shows the stored registration. */
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        registrationInfo.load();
+        emailField.setText(registrationInfo.email);
+        passwordField.setText(registrationInfo.password);
         if (postDataOnDisplay) {
             postDataOnDisplay = false;
             onClick(loginButton);
