@@ -8,7 +8,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +23,20 @@ import java.util.Locale;
 /** The account screen of a paid subscription product, and logging out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void aSubscriberSeesTheLoginOnTheAccountScreenAndChecksForUpdates() throws Exception {
+        try (StubServer server = new StubServer(folder.getRoot())) {
+            Activity activity = AppRunner.launch("reader://account", AppRunner.licence()).get();
+            String screen = AppRunner.visibleText(activity);
+            assertTrue(screen, screen.contains("reader@example.com") && screen.contains("Log out"));
+            AppRunner.tap(activity, "Check for updates");
+            AppRunner.assertShows(activity, "Your content is up to date.");
+        }
+    }
 
     @Test
     public void accountShowsTheSubscriptionAndLogOutClearsIt() throws Exception {

@@ -67,7 +67,10 @@ public class AppRunner {
                 + "\",\"num_days\":365,\"is_expired\":false}}";
     }
 
-    /** Builds the launcher activity; with a licence, the row is stored in USER_REGISTRATION_DATA first. */
+    /**
+     * Builds the launcher activity; with a licence, what a login stores is stored first: the registration (email and
+     * password) and the licence row in USER_REGISTRATION_DATA.
+     */
     public static ActivityController<? extends Activity> launch(String startLink, String licence) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -86,11 +89,13 @@ public class AppRunner {
             Manager.getInstance().setContext((Reader) controller.get());
             SQLiteOpenHelper helper = RegistrationDBHelper.createInstance();
             SQLiteDatabase db = helper.getWritableDatabase();
+            db.execSQL("INSERT INTO registration VALUES (?, ?, ?, ?, ?)", new Object[] { "reader@example.com", null, null, "secret1", 0 });
             db.execSQL("INSERT INTO USER_REGISTRATION_DATA VALUES (?)", new Object[] { licence });
             helper.close();
         }
         controller.setup();
         shown = controller.get();
+        screen = null; // an earlier test's canvas is gone with its run
         settle(20);
         return controller;
     }

@@ -12,7 +12,7 @@ import java.io.File;
 /**
  * The start command (see README): opens the app through its launcher intent, lets it run, then
  * prints the screen's visible text and writes target/screen.png. -Dstart.link=LINK passes the
- * app's start link; -Dstart.licence=true first stores a licence row as a test does.
+ * app's start link; -Dstart.licence=true first stores a login's registration and licence row as a test does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

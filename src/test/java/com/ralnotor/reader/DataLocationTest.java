@@ -62,6 +62,12 @@ public class DataLocationTest {
             app.resume();
             AppRunner.settle(10);
             AppRunner.assertShows(activity, "previously stored at External memory.  This location is no longer accessible.");
+            // Continuing anyway installs the content again, on the device.
+            AppRunner.tap(activity, "OK");
+            AppRunner.tap(activity, "Update now");
+            AppRunner.tap(activity, "Ok");
+            AppRunner.assertShows(activity, "Installed from the server.");
+            assertTrue(new File(device, "mprx_0.pdb").exists());
         }
     }
 }

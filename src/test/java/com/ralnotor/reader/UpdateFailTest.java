@@ -37,7 +37,11 @@ public class UpdateFailTest {
 
         Thread.sleep(1100); // the third edition is newer by the second
         StubServer.publish(content, "<h1>MPR Home</h1><p>The third edition.</p>");
-        try (StubServer server = new StubServer(folder.newFolder("data2"), "--content", content.getPath(), "--fail", "mpr_strings.pdb")) {
+        // New ads come with it: they arrive, but the failed database decides the outcome.
+        File ads = folder.newFolder("ads");
+        StubServer.adFiles(new File("stubs/ads"), ads);
+        try (StubServer server = new StubServer(folder.newFolder("data2"), "--content", content.getPath(), "--ads", ads.getPath(),
+                "--fail", "mpr_strings.pdb")) {
             AppRunner.menu(activity, "Check for updates");
             AppRunner.tap(activity, "Update now");
             String screen = AppRunner.waitFor(activity, "Update failed");

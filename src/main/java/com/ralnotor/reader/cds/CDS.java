@@ -522,7 +522,9 @@ public class CDS implements DialogInterface.OnClickListener
 			if(settingsHelper == null)
 				settingsHelper = new CDSSettingsOpenHelper();
 			
-			if(downloader == null)
+			// A forced purge asks the server for the resource list, so it opens a connection as
+			// isUpdateAvailable does.
+			if(downloader == null || force)
 				downloader = new ConnectionManager(settingsHelper,json);
 			
 			for (CDSProcessor processor : processors)
@@ -561,15 +563,16 @@ public class CDS implements DialogInterface.OnClickListener
 	
 	private int getStatus()
 	{
-		// -2 or -6 decide at once; otherwise the last -5 or -3 seen, defaulting to -4
+		// -6 decides at once; otherwise the last -5 or -3 seen, then -2 if a processor finished,
+		// defaulting to -4
 		int status = -4;
 		
 		for (CDSProcessor processor : processors)
 		{
 			if (processor.getStatus() == -2)
 			{
-				status = -2;
-				break;
+				if (status == -4)
+					status = -2;
 			}
 			else if (processor.getStatus() == -5)
 			{

@@ -176,8 +176,15 @@ public class ContentProcessor implements CDSProcessor {
 
   @Override
   public ArrayList<String> getSupportedFiles(JSONObject resources) {
-    // Always returns null, so purge passes null to deleteSettings.
-    return null;
+    // The files of every processor, whose dates they save.
+    ArrayList<String> files = new ArrayList<String>();
+    for (FileProcessor processor : processors) {
+      ArrayList<String> processorFiles = processor.getSupportedFiles(resources);
+      if (processorFiles != null) {
+        files.addAll(processorFiles);
+      }
+    }
+    return files;
   }
 
   @Override
@@ -188,7 +195,8 @@ public class ContentProcessor implements CDSProcessor {
     ArrayList<String> supportedFiles = new ArrayList<String>();
     String destination = Config.getString("reader", "cds.app_resources_url");
     // The resource list is fetched through the downloader set by setParameters, not the manager
-    // argument.
+    // argument. Its stored date is forgotten first, so that the list is sent and not a 304.
+    helper.deleteSettings(destination);
     JSONObject jResources = downloader.getResourceJSON(destination);
 
     ArrayList<String> toDeleteFiles = getSupportedFiles(jResources);
