@@ -522,8 +522,11 @@ public class CDS implements DialogInterface.OnClickListener
 			if(settingsHelper == null)
 				settingsHelper = new CDSSettingsOpenHelper();
 			
-			// A forced purge asks the server for the resource list, so it opens a connection as
+			// A forced purge asks the server for the whole resource list: its stored date is
+			// forgotten, so the list is sent and not a 304, on a connection opened as
 			// isUpdateAvailable does.
+			if(force)
+				settingsHelper.deleteSettings(Config.getString("reader", "cds.app_resources_url"));
 			if(downloader == null || force)
 				downloader = new ConnectionManager(settingsHelper,json);
 			

@@ -195,8 +195,7 @@ public class ContentProcessor implements CDSProcessor {
     ArrayList<String> supportedFiles = new ArrayList<String>();
     String destination = Config.getString("reader", "cds.app_resources_url");
     // The resource list is fetched through the downloader set by setParameters, not the manager
-    // argument. Its stored date is forgotten first, so that the list is sent and not a 304.
-    helper.deleteSettings(destination);
+    // argument.
     JSONObject jResources = downloader.getResourceJSON(destination);
 
     ArrayList<String> toDeleteFiles = getSupportedFiles(jResources);
