@@ -16,7 +16,7 @@ Source format:
                  source) / "ref" (the "name" of another vertex) / "int" / "float" / none,
                  "name", "uid", "children": [...]}
                  A string may name a vertex as {id:NAME} (its id, for "N" and "N#x" links) or as
-                 {b64:NAME} (a serialized JumpLink to it in Base64, as JumpLink.getSerialized writes it)
+                 {b64:NAME} (a serialized JumpLink to it in URL-safe Base64, as utils/Base64 reads it)
   bookmarks      {"NAME": vertex name}
   binaries       [[image file, ...], ...]: binary k is an image table (CGImages) of its files
 Usage: cgdbc.py [source.json] [output dir]
@@ -116,7 +116,7 @@ class Compiler:
         vid = self.names[match.group(2)]
         if match.group(1) == 'id':
             return str(vid)
-        return base64.b64encode(struct.pack('>HI', 6, vid)).decode()
+        return base64.urlsafe_b64encode(struct.pack('>HI', 6, vid)).decode()
 
     def value(self, node):
         if 'string' in node or 'file' in node:

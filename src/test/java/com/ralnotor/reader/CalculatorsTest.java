@@ -1,14 +1,17 @@
 package com.ralnotor.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +73,8 @@ public class CalculatorsTest {
         ShadowDialog.getLatestDialog().dismiss();
         AppRunner.tap(activity, "Info");
         AppRunner.assertShows(activity, "[dialog]\nInfo\nBMI is the weight divided by the square of the height.");
+        TextView info = (TextView) AppRunner.find(activity, "BMI is the weight divided by the square of the height.");
+        assertTrue(AppRunner.contrast(info.getCurrentTextColor(), ((ColorDrawable) info.getBackground()).getColor()) >= 4.5);
         ShadowDialog.getLatestDialog().dismiss();
         AppRunner.tap(activity, "Ref. range");
         AppRunner.assertShows(activity, "[dialog]\nReference range\nNormal: 18.5 to 24.9 kg/m2.");
@@ -81,6 +86,8 @@ public class CalculatorsTest {
         // A calculator with a report shows it on its own page.
         AppRunner.menu(activity, "Home");
         AppRunner.link(activity, AppRunner.page(activity).replaceAll("(?s).*href='([^']*)'>creatinine clearance.*", "$1"));
+        // It has no info and no reference range, whatever the calculator before it had.
+        assertFalse(AppRunner.find(activity, "Info").isEnabled() || AppRunner.find(activity, "Ref. range").isEnabled());
         AppRunner.bridge(AppRunner.webView(activity), "calc", "calculate",
                 field(activity, "Age") + "=40&" + field(activity, "Weight") + "=72&" + field(activity, "Serum creatinine") + "=1");
         AppRunner.settle(4);

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.ralnotor.reader.views.ContextBar;
 import com.ralnotor.reader.views.ContextBarView;
 import com.ralnotor.reader.views.JumpToView;
 import com.ralnotor.reader.views.TopBarView;
@@ -50,6 +52,8 @@ public class ContentPagesTest {
 
         // The jump-to list holds the page's field names; one scrolls the page to its anchor.
         ContextBarView contextBar = bar(activity, ContextBarView.class);
+        ContextBar titleBar = contextBar.getBar();
+        assertTrue(AppRunner.contrast(titleBar.getTitleView().getCurrentTextColor(), ((ColorDrawable) titleBar.getBackground()).getColor()) >= 4.5);
         contextBar.getBar().getJumpToButton().performClick();
         AppRunner.settle(10);
         WebView jumpTo = bar(activity, JumpToView.class).getWebView();

@@ -61,5 +61,16 @@ public class NavigationTest {
         assertEquals("http://127.0.0.1:18080/elsewhere", out.getDataString());
         AppRunner.link(activity, "http://127.0.0.1:18080/content/news.html");
         assertEquals("http://127.0.0.1:18080/content/news.html", shadowOf(AppRunner.webView(activity)).getLastLoadedUrl());
+
+        // Each History row opens its own page, also after a jump that replaces the last entry.
+        AppRunner.menu(activity, "Home");
+        AppRunner.link(activity, "cgdb://bookmark/ABOUT");
+        AppRunner.menu(activity, "Home");
+        AppRunner.link(activity, "cgdb://id/9");
+        AppRunner.menu(activity, "Index");
+        AppRunner.tap(activity, "Metformin");
+        AppRunner.menu(activity, "History");
+        AppRunner.tap(activity, "About");
+        assertTrue(AppRunner.shows(activity, "This reference is a sample"));
     }
 }

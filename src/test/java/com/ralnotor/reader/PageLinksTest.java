@@ -50,10 +50,16 @@ public class PageLinksTest {
 
         // A vertex id with an anchor, and a serialized link in Base64.
         openHypertension(activity);
-        AppRunner.link(activity, AppRunner.page(activity).replaceAll("(?s).*href='(\\d+#treatment)'.*", "$1"));
+        String anchored = AppRunner.page(activity).replaceAll("(?s).*href='(\\d+#\\d+)'>diabetes treatment.*", "$1");
+        AppRunner.link(activity, anchored);
         AppRunner.assertShows(activity, "Raised blood glucose.");
+        assertTrue(AppRunner.page(activity).contains("<a name='" + anchored.replaceAll(".*#", "") + "'>"));
         openHypertension(activity);
-        AppRunner.link(activity, AppRunner.page(activity).replaceAll("(?s).*href='([A-Za-z0-9+/=]+)'>abbreviations.*", "$1"));
+        AppRunner.link(activity, AppRunner.page(activity).replaceAll("(?s).*href='([A-Za-z0-9_=-]+)'>abbreviations.*", "$1"));
         AppRunner.assertShows(activity, "BP\nHR\nMI\nBlood pressure");
+        // A serialized link whose Base64 has the alphabet's last two characters.
+        openHypertension(activity);
+        AppRunner.link(activity, AppRunner.page(activity).replaceAll("(?s).*href='([A-Za-z0-9_=-]+)'>creatinine clearance.*", "$1"));
+        AppRunner.assertShows(activity, "Serum creatinine");
     }
 }

@@ -109,11 +109,12 @@ public class AbbreviationsMediator extends Mediator implements TextWatcher, Adap
 	}
 	
 	private void fill(int id, boolean reset) {
-        // The model is built once per context, and only contextReset clears it. Later calls ignore
-        // id and reset, and they do not re-apply a changed searchMode.
-        if (indexSearchResultModel==null) {
+        // A reset builds the model anew for this id, with the link's searchMode.
+        if (indexSearchResultModel==null || reset) {
             indexSearchResultModel = new IndexSearchResultModel(database, id, "hierarchy item", manager.getContext());
             getAbbreviationsView().setListAdapter(indexSearchResultModel);
+            // The view keeps its bounds, so its list lays out the new rows only when asked.
+            getAbbreviationsView().list.layoutChildren();
             indexSearchResultModel.setSearchMode(searchMode);
         }
     }

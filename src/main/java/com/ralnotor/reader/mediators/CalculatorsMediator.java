@@ -303,6 +303,7 @@ public class CalculatorsMediator extends Mediator implements OnClickListener {
 		if (textView == null) {
 			textView = new TextView(manager.getContext());
 			textView.setBackgroundColor(Color.WHITE);
+			textView.setTextColor(Color.BLACK);
 			textView.setPadding(10, 10, 10, 10);
 		}
 		return textView;

@@ -132,10 +132,10 @@ public class GenericAndTradeMediator extends Mediator implements OnItemClickList
 				getAbbreviationsView().list.layoutChildren();
 			}
 		});
-		// Loads row 0's text, then -1 marks no row as last loaded, so a later tap on row 0 loads
-		// again.
-		onItemClick(null, null, 0, 0);
+		// Reset to -1 so the onItemClick call below is not dropped by its repeat guard when row 0
+		// was the last one loaded; it loads row 0's text.
 		idLastSelectIndex = -1;
+		onItemClick(null, null, 0, 0);
 		// Saved so the bar buttons jump back to this vertex with a list id.
 		this.id = id;
 		return title;

@@ -267,6 +267,8 @@ public class CRTModel {
 	    
     	int xSize = 0;
     	int ySize = 0;
+    	// One group's titles and cells start at the group's offset.
+    	int offset = compareAll ? 0 : getGroupOffset(id);
     	
     	// A type other than VERTICAL or HORIZONTAL leaves both sizes at 0, giving only the empty
     	// corner cell.
@@ -286,11 +288,11 @@ public class CRTModel {
     	int i;
 	    for (i=0;i<xSize;i++){
 	    	if (pos){
-		    	builder.append("<td bgcolor=\"" + getColorV(i) + "\">");
-		    	builder.append(getTitleV(i));
+		    	builder.append("<td bgcolor=\"" + getColorV(i + offset) + "\">");
+		    	builder.append(getTitleV(i + offset));
 	    	}else{
-		    	builder.append("<td bgcolor=\"" + getColorH(i) + "\">");
-		    	builder.append(getTitleH(i));
+		    	builder.append("<td bgcolor=\"" + getColorH(i + offset) + "\">");
+		    	builder.append(getTitleH(i + offset));
 	    	}
 	    	builder.append("</td>");
 	    }
@@ -314,8 +316,8 @@ public class CRTModel {
 	    	builder.append("</td>");
 	    	
 	    	for (j=0;j<xSize;j++){
-		    	int posX = pos ? i : j;
-		    	int posY = pos ? j : i;
+		    	int posX = pos ? i : j + offset;
+		    	int posY = pos ? j + offset : i;
 	    		builder.append("<td>" + getElementBody(posX, posY) + "</td>");
 	    	}
 	    	builder.append("</tr>");

@@ -183,6 +183,8 @@ public class CalculatorModel
         results.clear();
 
         calculatorTitle = cursor.getVertex().toString();
+        info = null;
+        referenceRange = null;
         if(cursor.goToFirstChild("info"))
         {
             info = cursor.getVertex().toString();

@@ -223,8 +223,8 @@ public class IndexSearchResultModel extends BaseAdapter {
 	 * @return index of the element from the prefix
 	 */
 	public int search(String s) {
-		// An empty prefix matches the first entry. Linear mode compares s unchanged against
-		// lowercased titles, so s must already be lower case.
+		// An empty prefix matches the first entry. Both modes compare s lowercased against
+		// lowercased titles.
 		if (s.length() == 0) return 0;
 		int ret = -1;
 		if (searchMode == BINARY_SEARCH) {
@@ -238,7 +238,7 @@ public class IndexSearchResultModel extends BaseAdapter {
 				}
 			}
 		} else if (searchMode == LINEAR_SEARCH) {
-			ret = linearSearch(s);
+			ret = linearSearch(s.toLowerCase());
 		}
 		
 		return ret < 0 ? -1 : ret;

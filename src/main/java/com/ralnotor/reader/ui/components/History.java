@@ -181,13 +181,13 @@ public class History extends BaseAdapter
       {//replacing last element
         if (!vHistory.isEmpty())
         {
-          vHistory.removeElement(vHistory.lastElement());
+          vHistory.removeElementAt(vHistory.size() - 1);
         }
         vHistory.addElement(jlNewLink);
 
         if (!vNames.isEmpty())
         {
-          vNames.removeElement(vNames.lastElement());
+          vNames.removeElementAt(vNames.size() - 1);
         }
         vNames.addElement(sName);
       }       
