@@ -44,7 +44,7 @@ public class IndexTest {
         search = AppRunner.shown(activity.getWindow().getDecorView(), EditText.class).get(0);
         search.setText("si");
         AppRunner.settle(4);
-        AppRunner.tap(activity, " Go ");
+        AppRunner.tap(activity, "Go");
         AppRunner.assertShows(activity, "Statin\n\nUse\n\nRaised cholesterol");
     }
 }
