@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.text.Html;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -201,6 +202,12 @@ public class AppRunner {
         }
         view.performClick();
         settle(10);
+    }
+
+    /** Presses the Back key, then lets the app work. */
+    public static void back(Activity activity) throws InterruptedException {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        settle(4);
     }
 
     /** The shown web view of the activity: the last one laid out. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.Menu;
 
 import org.junit.Test;
@@ -20,11 +19,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 
-    private static void back(Activity activity) throws InterruptedException {
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        AppRunner.settle(4);
-    }
-
     @Test
     public void pagesAreOpenedByLinkAndMenuAndLeftThroughHistory() throws Exception {
         Activity activity = AppRunner.launch("cgdb://bookmark/ABOUT", AppRunner.licence()).get();
@@ -33,7 +27,7 @@ public class NavigationTest {
         assertTrue(AppRunner.shows(activity, "Welcome to the medical practice reference."));
         AppRunner.link(activity, "cgdb://bookmark/ABOUT");
         assertTrue(AppRunner.shows(activity, "This reference is a sample"));
-        back(activity);
+        AppRunner.back(activity);
         assertTrue(AppRunner.shows(activity, "Welcome to the medical practice reference."));
 
         AppRunner.menu(activity, "History");

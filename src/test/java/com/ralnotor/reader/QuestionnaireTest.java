@@ -9,7 +9,6 @@ import com.ralnotor.proto.manager.AppDataManager;
 import com.ralnotor.proto.manager.VOID1Database;
 import com.ralnotor.proto.messages.QuestionnaireRecord;
 import com.ralnotor.proto.messages.SendRecord;
-import com.ralnotor.proto.messages.SendStruct;
 import com.ralnotor.reader.utils.data.cgdb2.CGDB;
 import com.ralnotor.reader.utils.data.cgdb2.CGVertex;
 
@@ -61,12 +60,8 @@ public class QuestionnaireTest {
             // The report sends the answers with the usage statistics.
             int table = Integer.parseInt(questionnaire.replaceAll("\\D", ""));
             int uid = new CGVertex(CGDB.getInstance(), table).unique_id;
-            QuestionnaireRecord sent = null;
-            for (SendStruct struct : StatisticsSendTest.received(server, 1)) {
-                for (SendRecord record : struct.getRecords()) {
-                    sent = record.getUid() == uid && record.getQuestionnaireRecord() != null ? record.getQuestionnaireRecord() : sent;
-                }
-            }
+            QuestionnaireRecord sent = StatisticsSendTest.record(StatisticsSendTest.received(server, 1), uid,
+                    SendRecord::getQuestionnaireRecord);
             assertEquals("14", sent.getFieldResult(Integer.parseInt(drinks)).getValue());
             AppRunner.tap(activity, "OK");
 

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 /** Usage statistics queued by the app and sent to the STOMP broker stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,15 +48,20 @@ public class StatisticsSendTest {
         return structs;
     }
 
-    static TimerRecord timer(List<SendStruct> structs, int uid) {
+    /** The part of the first record of this uid that has one, or null. */
+    static <T> T record(List<SendStruct> structs, int uid, Function<SendRecord, T> part) {
         for (SendStruct struct : structs) {
             for (SendRecord record : struct.getRecords()) {
-                if (record.getUid() == uid && record.getTimerRecord() != null) {
-                    return record.getTimerRecord();
+                if (record.getUid() == uid && part.apply(record) != null) {
+                    return part.apply(record);
                 }
             }
         }
         return null;
+    }
+
+    static TimerRecord timer(List<SendStruct> structs, int uid) {
+        return record(structs, uid, SendRecord::getTimerRecord);
     }
 
     @Test

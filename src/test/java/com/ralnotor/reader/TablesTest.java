@@ -3,7 +3,6 @@ package com.ralnotor.reader;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,11 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 /** A grid table, and tight CRT tables: the tree, then each group compared against the other, and groups of items. */
 @RunWith(RobolectricTestRunner.class)
 public class TablesTest {
-
-    private static void back(Activity activity) throws InterruptedException {
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        AppRunner.settle(4);
-    }
 
     @Test
     public void gridAndComparisonTablesAreShown() throws Exception {
@@ -31,7 +25,7 @@ public class TablesTest {
         AppRunner.assertShows(activity, "Statins compared\nDrugs\nProperties");
         AppRunner.tap(activity, "Drugs");
         AppRunner.assertShows(activity, "AtorvastatinSimvastatinDose10-80 mg5-40 mgHalf-life14 h2 h");
-        back(activity);
+        AppRunner.back(activity);
         AppRunner.tap(activity, "Properties");
         AppRunner.assertShows(activity, "DoseHalf-lifeAtorvastatin10-80 mg14 hSimvastatin5-40 mg2 h");
 
@@ -41,8 +35,8 @@ public class TablesTest {
         AppRunner.tap(activity, "Drugs");
         AppRunner.tap(activity, "Fibrates");
         AppRunner.assertShows(activity, "FenofibrateDose145 mgHalf-life20 h");
-        back(activity);
-        back(activity);
+        AppRunner.back(activity);
+        AppRunner.back(activity);
         AppRunner.tap(activity, "Properties");
         AppRunner.tap(activity, "Kinetics");
         AppRunner.assertShows(activity, "Half-lifeAtorvastatin14 hSimvastatin2 hFenofibrate20 h");
