@@ -189,7 +189,7 @@ public class ManifestUpdater extends Task {
     }
 
     // Reached only when no line of the defines file matches.
-    return null;
+    throw new IOException("No shortname in " + definesFile);
   }
 
   /**

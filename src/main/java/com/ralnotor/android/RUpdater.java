@@ -225,7 +225,7 @@ public class RUpdater extends Task {
       }
     }
 
-    return null;
+    throw new IOException("No shortname in " + definesFile);
   }
 
 }

@@ -179,7 +179,9 @@ public class Divider extends Task{
         out.write(tmpArray, 0, read);
         out.close();
         in.close();
-      } catch (Exception e) {}
+      } catch (Exception e) {
+        throw new BuildException(e);
+      }
     }
     
     this.log("File copied succesfuly");
@@ -245,7 +247,9 @@ public class Divider extends Task{
           out.close();
           c++;
         }
-      } catch (Exception e) {}
+      } catch (Exception e) {
+        throw new BuildException(e);
+      }
     }
   }
 }

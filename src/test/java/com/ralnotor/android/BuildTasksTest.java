@@ -2,7 +2,9 @@ package com.ralnotor.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
 import org.junit.Rule;
@@ -96,5 +98,19 @@ public class BuildTasksTest {
         assertEquals("<manifest\n    package=\"com.ralnotor.reader.old\">\n"
                 + "  <activity android:name=\"com.ralnotor.reader.old.Reader\" />\n</manifest>",
                 read("src/main/AndroidManifest.xml"));
+    }
+
+    @Test
+    public void aDefinesFileWithoutAShortNameStopsTheBuild() throws IOException {
+        write("target/generated-sources/r/com/ralnotor/reader/mpr/R.java", "package com.ralnotor.reader.mpr;\n");
+        write("src/main/AndroidManifest.xml", "<manifest\n    package=\"com.ralnotor.reader.old\">\n</manifest>");
+        write("src/main/assets/reader.json", "{\n  \"type\": \"Free\"\n}\n");
+        for (String target : new String[] { "update-r", "update-manifest" }) {
+            try {
+                runTarget(target);
+                fail(target + " went on without a short name");
+            } catch (BuildException expected) {
+            }
+        }
     }
 }
