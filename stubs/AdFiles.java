@@ -26,7 +26,7 @@ import javax.imageio.ImageIO;
 
 public class AdFiles {
     /** The app counts time in seconds from 1800 (utils/DateTime.convertJavaTime). */
-    private static final long APP_EPOCH = 5364662400L;
+    private static final long APP_EPOCH = 5364748800L;
 
     public static void main(String[] args) throws Exception {
         File in = new File(args[0]);
@@ -38,25 +38,8 @@ public class AdFiles {
                 ad.load(stream);
             }
             AdMessage message = encode(ad, in);
-            // AdMessage writes the fields the app stores; the uids (6) and the content (100),
-            // which the app keeps apart, are written after them.
-            int size = message.getSerializedSize();
-            int[] uids = message.getUid() == null ? new int[0] : message.getUid();
-            for (int uid : uids) {
-                size += CodedOutputStream.computeInt32Size(6, uid);
-            }
-            if (message.getContent() != null) {
-                size += CodedOutputStream.computeBytesSize(100, message.getContent());
-            }
-            byte[] data = new byte[size];
-            CodedOutputStream output = CodedOutputStream.newInstance(data);
-            message.writeTo(output);
-            for (int uid : uids) {
-                output.writeInt32(6, uid);
-            }
-            if (message.getContent() != null) {
-                output.writeBytes(100, message.getContent());
-            }
+            byte[] data = new byte[message.getSerializedSize()];
+            message.writeTo(CodedOutputStream.newInstance(data));
             String name = description.getName().replace(".properties", ".ad");
             Files.write(new File(out, name).toPath(), data);
         }

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.ralnotor.proto.messages.AdMessage;
 import com.ralnotor.proto.messages.AdStats;
+import com.ralnotor.proto.messages.FieldResult;
+import com.ralnotor.proto.messages.QuestionnaireRecord;
 import com.ralnotor.proto.messages.SendRecord;
 import com.ralnotor.proto.messages.SendStruct;
 import com.ralnotor.proto.messages.TimerRecord;
+import com.ralnotor.proto.messages.UIDAdStats;
 import com.ralnotor.reader.utils.Config;
 
 import org.junit.Before;
@@ -17,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.util.Hashtable;
 
 /** Statistics records as VOID2Database queues and sends them (Defines needs Android). */
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +94,54 @@ public class StatisticsMessageTest {
             fail("a cut message must not read");
         } catch (InvalidProtocolBufferException expected) {
         }
+    }
+
+    @Test
+    public void anAdKeepsItsTargetUsersAndContent() throws IOException {
+        AdMessage ad = new AdMessage();
+        ad.setAd_message_id(5);
+        ad.setUid(new int[] { 0, 1000000000 });
+        ad.setContent(ByteString.copyFrom(new byte[] { 1, 2, 3 }));
+        AdMessage read = new AdMessage();
+        read.readFrom(CodedInputStream.newInstance(serialize(ad)));
+        assertArrayEquals(new int[] { 0, 1000000000 }, read.getUid());
+        assertArrayEquals(new byte[] { 1, 2, 3 }, read.getContent().toByteArray());
+    }
+
+    @Test
+    public void aSizeCountedBeforeAChangeFollowsIt() {
+        FieldResult answered = new FieldResult();
+        answered.setValue("12");
+        answered.getSerializedSize();
+        answered.reset();
+        assertEquals(new FieldResult().getSerializedSize(), answered.getSerializedSize());
+
+        FieldResult ticked = new FieldResult();
+        ticked.setVariants(new boolean[1]);
+        ticked.getSerializedSize();
+        ticked.setVariants(new boolean[3]);
+        FieldResult three = new FieldResult();
+        three.setVariants(new boolean[3]);
+        assertEquals(three.getSerializedSize(), ticked.getSerializedSize());
+
+        Hashtable<Integer, FieldResult> fields = new Hashtable<Integer, FieldResult>();
+        fields.put(1, answered);
+        QuestionnaireRecord record = new QuestionnaireRecord();
+        record.setFields(new Hashtable<Integer, FieldResult>());
+        record.getSerializedSize();
+        record.setFields(fields);
+        QuestionnaireRecord filled = new QuestionnaireRecord();
+        filled.setFields(fields);
+        assertEquals(filled.getSerializedSize(), record.getSerializedSize());
+
+        Hashtable<Integer, AdStats> table = new Hashtable<Integer, AdStats>();
+        table.put(9, new AdStats());
+        UIDAdStats stats = new UIDAdStats();
+        stats.setAd_stats(new Hashtable<Integer, AdStats>());
+        stats.getSerializedSize();
+        stats.setAd_stats(table);
+        UIDAdStats full = new UIDAdStats();
+        full.setAd_stats(table);
+        assertEquals(full.getSerializedSize(), stats.getSerializedSize());
     }
 }

@@ -3,8 +3,10 @@ package com.ralnotor.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.telephony.TelephonyManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,6 +40,8 @@ public class LoginTest {
             AppRunner.tap(activity, "Try again");
             logIn(activity, "cy@example.com", "wrong1", "The email or password is not correct.");
             AppRunner.tap(activity, "Try again");
+            // A device without telephony has no id and logs in all the same.
+            shadowOf(activity.getSystemService(TelephonyManager.class)).setDeviceId(null);
             logIn(activity, "cy@example.com", "right1", "No subscription was found for this account.");
 
             // Login is required: leaving without a licence ends the app.

@@ -61,6 +61,10 @@ public class PushInboxTest {
             AppRunner.link(activity, "reader://push/category/7/exclusive");
             screen = AppRunner.visibleText(activity);
             assertTrue(screen, screen.contains("Recall") && screen.contains("Dosing") && !screen.contains("Congress"));
+            // Another category from there lists its own messages.
+            AppRunner.link(activity, "reader://push/category/8/exclusive");
+            screen = AppRunner.visibleText(activity);
+            assertTrue(screen, screen.contains("Congress") && !screen.contains("Recall"));
             AppRunner.tap(activity, "Inbox");
             screen = AppRunner.visibleText(activity);
             assertTrue(screen, screen.contains("Recall") && screen.contains("Congress"));

@@ -27,6 +27,10 @@ public class PushOfflineTest {
         for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI }) {
             shadowOf(connectivity).setNetworkInfo(type, ShadowNetworkInfo.newInstance(detail, type, 0, true, state));
         }
+        if (connected) {
+            // A wifi-only device has no mobile network at all.
+            shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        }
     }
 
     @Test

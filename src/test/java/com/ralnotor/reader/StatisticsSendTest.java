@@ -110,6 +110,13 @@ public class StatisticsSendTest {
             assertNull(data.getMessage(VOID1Database.createKey(5, 501)));
             assertEquals(VOID1Database.FLAG_KEEP, data.getFlags(VOID1Database.createKey(5, 502)));
             assertEquals(VOID1Database.FLAG_KEEP, data.getFlags(VOID1Database.createKey(5, 503)));
+
+            // A record stored again under a key just read is read back as stored.
+            TimerRecord again = new TimerRecord();
+            again.setNumOpen(9);
+            data.getMessage(VOID1Database.createKey(5, 503));
+            data.addMessage(VOID1Database.createKey(5, 503), again, VOID1Database.FLAG_KEEP);
+            assertEquals(9, ((TimerRecord) data.getMessage(VOID1Database.createKey(5, 503))).getNumOpen());
         }
     }
 }

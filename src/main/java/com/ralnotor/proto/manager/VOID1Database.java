@@ -138,6 +138,8 @@ public final class VOID1Database extends VOIDDatabase {
 					commit();	
 				}
 				index.put(key, flags);
+				// The cached copy of this key is stale now.
+				if (lastKey == key) this.msg = null;
 			}		
 		}
 	}
@@ -180,6 +182,7 @@ public final class VOID1Database extends VOIDDatabase {
 	                	msg = new QuestionnaireRecord();
 	                	break;
                     default:
+                    	msg = null;
                     	break;
                 }
                 if (msg != null) {

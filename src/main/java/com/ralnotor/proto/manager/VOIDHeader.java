@@ -55,7 +55,7 @@ public class VOIDHeader implements VOIDMessage {
 				db_major_minor = (db.getMajorVersion() << 16 | db.getMinorVersion());
 				db_build = db.getBuildVersion();
 			}
-			// commit() rewrites only install_id. The void_header row is written by
+			// commit() rewrites only install_id here. The void_header row is written by
 			// VOIDDatabase.insertDbInfo.
 			commit();
 		} else {
@@ -150,8 +150,8 @@ public class VOIDHeader implements VOIDMessage {
     } // readFrom()
 
 	/**
-	 * Requires a CGDB instance. Returns true once per version change and updates only the
-	 * in-memory fields. commit() stores install_id, not the header blob.
+	 * Requires a CGDB instance. Returns true once per version change, and commit() stores the new
+	 * versions.
 	 */
 	public boolean dbVersionChanged() {
 		boolean result = false;
@@ -170,6 +170,11 @@ public class VOIDHeader implements VOIDMessage {
 		if (installID != null) {
 			voidDatabase.updateBlob("params", "value", "name", "install_id", installID);
 		}
+		// Once the database holds this header (insertDbInfo has written its row), the row is
+		// rewritten too.
+		if (voidDatabase != null && voidDatabase.header == this) {
+			voidDatabase.updateBlob("params", "value", "name", "void_header", voidDatabase.getAsByteArray(this));
+		}
 	}
 
 	public void setFirstIndexPtr(long p) {
@@ -186,7 +191,7 @@ public class VOIDHeader implements VOIDMessage {
 	}
 
 	/**
-	 * Changes only the in-memory count. commit() stores install_id, not the header blob.
+	 * commit() stores the new count.
 	 */
 	public void increaseSendNumber() {
 		memorizedSize = 0;

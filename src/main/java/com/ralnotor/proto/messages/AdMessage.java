@@ -218,6 +218,14 @@ public class AdMessage implements VOIDMessage {
 			if (alt_text != null) {
 				size += CodedOutputStream.computeStringSize(TYPE_ALT_TEXT, alt_text);
 			}
+			if (uid != null) {
+				for (int i = 0; i < uid.length; i++) {
+					size += CodedOutputStream.computeInt32Size(TYPE_UID, uid[i]);
+				}
+			}
+			if (content != null) {
+				size += CodedOutputStream.computeBytesSize(TYPE_CONTENT, content);
+			}
 			memorizedSize = size;
 		}
 		return size;
@@ -267,6 +275,14 @@ public class AdMessage implements VOIDMessage {
 		}
 		if (alt_text != null) {
 			output.writeString(TYPE_ALT_TEXT, alt_text);
+		}
+		if (uid != null) {
+			for (int i = 0; i < uid.length; i++) {
+				output.writeInt32(TYPE_UID, uid[i]);
+			}
+		}
+		if (content != null) {
+			output.writeBytes(TYPE_CONTENT, content);
 		}
 	}
 

@@ -349,6 +349,7 @@ public class FieldResult implements VOIDMessage {
 		return variants;
 	}
 	public void setVariants(boolean[] variants) {
+		memorizedSize = -1;
 		this.variants = variants;
 	}
 	public int getSelectedIndex() {
@@ -442,6 +443,7 @@ public class FieldResult implements VOIDMessage {
 	 * Clears answers but keeps the variant array and its length.
 	 */
 	public void reset() {
+		memorizedSize = -1;
 		value = null;
 		if(type == FIELD_DROPDOWN) {
 			selection = 0;

@@ -30,6 +30,7 @@ public class QuestionnaireRecord implements VOIDMessage {
 	 * @param fields the fields to set
 	 */
 	public void setFields(Hashtable<Integer, FieldResult> fields) {
+		memorizedSize = -1;
 		this.fields = fields;
 	}
 

@@ -23,6 +23,7 @@ public class UIDAdStats implements VOIDMessage {
 		return ad_stats;
 	}
 	public void setAd_stats(Hashtable<Integer, AdStats> ad_stats) {
+		memorizedSize = -1;
 		this.ad_stats = ad_stats;
 	}
 	public int getSerializedSize() {

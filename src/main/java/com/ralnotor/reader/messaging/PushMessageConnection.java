@@ -156,7 +156,8 @@ public class PushMessageConnection implements Runnable {
 					contentLength = Integer.parseInt( getHeader( httpResp, "Content-Length" ) );
 				}
 
-				if ( contentLength > 0 ) {
+				// No Content-Length (a chunked reply) leaves -1, and the body is read to its end.
+				if ( contentLength != 0 ) {
 					String contentEncoding = getHeader( httpResp, "Content-Encoding" );
 					if ( contentEncoding != null ) {
 						if (contentEncoding.equals( "gzip" )) {

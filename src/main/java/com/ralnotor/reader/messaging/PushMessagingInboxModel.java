@@ -209,7 +209,12 @@ public class PushMessagingInboxModel {
 	public void setCategory(String categoryId) {
 		messages = PushMessagingSQLiteHelper.getInstance().getCategoryMessages(categoryId);
 		this.category = categoryId;
-		setViewMode(VIEW_MODE_CATEGORY_MESSAGES);
+		// Another category in the same mode needs its list rebuilt too.
+		if (viewMode == VIEW_MODE_CATEGORY_MESSAGES) {
+			generateHtml();
+		} else {
+			setViewMode(VIEW_MODE_CATEGORY_MESSAGES);
+		}
 	}
 	
 	public boolean down() {

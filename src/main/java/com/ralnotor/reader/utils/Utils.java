@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.util.DisplayMetrics;
 
 import com.ralnotor.reader.Reader;
@@ -33,8 +34,7 @@ public class Utils {
     private static int currentDensity;
 
     /**
-     * Any exception, such as a null NetworkInfo for a network type the device lacks, makes this
-     * return false.
+     * Any exception makes this return false.
      */
     public static boolean isInternetAvailable() {
         boolean ret = false;
@@ -42,10 +42,11 @@ public class Utils {
             ConnectivityManager connectivityManager = (ConnectivityManager) Manager.getInstance().getContext().getSystemService(
                     Context.CONNECTIVITY_SERVICE);
 
-            if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-                    .isConnectedOrConnecting()
-                    || connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-                            .isConnectedOrConnecting()) {
+            // A device without one of the two network types gets null for it.
+            NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if ((mobile != null && mobile.isConnectedOrConnecting())
+                    || (wifi != null && wifi.isConnectedOrConnecting())) {
                 ret = true;
             }
         } catch (Exception e) {
@@ -447,7 +448,7 @@ public class Utils {
         try{
             if (token.charAt(0) ==  'o'){
                 int oNum = Integer.parseInt(token.substring(1)) - 1;
-                ret = (oNum<0)?output.get(output.size()-1):output.get(oNum);
+                ret = (oNum<0)?output.get(output.size()-1):(oNum>=output.size())?null:output.get(oNum);
             }else{
                 if (token.charAt(0) ==  'q'){
                     int lastQ = token.indexOf('f');

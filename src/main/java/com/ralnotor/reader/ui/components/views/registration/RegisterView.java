@@ -280,7 +280,8 @@ public class RegisterView extends LinearLayout implements View.OnClickListener,R
 			String device_uid = telManager.getDeviceId();
 			int product_id = Config.getInt("reader", "product_id");
 			
-			data = data + "&device_identifier=" + URLEncoder.encode(device_uid, "UTF-8");
+			// A device without telephony has no id, and sends an empty one.
+			data = data + "&device_identifier=" + URLEncoder.encode(device_uid == null ? "" : device_uid, "UTF-8");
 			data = data + "&product_id=" + URLEncoder.encode(Integer.toString(product_id), "UTF-8");
 			
 			RegistrationConnection connector = new RegistrationConnection();

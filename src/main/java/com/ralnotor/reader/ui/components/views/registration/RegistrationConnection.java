@@ -168,7 +168,8 @@ public class RegistrationConnection
 						{
 							contentLength = Integer.parseInt(getHeader(response, "Content-Length"));
 						}
-						if (contentLength > 0)
+						// A chunked reply has no Content-Length and is read to its end.
+						if (contentLength != 0)
 						{
 							// select stream to read from
 							String contentEncoding = getHeader(response, "Content-Encoding");
@@ -339,7 +340,8 @@ public class RegistrationConnection
 						{
 							contentLength = Integer.parseInt(getHeader(response, "Content-Length"));
 						}
-						if (contentLength > 0)
+						// A chunked reply has no Content-Length and is read to its end.
+						if (contentLength != 0)
 						{
 							// select stream to read from
 							String contentEncoding = getHeader(response, "Content-Encoding");
