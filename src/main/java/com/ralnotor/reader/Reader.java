@@ -670,8 +670,8 @@ public class Reader extends Activity implements OnDismissListener
 
 	/**
 	 * Runs on a worker thread because update() blocks on dialogs. While the local database files
-	 * are missing, it starts a new thread and tries again. Once they exist, it runs the optional
-	 * check on the main thread.
+	 * are missing and the activity is not finishing, it starts a new thread and tries again. Once
+	 * they exist, it runs the optional check on the main thread.
 	 */
 	private void checkRequiredUpdate()
 	{
@@ -706,7 +706,7 @@ public class Reader extends Activity implements OnDismissListener
 						}
 					});
 				}
-				else
+				else if(!isFinishing())
 				{
 					checkRequiredUpdate();
 				}

@@ -57,6 +57,9 @@ public class Config {
   private Config() {
 
 	map = new HashMap<String, JSONObject>();
+	// A lookup made while loading, such as the error dialog's, uses this instance instead of
+	// starting a second constructor.
+	instance = this;
 	
     // A context given through setContext wins; the Manager's context is used only when none was
     // set.
@@ -74,10 +77,8 @@ public class Config {
           parse(am, assets[i]);
         }
       }
-      // The update directory is read only when the Manager has a context. getLocalObject is called
-      // directly because instance is still null here, and going through getString would start a
-      // second constructor. reader.json must already be loaded from the assets to supply the short
-      // name.
+      // The update directory is read only when the Manager has a context. reader.json must already
+      // be loaded from the assets to supply the short name.
       if (Manager.getInstance().getContext() != null) {
     	  String updateDirPath = UpdateTab.getUpdatePath() + "RALNOTOR/" + getLocalObject("reader", "shortname") + "/update/";
     	  

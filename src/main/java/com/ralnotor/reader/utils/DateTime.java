@@ -35,7 +35,7 @@ public class DateTime {
 		type = (date.length() > 10) ? DATETIME : DATE;
 		
 		
-		int year = Integer.parseInt(date.substring(6));
+		int year = Integer.parseInt(date.substring(6, 10));
 		int month = Integer.parseInt(date.substring(0, 2));
 		int day = Integer.parseInt(date.substring(3, 5));
 		
@@ -74,8 +74,9 @@ public class DateTime {
 	
 	public static long convertJavaTime(long time) {
 		time /= 1000;
-		// Milliseconds to seconds, then a fixed offset of 62091 days (5364662400 / 86400).
-		time += 5364662400L;
+		// Milliseconds to seconds, then a fixed offset of 62092 days (5364748800 / 86400), the day
+		// number of 01-01-1970.
+		time += 5364748800L;
 		return time;
 	}
 	

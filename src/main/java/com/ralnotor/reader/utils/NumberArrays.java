@@ -34,15 +34,15 @@ public class NumberArrays
     {
       // fromByte keeps each byte in 0..255 so a negative byte does not spread ones into higher
       // bits.
-      wynik |= (long) (fromByte(array[offset+len-i-1]) << shl);
+      wynik |= ((long) fromByte(array[offset+len-i-1])) << shl;
     }
 
     if (preserveSign)
     {
-      // if msb of the first array byte is set, negate the value
-      if ((array[0] & 0x80) == 0x80)
+      // if msb of the field's first byte is set, extend the sign: {0xFF} gives -1
+      if ((array[offset] & 0x80) == 0x80)
       {
-        wynik = ~wynik + 1;
+        wynik = (wynik << (64 - len * 8)) >> (64 - len * 8);
       }
     }
     return wynik;

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import com.ralnotor.reader.utils.NumberArrays;
 import com.ralnotor.reader.utils.RALNOTORLogger;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.Vector;
 
@@ -130,7 +131,7 @@ public class RandomAccessFile {
 	}
 
 	public int readUByte() throws IOException {
-		int _return = _stream.read() & 0xFF;
+		int _return = _stream.read();
 		if (_return >= 0) {
 			_position++;
 		}
@@ -150,6 +151,9 @@ public class RandomAccessFile {
 		Vector<byte[]> v = new Vector<byte[]>();
 		while (true) {
 			byte[] buffer = read(BYTE_ARRAY_SIZE);
+			if (buffer == null) {
+				throw new EOFException("No delimiter before the end of file");
+			}
 			for (int i = 0; i < buffer.length; i++) {
 				if (buffer[i] == c) {
 					byte[] ret = new byte[i + v.size() * buffer.length];

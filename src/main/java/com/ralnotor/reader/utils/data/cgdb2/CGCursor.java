@@ -220,6 +220,10 @@ public class CGCursor {
 					this.tmp = new CGVertex();
 					return true;
 				} 
+				// The last vertex has no next one.
+				if (tmp.id == vertexCount - 1) {
+					break;
+				}
 				database.getVertex(tmp, tmp.id + 1);
 			}
 		}

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import org.json.JSONObject;
@@ -389,7 +390,7 @@ public class CGDB {
 				// readers seek by these sums, so the order must stay.
 				vep_offset = ((vep-1)*vett_record_size) + ((((vern % vepr) * sb)+7) >> 3);
 				vap_offset = ((vap-1)*vatt_record_size) + ((((varn % vapr) * sb)+7) >> 3);
-				vertices_offset = vap_offset + vep_offset + ((bop-1)*bookmarks_record_size) + ((((born % bopr)*(sb + vb))+7) >> 3);
+				vertices_offset = vap_offset + vep_offset + ((bop > 0 ? bop-1 : 0)*bookmarks_record_size) + ((((born % bopr)*(sb + vb))+7) >> 3);
 
 				// String records start after the location table and, when present, the Huffman
 				// table. htStart must be taken before htLen is added.
@@ -539,6 +540,7 @@ public class CGDB {
 						// Locale.ENGLISH keeps day and month names parseable whatever the device
 						// locale.
 						SimpleDateFormat dateFormat = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss 'GMT'", Locale.ENGLISH);
+						dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 						Date serverDate = dateFormat.parse(strServerTime);
 						
 						if(serverDate.getTime() > serverTime)
@@ -786,7 +788,7 @@ public class CGDB {
 			int sl1 = getStringLocation(string_num); 
 			// getString(int, int) and getTable(int, int) read this cached location instead of
 			// looking it up again. They must be called right after getPhysicalStringLen for the
-			// same string number.
+			// same string number, under the lock that getString(int) and getTable(int) hold.
 			stringLocation = sl1;
 			// split into low length order and high length order
 			if (string_num < srn)
@@ -1013,7 +1015,7 @@ public class CGDB {
 			return result;
 		}
 
-		public String getString(int string_num)
+		public synchronized String getString(int string_num)
 		{
 			
 			if (string_num < srn){			
@@ -1030,7 +1032,7 @@ public class CGDB {
 		/**
 		 * Like getString, but returns the stored bytes without decoding or decompressing.
 		 */
-		public byte[] getTable(int string_num)
+		public synchronized byte[] getTable(int string_num)
 		{
 			if (string_num < srn){			
 

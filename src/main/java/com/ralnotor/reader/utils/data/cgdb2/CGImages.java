@@ -53,6 +53,7 @@ public class CGImages {
             images.add(image);
             previous = image;
         }
-        previous.setEndingOffset(data.length);
+        if (previous != null)
+            previous.setEndingOffset(data.length);
     }
 }

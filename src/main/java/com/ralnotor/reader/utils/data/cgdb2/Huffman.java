@@ -2,6 +2,7 @@ package com.ralnotor.reader.utils.data.cgdb2;
 
 import com.ralnotor.reader.utils.RALNOTORLogger;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 
 public class Huffman {
@@ -104,7 +105,8 @@ public class Huffman {
 		while (licznik < in.length) {
 			tmp[0] = in[licznik++];
 			tmp[1] = in[licznik++];
-			String x = new String(tmp);
+			// One char a byte, so decompress writes back the same two bytes.
+			String x = new String(tmp, StandardCharsets.ISO_8859_1);
 			o = (255 & (char) in[licznik++]);
 			o = o << 8;
 			o += (255 & (char) in[licznik++]);
