@@ -51,5 +51,19 @@ public class UpdateFailTest {
         String screen = AppRunner.waitFor(activity, "The second edition.");
         assertTrue(screen, screen.contains("The second edition.") && !screen.contains("[dialog]"));
         assertArrayEquals(second, Files.readAllBytes(installed.toPath()));
+
+        // An ad file that can't be read fails the update too.
+        Thread.sleep(1100);
+        StubServer.publish(content, "<h1>MPR Home</h1><p>The fourth edition.</p>");
+        Files.write(new File(ads, "corrupt.ad").toPath(), new byte[] { (byte) 0xFF, 1 });
+        try (StubServer server = new StubServer(folder.newFolder("data3"), "--content", content.getPath(), "--ads", ads.getPath())) {
+            AppRunner.menu(activity, "Check for updates");
+            AppRunner.tap(activity, "Update now");
+            screen = AppRunner.waitFor(activity, "Please contact");
+            assertTrue(screen, screen.contains("Please contact"));
+            AppRunner.tap(activity, "Ok");
+        }
+        screen = AppRunner.waitFor(activity, "The second edition.");
+        assertTrue(screen, screen.contains("The second edition."));
     }
 }

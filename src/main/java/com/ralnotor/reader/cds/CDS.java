@@ -479,14 +479,15 @@ public class CDS implements DialogInterface.OnClickListener
 	 */
 	private void waitAndCleanUpTempDir(String message)
 	{
+		// Without screens there is no dialog to show or wait for.
 		synchronized (CDSUtil.getInstance())
 		{
-			isRunning = true;
+			isRunning = alertDialog != null;
 		}
 
 		final String tmp = message;
 		
-		handler.post(new Runnable(){
+		if (alertDialog != null) handler.post(new Runnable(){
 			public void run()
 			{
 				alertDialog.setMessage(tmp);
@@ -614,7 +615,8 @@ public class CDS implements DialogInterface.OnClickListener
 					Manager.getInstance().reset();
 					Manager.getInstance().jump(Config.getDefaultLink());
 				}
-				progressDialog.forceDismiss();
+				// Absent when the update ended before its dialogs were made.
+				if (progressDialog != null) progressDialog.forceDismiss();
 			}
 			
 		});

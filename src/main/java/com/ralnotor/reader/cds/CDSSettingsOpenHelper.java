@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class CDSSettingsOpenHelper extends SQLiteOpenHelper {
 
@@ -156,6 +157,7 @@ public class CDSSettingsOpenHelper extends SQLiteOpenHelper {
 		try
 		{
 			SimpleDateFormat df = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss 'GMT'", Locale.ENGLISH);
+			df.setTimeZone(TimeZone.getTimeZone("GMT"));
 			Date dt = df.parse(time);
 			timestamp = dt.getTime();
 		}catch(Exception e)

@@ -11,6 +11,7 @@ import com.ralnotor.reader.utils.Config;
 import com.ralnotor.reader.utils.RALNOTORLogger;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -18,6 +19,7 @@ import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -60,9 +62,8 @@ public class ConnectionManager  {
 	 * Synchronized method to cancel current file being downloaded
 	 */
 	public void cancelUpdate() {
-		synchronized (info) {
-			info.canceled = true;
-		}
+		// No lock: the download holds info while it reads a file, and checks this flag as it goes.
+		info.canceled = true;
 	}
 	
 	/**
@@ -80,6 +81,7 @@ public class ConnectionManager  {
 		synchronized (info) {
 			info.finished = false;
 			info.error = false;
+			info.breakConnection = false;
 			info.fileCounter = 0;
 		}
 		
@@ -105,11 +107,15 @@ public class ConnectionManager  {
 					httpRequest = new HttpGet(address);
 					getModificationDate(address, httpRequest);
 					httpResponse = getResponse(httpRequest, ctx);
+					// Only a 200 carries the file; a 304 or an error body must not replace it.
+					if (httpResponse.getStatusLine().getStatusCode() != 200) {
+						throw new IOException("CDS server problem.");
+					}
 					inputStream = httpResponse.getEntity().getContent();
 				
 					if (split) {
 						byte bytes[] = new byte[4];
-						inputStream.read(bytes);
+						new DataInputStream(inputStream).readFully(bytes);
 						String count = new String(bytes);
 						info.fileCounter = Integer.parseInt(count);
 					}
@@ -122,7 +128,7 @@ public class ConnectionManager  {
 						
 						synchronized (info) {
 							byte bytes[] = new byte[4];
-							inputStream.read(bytes);
+							new DataInputStream(inputStream).readFully(bytes);
 							int size = Integer.parseInt(new String(bytes));
 							String name = "";
 							
@@ -148,7 +154,7 @@ public class ConnectionManager  {
 								
 								int read = inputStream.read(fileData, total, size - total);
 								if (read <= 0) {
-									break;
+									throw new IOException("Connection ended before the file's end");
 								}
 								total += read;
 								
@@ -545,6 +551,7 @@ public class ConnectionManager  {
     public long getServerDate(String address) throws Exception {
         String date = getModificationDate(address);
         SimpleDateFormat formatter = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss 'GMT'", Locale.ENGLISH);
+        formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         
         return DateTime.convertJavaTime(formatter.parse(date).getTime());
     }
@@ -685,10 +692,10 @@ public class ConnectionManager  {
     }
     
     static final class ConnectionInfo {
-    	public boolean canceled;
+    	public volatile boolean canceled;
     	public boolean error;
     	public boolean finished;
-    	public boolean breakConnection;
+    	public volatile boolean breakConnection;
     	public int fileCounter;
     	
     	private ConnectionInfo() {

@@ -202,11 +202,13 @@ public class IOUtil {
 		}
 	}	
 	/**
-	 * Blocks, polling every 1 ms, for as long as the path still exists. Always returns null, so
+	 * After a successful delete, blocks, polling every 1 ms, for as long as the path still exists.
+	 * Always returns null, so
 	 * callers can clear their reference with f = delete(f).
 	 */
 	public static File delete(File f) {
-		f.delete();
+		// A path that can't be deleted would never disappear.
+		if (!f.delete()) return null;
 		// wait until the file is really gone
 		do {
 			f = new File(f.getAbsolutePath());

@@ -33,6 +33,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.TreeSet;
 
 import org.json.JSONObject;
@@ -120,6 +121,7 @@ public class AdsProcessor implements CDSProcessor {
 		try {
 			Locale locale = Locale.ENGLISH;
 			SimpleDateFormat sdf = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss 'GMT'", locale);
+			sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 			Date d = sdf.parse(standardDate);
 			timestamp = d.getTime();
 		} catch (Exception e) {
@@ -294,7 +296,8 @@ public class AdsProcessor implements CDSProcessor {
 					}
 				} catch (IOException e) {
 					downloader.errorString =  e.toString();
-					break;
+					// getProcessCount marks the update failed.
+					throw e;
 				}
 			}
 		}

@@ -38,8 +38,9 @@ public class CGDBProcessor extends FileProcessor {
 		if (!canceled && supported) {
 			
 			updater.setProgressDialog(dialog);
+			movePDB(getTempDirName(), "update/", true, true);
+			// A cancel during the move leaves it part done, and records nothing.
 			if (!canceled) {
-				movePDB(getTempDirName(), "update/", true, true);
 				saveDates(settingsHelper);
 				status = -2;
 			}

@@ -168,7 +168,9 @@ public class FileProcessor {
 					to.delete();
 				}
 				if (isMove) {
-					from.renameTo(to);
+					if (!from.renameTo(to)) {
+						throw new IOException("Could not move " + name);
+					}
 				} else {
 					IOUtil.copyfile(from, to);
 				}

@@ -279,7 +279,7 @@ public class UpdateTab {
         // The source is deleted only after copyDir has finished without an IOException.
         cleanUpDir(srcDir, progressDialog);
         return true;
-    } catch (IOException e) {
+    } catch (Exception e) {
       handler.post(new Runnable() {
         public void run() {
           AlertDialog.Builder builder = AlertFactory.getFactory(context);
