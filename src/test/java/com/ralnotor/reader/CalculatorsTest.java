@@ -60,7 +60,8 @@ public class CalculatorsTest {
         String weight = field(activity, "Weight");
         String height = field(activity, "Height");
         String bmi = AppRunner.page(activity).replaceAll("(?s).*id='field_(\\d+)'><div class='calculator_result_title'>BMI.*", "$1");
-
+        // Each field closes the divs it opens, so the page's layout holds.
+        assertEquals(AppRunner.page(activity).split("<div", -1).length, AppRunner.page(activity).split("</div>", -1).length);
 
         AppRunner.tap(activity, "Calculate");
         assertEquals("javascript:gather()", shadowOf(page).getLastLoadedUrl());
@@ -83,15 +84,15 @@ public class CalculatorsTest {
         AppRunner.link(activity, "http://127.0.0.1:18080/content/bmi.html");
         assertEquals("http://127.0.0.1:18080/content/bmi.html", shadowOf(AppRunner.webView(activity)).getLastLoadedUrl());
 
-        // A calculator with a report shows it on its own page.
+        // A calculator with a report shows it on its own page. A field without a minimum takes 0.
         AppRunner.menu(activity, "Home");
         AppRunner.link(activity, AppRunner.page(activity).replaceAll("(?s).*href='([^']*)'>creatinine clearance.*", "$1"));
         // It has no info and no reference range, whatever the calculator before it had.
         assertFalse(AppRunner.find(activity, "Info").isEnabled() || AppRunner.find(activity, "Ref. range").isEnabled());
         AppRunner.bridge(AppRunner.webView(activity), "calc", "calculate",
-                field(activity, "Age") + "=40&" + field(activity, "Weight") + "=72&" + field(activity, "Serum creatinine") + "=1");
+                field(activity, "Age") + "=0&" + field(activity, "Weight") + "=72&" + field(activity, "Serum creatinine") + "=1");
         AppRunner.settle(4);
-        AppRunner.assertShows(activity, "Creatinine clearance at age 40.0: 100.0 mL/min.");
+        AppRunner.assertShows(activity, "Creatinine clearance at age 0.0: 140.0 mL/min.");
 
         // A date comes from the date picker behind the field's link.
         AppRunner.menu(activity, "Home");

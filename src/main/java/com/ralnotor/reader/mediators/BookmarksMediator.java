@@ -295,7 +295,7 @@ public class BookmarksMediator extends Mediator implements SizeChangeListener
 	{
 		// This reads the field directly; the list page that produces these links was rendered from
 		// it.
-		Bookmark bookmark = model.getBookmark(uid);
+		Bookmark bookmark = getBookmarksModel().getBookmark(uid);
 		
 		JumpLink link = new JumpLink(database, bookmark.data);
 		// The target id comes from the uid, overriding whatever id the serialized data restored.
@@ -306,7 +306,7 @@ public class BookmarksMediator extends Mediator implements SizeChangeListener
 	
 	public void edit(final int uid)
 	{
-		Bookmark original = model.getBookmark(uid);
+		Bookmark original = getBookmarksModel().getBookmark(uid);
 		
 		JumpLink link = new JumpLink(database, original.data);
 		// This goes back through manager.jump so that the EDIT_BOOKMARK branch of lowLevelJump
@@ -375,7 +375,7 @@ public class BookmarksMediator extends Mediator implements SizeChangeListener
 	{
 		if (updateList)
 			getList().loadUrl("javascript:changeSize('ellipse'," + 
-				model.getDivWidth(getList().getScale()) + ")");
+				getBookmarksModel().getDivWidth(getList().getScale()) + ")");
 		
 		if (updateDialog)
 			getBookmarkDialog(getDialog()).refreshLayoutParams();

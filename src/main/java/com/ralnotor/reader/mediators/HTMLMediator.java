@@ -311,7 +311,7 @@ public class HTMLMediator extends Mediator {
                 @Override
                 public void onProgressChanged(WebView view, int newProgress) {
                     super.onProgressChanged(view, newProgress);
-                    if (newProgress == 100 && scroll > 0 || anchor != null) {
+                    if (newProgress == 100 && (scroll > 0 || anchor != null)) {
                         // Delayed by 50 ms after the load progress callback. A positive scroll
                         // offset wins over the anchor, and JSONObject.quote turns the anchor into
                         // a JavaScript string literal.

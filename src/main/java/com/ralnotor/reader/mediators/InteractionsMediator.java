@@ -219,6 +219,7 @@ public class InteractionsMediator extends Mediator implements
 			if (size == 0)
 				setInstructionItem();
 			else {
+				showInstruction = false;
 				getSelectedElemModel().setParameters(selectedElements);
 				getSelectedElemModel().notifyDataSetInvalidated();
 			}

@@ -109,11 +109,12 @@ public class BookmarksModel{
 				// Get the db handle
 				db = dbhelper.getWritableDatabase();
 				db.beginTransaction();
-				// For a uid already loaded only the title column is rewritten; the existing
+				// For a uid already loaded the title and data columns are rewritten; the existing
 				// in-memory object takes the new title and data, so its list position stays.
 				if (items.containsKey(uid)){
 					ContentValues bookmarkValues = new ContentValues();
 					bookmarkValues.put("title", bookmark.title);
+					bookmarkValues.put("value", bookmark.data);
 					db.update("bookmarks", bookmarkValues, "id="+uid, null);
 					Bookmark b = items.get(uid);
 					b.data = bookmark.data;

@@ -200,7 +200,7 @@ class CalculatorField
                 unitRoot.goUp();
             }
         }
-        html.append("</tr></table></div></div>");
+        html.append("</tr></table></div>");
     }
 
     public boolean isVisible()
@@ -311,7 +311,8 @@ class CalculatorField
         else if(value instanceof Float)
         {
             float flt = (Float) value;
-            if(flt < getMin())
+            // A field without a minimum takes zero and negative values.
+            if(min != Float.MIN_VALUE && flt < getMin())
                 error = label + " cannot be lower than " + round(getMin()) + " " + getSelectedUnit() + ".";
             else if(flt > getMax())
                 error = label + " cannot be greater than " + round(getMax()) + " " + getSelectedUnit() + ".";

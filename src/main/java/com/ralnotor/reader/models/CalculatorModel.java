@@ -343,15 +343,18 @@ public class CalculatorModel
         for(int index = report.indexOf('%'); index >= 0; index = report.indexOf('%', index))
         {
             int index2 = report.indexOf('%', index + 1);
+            // A last '%' with no pair is kept as text.
+            if(index2 < 0)
+                break;
             String val = report.substring(index + 1, index2);
-            // Placeholders are 1-based: with output [22.5], "%o1%" becomes "22.5". Any other tag
-            // keeps its text, and scanning restarts after its first '%'.
-            if(val.charAt(0) == 'f')
+            // Placeholders are 1-based: with output [22.5], "%o1%" becomes "22.5". Any other tag,
+            // "%%" too, keeps its text, and scanning restarts after its first '%'.
+            if(val.startsWith("f"))
             {
                 int tmp = Integer.parseInt(val.substring(1));
                 report = report.substring(0, index) + values.get(tmp -1) + report.substring(index2+1);
             }
-            else if(val.charAt(0) == 'o')
+            else if(val.startsWith("o"))
             {
                 int tmp = Integer.parseInt(val.substring(1));
                 report = report.substring(0, index) + output.get(tmp -1) + report.substring(index2+1);
@@ -366,8 +369,8 @@ public class CalculatorModel
     {
         // With "version" children, only the first version whose variants match the dropdown
         // selections runs. Without them, every result that has a formula runs in order. Only the
-        // results produced are shown.
-        ArrayList<CalculatorField> resultFields = null;
+        // results produced are shown, none when no version matches.
+        ArrayList<CalculatorField> resultFields = new ArrayList<CalculatorField>();
         CGCursor cursor = new CGCursor(database, calculatorId);
         ArrayList<Object> output = new ArrayList<Object>();
         if(cursor.goToFirstChild("version"))

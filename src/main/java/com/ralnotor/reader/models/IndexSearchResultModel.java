@@ -191,7 +191,8 @@ public class IndexSearchResultModel extends BaseAdapter {
 		if (spanneds[position] == null) {
 			// loads the element and its spanned text
 			String s = this.getElementAt(position).toString();
-			s = s.trim();
+			// An entry without text is shown empty.
+			if (s != null) s = s.trim();
 		}
 		label.setText(spanneds[position]);
         

@@ -79,7 +79,7 @@ public class ListLevelModel extends BaseAdapter {
         } else {
             this.vertexType = vertexType;
         }
-        tmp.goToFirstChild(vertexType);
+        tmp.goToFirstChild(this.vertexType);
         CGVertex firstChild = tmp.getVertex();
         firstChildId = firstChild.id;
     }

@@ -556,6 +556,8 @@ public class QuestionnaireModel
         }
         if (link != this.link)
         {
+            // As in setParameters, the saved record is looked up under this link's uid.
+            uid = new CGVertex(database, link).unique_id;
             initResults(link);
         }
         numberOfQuestions = idToResult.size();
@@ -766,6 +768,8 @@ public class QuestionnaireModel
 
         if (calc)
         {
+            // The walk records the path anew.
+            history.clear();
             while (actualQuestion < numberOfQuestions)
             {
                 Integer queued = queue.get(actualQuestion);
@@ -944,8 +948,9 @@ public class QuestionnaireModel
         actualQuestion = 0;
         int tmpId;
         // This reuses actualQuestion as the walk index, so afterwards it points past the last
-        // question.
-        while (actualQuestion < numberOfQuestions)
+        // question, or at the first one visited twice when the jumps form a loop.
+        Hashtable<Integer, Integer> visited = new Hashtable<Integer, Integer>();
+        while (actualQuestion < numberOfQuestions && visited.put(actualQuestion, 1) == null)
         {
             result = idToResult.get(actualQuestion);
             // Each entry is the list that fillArrayListData built for that question, and its last

@@ -352,6 +352,7 @@ public class JumpLink {
      */
     public void setId(int id) {
         this.id = id;
+        serialized = null;
     }
 
     /**
@@ -370,6 +371,8 @@ public class JumpLink {
      * @return parameters vector
      */
     private Vector<Object> getParameters() {
+        // Every append comes here, so the cached encoding is dropped for the next getSerialized.
+        serialized = null;
         if (parameters == null) {
             parameters = new Vector<>();
             types = new Vector<>();
@@ -760,8 +763,8 @@ public class JumpLink {
     public byte[] getSerialized() {
         //first, generate array
         if (this.serialized != null) {
-            // Returns the cached array whenever one is held. Only setIntegerAt and setSerialized
-            // change this cache.
+            // Returns the cached array whenever one is held. setSerialized sets this cache; an
+            // append, setId and setIntegerAt drop it.
             return this.serialized;
         }
         int size = 0;
