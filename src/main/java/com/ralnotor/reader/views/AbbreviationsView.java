@@ -79,7 +79,7 @@ public class AbbreviationsView extends ViewGroup
         }
         else
         {
-            this.setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+            this.setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
         }
     }
 

@@ -176,9 +176,9 @@ public class AdView extends View implements TheTimerListener
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-        // Calls the listener for every touch event, and setOnClickListener must have been called
-        // first.
-        listener.onClick(this);
+        // A tap ends with one ACTION_UP, which alone calls the listener, once one is set.
+        if (event.getAction() == MotionEvent.ACTION_UP && listener != null)
+            listener.onClick(this);
         return super.onTouchEvent(event);
     }
 

@@ -148,7 +148,8 @@ public class AppScreen extends ViewGroup implements Animation.AnimationListener
         if ( popup != null )
         {
             if ( popup.getParent() != null )
-                popup.measure( this.getWidth(), this.getHeight() );
+                popup.measure( MeasureSpec.makeMeasureSpec(this.getWidth(), MeasureSpec.AT_MOST),
+                        MeasureSpec.makeMeasureSpec(this.getHeight(), MeasureSpec.AT_MOST) );
         }
     }
 

@@ -90,7 +90,7 @@ public class ContextBar extends ViewGroup{
             height = titleView.getMeasuredHeight();
         }
         
-        setMeasuredDimension(widthMeasureSpec, height);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height);
     }
     
     @Override

@@ -107,7 +107,7 @@ public class ContextBarView extends ViewGroup implements Animation.AnimationList
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int width  = widthMeasureSpec;
+        int width  = MeasureSpec.getSize(widthMeasureSpec);
         int height = 0;
         
         // The list may be at most one screen tall.
@@ -225,12 +225,13 @@ public class ContextBarView extends ViewGroup implements Animation.AnimationList
         this.endCollapseListener = endCollapseListener;
         this.actionAfterCollapse = actionAfterCollapse;
         
+        // onAnimationEnd identifies animations by identity, so the running ones keep their fields.
+        if (isAnimate) return;
+        
         // All six animations are rebuilt with the current list height: expand moves down by h,
         // collapse moves up by h.
         int h = getListHeight();
 
-        // onAnimationEnd identifies animations by identity. Ends of animations started before a
-        // later call match none of these new fields.
         expandAnim1 = new TranslateAnimation(0, 0, 0, h);
         expandAnim1.setDuration(ANIMATION_SEED);
         expandAnim1.setAnimationListener(this); 

@@ -60,7 +60,7 @@ public class InteractionsBarView extends ViewGroup implements
 			measuredHeight = getInteractionButton().getMeasuredHeight();
 		if (getAddButton().getMeasuredHeight() > measuredHeight)
 			measuredHeight = getAddButton().getMeasuredHeight();
-		setMeasuredDimension(widthMeasureSpec, measuredHeight);
+		setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), measuredHeight);
 	}
 
 	@Override
@@ -74,15 +74,15 @@ public class InteractionsBarView extends ViewGroup implements
 		// button gives 6.
 		int hBuffer = (height - getClearAllButton().getMeasuredHeight()) >> 1;
 		// "Clear All" sits at the left, "View Interactions" directly after it, and "Add" flush
-		// against the right edge.
-		getClearAllButton().layout(left, hBuffer, left + clearAllWidth,
+		// against the right edge. Children are placed in the bar's own coordinates.
+		getClearAllButton().layout(0, hBuffer, clearAllWidth,
 				height);
 
 		hBuffer = (height - getInteractionButton().getMeasuredHeight()) >> 1;
-		getInteractionButton().layout(left + clearAllWidth, hBuffer,
-				left + clearAllWidth + interactionWidth, height);
+		getInteractionButton().layout(clearAllWidth, hBuffer,
+				clearAllWidth + interactionWidth, height);
 		hBuffer = (height - getAddButton().getMeasuredHeight()) >> 1;
-		getAddButton().layout(right - addWidth, hBuffer, right,
+		getAddButton().layout(right - left - addWidth, hBuffer, right - left,
 				height);
 	}
 

@@ -145,7 +145,7 @@ public class PushMessagingUpdatingBar  extends ViewGroup implements TheTimerList
             }
         }
         
-        this.setMeasuredDimension(widthMeasureSpec, height);
+        this.setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height);
     }
   
 

@@ -70,7 +70,7 @@ public class SearchBarView extends ViewGroup {
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
         int height, width;
-        width = widthMeasureSpec;
+        width = MeasureSpec.getSize(widthMeasureSpec);
 
         // Both children are measured with the parent's full specs. The bar's height is the taller
         // of the two.

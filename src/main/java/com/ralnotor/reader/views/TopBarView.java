@@ -89,7 +89,7 @@ public class TopBarView extends ViewGroup implements View.OnClickListener {
         titleView.measure(widthSpec, heightMeasureSpec);
 
         // The bar's height comes from the logo and the visible button only, not the title.
-        setMeasuredDimension(widthMeasureSpec, height);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height);
     }
 
     @Override

@@ -225,7 +225,8 @@ public class ViewManager {
                 }
             }
 
-            view.measure(remainHeight, remainWidth);
+            view.measure(View.MeasureSpec.makeMeasureSpec(remainWidth, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(remainHeight, View.MeasureSpec.AT_MOST));
 
             int viewprefh = view.getMeasuredHeight();
             int viewprefw = view.getMeasuredWidth();

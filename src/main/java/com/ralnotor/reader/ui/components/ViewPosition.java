@@ -135,7 +135,8 @@ public class ViewPosition {
  public String toString()
  {
 	 
-	 // types is indexed by the raw position, so this only works for positions 0 to 7.
-	 return "(" + this._field + " " + types[this.getPosition()]+ " "+ this.getOrder() +")";
+	 // types names the positions 0 to 7; any other, PADDING too, is shown as its number.
+	 int pos = this.getPosition();
+	 return "(" + this._field + " " + (pos >= 0 && pos < types.length ? types[pos] : Integer.toString(pos)) + " "+ this.getOrder() +")";
  }
 }
