@@ -67,7 +67,14 @@ public class AdsTest {
             AppRunner.link(reader, "cgdb://bookmark/ABOUT");
             assertTrue(AppRunner.shows(reader, "This reference is a sample"));
             assertEquals("[2]", shown(reader));
-            tap(AppRunner.shown(reader.getWindow().getDecorView(), AdView.class).get(0));
+            // A touch that ends without a tap (down, then cancel) opens nothing.
+            long now = SystemClock.uptimeMillis();
+            View banner = AppRunner.shown(reader.getWindow().getDecorView(), AdView.class).get(0);
+            banner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            banner.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+            AppRunner.settle(4);
+            assertTrue(AppRunner.shows(reader, "This reference is a sample"));
+            tap(banner);
             AppRunner.settle(4);
             assertTrue(AppRunner.shows(reader, "Welcome to the medical practice reference."));
             UIDAdStats stats = (UIDAdStats) AppDataManager.getInstance().getMessage(VOID1Database.createKey(7, 2));
