@@ -52,7 +52,7 @@ public class AdActivity extends Activity implements View.OnClickListener {
         // A missing extra gives -1, which closes the activity at once.
         uid = intent.getIntExtra(UID_FOR_AD, -1);
         if(uid < 0) {
-        	disabelActivity();
+        	disableActivity();
         } else {
             setAdInView();
         }
@@ -72,7 +72,7 @@ public class AdActivity extends Activity implements View.OnClickListener {
     	ArrayList<AdMessage> arrayList = dataManager.getAds(uid, false, null);
     	
     	if (arrayList == null) {
-    		disabelActivity();
+    		disableActivity();
     		return;
     	}
     	
@@ -90,7 +90,7 @@ public class AdActivity extends Activity implements View.OnClickListener {
     	}
     	
     	if(fullV == null) {
-    		disabelActivity();
+    		disableActivity();
     		return;
     	}
     	
@@ -98,7 +98,7 @@ public class AdActivity extends Activity implements View.OnClickListener {
         AdMessage msg = AdMediator.getMaxRandomAd(fullV, r);
         // No ad fits the screen: there is nothing to show.
         if (msg == null) {
-        	disabelActivity();
+        	disableActivity();
         	return;
         }
         	
@@ -114,7 +114,7 @@ public class AdActivity extends Activity implements View.OnClickListener {
         view.setBackgroundColor(Defines.SPLASH_BACKGROUND_COLOR);
         layout.addView(view);
         
-        // disabelActivity resets these to false and -1 under the same lock.
+        // disableActivity resets these to false and -1 under the same lock.
         synchronized (sync) {
         	showing = true;
     		adMessageId = msg.getAd_message_id();
@@ -141,7 +141,7 @@ public class AdActivity extends Activity implements View.OnClickListener {
 
     private void timerEndSplashAd() {
     	timerTask.cancel();
-    	disabelActivity();
+    	disableActivity();
     }
     
 	@Override
@@ -158,12 +158,12 @@ public class AdActivity extends Activity implements View.OnClickListener {
 					adMediator.clickOnAd(adMessage);
 				}
 				
-		    	disabelActivity();
+		    	disableActivity();
 			}
 		}
 	}
 	
-	private void disabelActivity() {
+	private void disableActivity() {
 		synchronized (sync) {
 			showing = false;
 			adMessageId = -1;

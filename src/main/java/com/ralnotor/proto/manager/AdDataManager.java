@@ -99,7 +99,7 @@ public class AdDataManager {
 				String[] keywords;
 				
 				for (Iterator<Integer> iter = list.iterator(); iter.hasNext();) {
-					key = ((Integer)iter.next()).intValue();
+					key = iter.next().intValue();
 					msg = (AdMessage)adDatabase.getMessage(key);
 					keywords = msg.getKeyword();
 					
@@ -144,7 +144,7 @@ public class AdDataManager {
 					String[] keywords;
 					
 					for (Iterator<Integer> iter = list.iterator(); iter.hasNext();) {
-						key = ((Integer)iter.next()).intValue();
+						key = iter.next().intValue();
 						msg = (AdMessage)adDatabase.getMessage(key);
 						keywords = msg.getKeyword();
 						

@@ -169,16 +169,16 @@ public final class VOID1Database extends VOIDDatabase {
 				// the record type is stored in the upper 32 bits of the key
                 int type = (int)(key >> 32);
                 switch (type) {
-	                case 5:
+	                case SendRecord.TYPE_TIMER_RECORD:
 	                	msg = new TimerRecord();
 	                	break;                    	
-	                case 6:
+	                case SendRecord.TYPE_URL_VALUE:
 	                    msg = new URLValue();
                         break;
-	                case 7:
+	                case SendRecord.TYPE_UID_AD_STATS:
 	                    msg = new UIDAdStats();
 	                        break;
-	                case 16:
+	                case SendRecord.TYPE_QUESTIONNAIRE_RECORD:
 	                	msg = new QuestionnaireRecord();
 	                	break;
                     default:
@@ -308,14 +308,11 @@ public final class VOID1Database extends VOIDDatabase {
                     // type.
                     sendRecord.setUid((int)key1);
 	                if (msg instanceof QuestionnaireRecord) {
-	                       QuestionnaireRecord qr = (QuestionnaireRecord) msg;
-	                       sendRecord.setQuestionnaireRecord(qr);
+	                       sendRecord.setQuestionnaireRecord((QuestionnaireRecord) msg);
 	                } else if (msg instanceof TimerRecord) {
-	                	TimerRecord tr = (TimerRecord) msg;
-	                	sendRecord.setTimerRecord(tr);
+	                	sendRecord.setTimerRecord((TimerRecord) msg);
 	                } else if (msg instanceof UIDAdStats) {
-	                	UIDAdStats uidAdStats = (UIDAdStats) msg;
-	                	sendRecord.setUidAdStats(uidAdStats);
+	                	sendRecord.setUidAdStats((UIDAdStats) msg);
 	                }
 	                sendRecords[i] = sendRecord;
 	                i++;

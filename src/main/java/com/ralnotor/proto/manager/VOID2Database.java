@@ -167,7 +167,7 @@ public final class VOID2Database extends VOIDDatabase {
 				
 				// iterate over a copy, as deleteMessage removes entries from the index
 				for (Iterator<Integer> it = new ArrayList<Integer>(index).iterator(); it.hasNext(); ) {
-					i = ((Integer)it.next()).intValue();
+					i = it.next().intValue();
 					deleteMessage(i);
 				}
 			}
@@ -209,7 +209,7 @@ public final class VOID2Database extends VOIDDatabase {
                 ok = true;
 
                 for (; iterator.hasNext();) {
-                        key = ((Integer)iterator.next()).intValue();
+                        key = iterator.next().intValue();
                         b =  getMessage(key);
 
                         if (b != null) {
@@ -255,7 +255,7 @@ public final class VOID2Database extends VOIDDatabase {
 
         int port ;
         try {
-                port = Integer.parseInt( (String) st.nextToken());
+                port = Integer.parseInt(st.nextToken());
         } catch (NumberFormatException e) {
                 return null;
         }
@@ -266,7 +266,7 @@ public final class VOID2Database extends VOIDDatabase {
 
         long time;
         try {
-                time  = Long.parseLong( (String) st.nextToken());
+                time  = Long.parseLong(st.nextToken());
         } catch (NumberFormatException e) {
                 return null;
         }

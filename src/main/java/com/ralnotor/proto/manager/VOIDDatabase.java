@@ -87,8 +87,8 @@ public abstract class VOIDDatabase {
 	} // VOIDDatabase()
 
 	/**
-	 * Each setTransaction must be closed by exactly one commit() or rolback() on the same thread.
-	 * rolback ends without marking success, so the changes are discarded.
+	 * Each setTransaction must be closed by exactly one commit() or rollback() on the same thread.
+	 * rollback ends without marking success, so the changes are discarded.
 	 */
 	public void setTransaction() {
 		database.beginTransaction();
@@ -99,7 +99,7 @@ public abstract class VOIDDatabase {
 		database.endTransaction();
 	}
 
-	public void rolback() {
+	public void rollback() {
 		database.endTransaction();
 	}
 
