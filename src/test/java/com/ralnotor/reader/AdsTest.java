@@ -13,6 +13,7 @@ import android.view.View;
 import com.ralnotor.proto.manager.AdDataManager;
 import com.ralnotor.proto.manager.AppDataManager;
 import com.ralnotor.proto.manager.VOID1Database;
+import com.ralnotor.proto.messages.SendRecord;
 import com.ralnotor.proto.messages.UIDAdStats;
 import com.ralnotor.reader.views.AdView;
 
@@ -77,7 +78,7 @@ public class AdsTest {
             tap(banner);
             AppRunner.settle(4);
             assertTrue(AppRunner.shows(reader, "Welcome to the medical practice reference."));
-            UIDAdStats stats = (UIDAdStats) AppDataManager.getInstance().getMessage(VOID1Database.createKey(7, 2));
+            UIDAdStats stats = (UIDAdStats) AppDataManager.getInstance().getMessage(VOID1Database.createKey(SendRecord.TYPE_UID_AD_STATS, 2));
             assertEquals(1, stats.getAdStats(2).getNum_clicked());
 
             // The splash ad shows full screen at the next start, and its click goes out.

@@ -67,7 +67,7 @@ public class QuestionnaireTest {
 
             // The answers are kept under the questionnaire's unique id.
             QuestionnaireRecord record = (QuestionnaireRecord) AppDataManager.getInstance()
-                    .getMessage(VOID1Database.createKey(16, uid));
+                    .getMessage(VOID1Database.createKey(SendRecord.TYPE_QUESTIONNAIRE_RECORD, uid));
             assertEquals(1, record.getFieldResult(Integer.parseInt(cutDown)).getSelectedIndex());
             assertEquals("14", record.getFieldResult(Integer.parseInt(drinks)).getValue());
 

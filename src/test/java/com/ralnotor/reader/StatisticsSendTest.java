@@ -94,9 +94,9 @@ public class StatisticsSendTest {
             AppDataManager data = AppDataManager.getInstance();
             TimerRecord record = new TimerRecord();
             record.setNumOpen(7);
-            data.addMessage(VOID1Database.createKey(5, 501), record, VOID1Database.FLAG_TO_SEND);
-            data.addMessage(VOID1Database.createKey(5, 502), record, VOID1Database.FLAG_TO_SEND | VOID1Database.FLAG_KEEP);
-            data.addMessage(VOID1Database.createKey(5, 503), record, VOID1Database.FLAG_KEEP);
+            data.addMessage(VOID1Database.createKey(SendRecord.TYPE_TIMER_RECORD, 501), record, VOID1Database.FLAG_TO_SEND);
+            data.addMessage(VOID1Database.createKey(SendRecord.TYPE_TIMER_RECORD, 502), record, VOID1Database.FLAG_TO_SEND | VOID1Database.FLAG_KEEP);
+            data.addMessage(VOID1Database.createKey(SendRecord.TYPE_TIMER_RECORD, 503), record, VOID1Database.FLAG_KEEP);
             int sent = server.statistics().size();
             data.createSendStruct();
             data.sendData(false, false);
@@ -107,16 +107,16 @@ public class StatisticsSendTest {
             assertEquals(7, timer(last, 501).getNumOpen());
             assertEquals(7, timer(last, 502).getNumOpen());
             assertNull(timer(last, 503));
-            assertNull(data.getMessage(VOID1Database.createKey(5, 501)));
-            assertEquals(VOID1Database.FLAG_KEEP, data.getFlags(VOID1Database.createKey(5, 502)));
-            assertEquals(VOID1Database.FLAG_KEEP, data.getFlags(VOID1Database.createKey(5, 503)));
+            assertNull(data.getMessage(VOID1Database.createKey(SendRecord.TYPE_TIMER_RECORD, 501)));
+            assertEquals(VOID1Database.FLAG_KEEP, data.getFlags(VOID1Database.createKey(SendRecord.TYPE_TIMER_RECORD, 502)));
+            assertEquals(VOID1Database.FLAG_KEEP, data.getFlags(VOID1Database.createKey(SendRecord.TYPE_TIMER_RECORD, 503)));
 
             // A record stored again under a key just read is read back as stored.
             TimerRecord again = new TimerRecord();
             again.setNumOpen(9);
-            data.getMessage(VOID1Database.createKey(5, 503));
-            data.addMessage(VOID1Database.createKey(5, 503), again, VOID1Database.FLAG_KEEP);
-            assertEquals(9, ((TimerRecord) data.getMessage(VOID1Database.createKey(5, 503))).getNumOpen());
+            data.getMessage(VOID1Database.createKey(SendRecord.TYPE_TIMER_RECORD, 503));
+            data.addMessage(VOID1Database.createKey(SendRecord.TYPE_TIMER_RECORD, 503), again, VOID1Database.FLAG_KEEP);
+            assertEquals(9, ((TimerRecord) data.getMessage(VOID1Database.createKey(SendRecord.TYPE_TIMER_RECORD, 503))).getNumOpen());
         }
     }
 }

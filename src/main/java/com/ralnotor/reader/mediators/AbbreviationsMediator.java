@@ -53,7 +53,7 @@ public class AbbreviationsMediator extends Mediator implements TextWatcher, Adap
         int id = link.getId();
         jumpState.handled = true;
         fill(id, true);
-        manager.setView(new ViewPosition(getSearchBar(manager), 2, 1));
+        manager.setView(new ViewPosition(getSearchBar(manager), ViewPosition.TOP, 1));
         manager.setView(getAbbreviationViewPosition());
         
         // Reset to -1 so the onItemClick call below is not dropped by its repeat guard when item 0
@@ -142,19 +142,19 @@ public class AbbreviationsMediator extends Mediator implements TextWatcher, Adap
 	
 	private ViewPosition getAbbreviationViewPosition() {
         if (abbreviationViewPosition == null) {  
-            abbreviationViewPosition = new ViewPosition(getAbbreviationsView(), 6);
+            abbreviationViewPosition = new ViewPosition(getAbbreviationsView(), ViewPosition.EXPAND);
         }
         return abbreviationViewPosition;
     }
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Negative positions and a repeat of the current selection are ignored, so the same text
 		// is not loaded twice.
-		if(arg2<0 || arg2 == idLastSelectIndex)	return;
-		idLastSelectIndex = arg2;
+		if(position<0 || position == idLastSelectIndex)	return;
+		idLastSelectIndex = position;
 		
-		ListItem li = indexSearchResultModel.getElementAt(arg2);
+		ListItem li = indexSearchResultModel.getElementAt(position);
 		CGCursor cursor = new CGCursor(database, li.getId());
 		cursor.goToFirstChild("field");
 		

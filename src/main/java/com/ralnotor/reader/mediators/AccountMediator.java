@@ -22,6 +22,7 @@ import com.ralnotor.reader.objects.JumpLink;
 import com.ralnotor.reader.objects.JumpState;
 import com.ralnotor.reader.ui.components.Manager;
 import com.ralnotor.reader.ui.components.Mediator;
+import com.ralnotor.reader.ui.components.ViewPosition;
 import com.ralnotor.reader.ui.components.views.RegistrationView;
 import com.ralnotor.reader.ui.components.views.registration.RegistrationInfo;
 import com.ralnotor.reader.utils.Config;
@@ -82,7 +83,7 @@ public class AccountMediator extends Mediator implements SizeChangeListener, Dia
 		
 		state.handled = true;
 		refreshView();
-		manager.setView(getScrollView(), 6);
+		manager.setView(getScrollView(), ViewPosition.EXPAND);
 		manager.setHistoryName("Account");
 		return true;
 	}

@@ -9,6 +9,7 @@ import com.ralnotor.proto.manager.AppDataManager;
 import com.ralnotor.proto.manager.VOID1Database;
 import com.ralnotor.proto.messages.AdMessage;
 import com.ralnotor.proto.messages.AdStats;
+import com.ralnotor.proto.messages.SendRecord;
 import com.ralnotor.proto.messages.UIDAdStats;
 import com.ralnotor.reader.AdActivity;
 import com.ralnotor.reader.Reader;
@@ -32,7 +33,7 @@ import java.util.Random;
 /**
  * Shows one ad per side (top, bottom, left, right) for the current document's uid and records how
  * many times each ad was shown, for how long and how often it was clicked. Stats are stored under
- * key createKey(7, uid) with a history of 2.
+ * key createKey(SendRecord.TYPE_UID_AD_STATS, uid) with a history of 2.
  */
 public class AdMediator extends Mediator implements View.OnClickListener, TheTimerListener, SizeChangeListener {
 
@@ -319,7 +320,7 @@ public class AdMediator extends Mediator implements View.OnClickListener, TheTim
 			if (top != null || bottom != null || left != null || right != null) 
 			{
 				AppDataManager appDataManager = AppDataManager.getInstance();
-				long predKey =VOID1Database.createKey(7, uid);
+				long predKey =VOID1Database.createKey(SendRecord.TYPE_UID_AD_STATS, uid);
 				UIDAdStats as = (UIDAdStats)appDataManager.getMessage(predKey);
 				if (as == null) {
 					as = new UIDAdStats();
@@ -382,7 +383,7 @@ public class AdMediator extends Mediator implements View.OnClickListener, TheTim
 		}
 
 		if (topPosition == null) {
-			topPosition = new ViewPosition(topView, 2, 5);
+			topPosition = new ViewPosition(topView, ViewPosition.TOP, 5);
 		} else {
 			topPosition.setField(topView);
 		}
@@ -397,7 +398,7 @@ public class AdMediator extends Mediator implements View.OnClickListener, TheTim
 			bottomView.addView(bottom);
 		}
 		if (bottomPosition == null) {
-			bottomPosition = new ViewPosition(bottomView, 4, 5);
+			bottomPosition = new ViewPosition(bottomView, ViewPosition.BOTTOM, 5);
 		} else {
 			bottomPosition.setField(bottomView);
 		}
@@ -412,7 +413,7 @@ public class AdMediator extends Mediator implements View.OnClickListener, TheTim
 			leftView.addView(left);
 		}
 		if (leftPosition == null) {
-			leftPosition = new ViewPosition(leftView, 0, 0);
+			leftPosition = new ViewPosition(leftView, ViewPosition.LEFT, 0);
 		} else {
 			leftPosition.setField(leftView);
 		}
@@ -427,7 +428,7 @@ public class AdMediator extends Mediator implements View.OnClickListener, TheTim
 			rightView.addView(right);
 		}
 		if (rightPosition == null) {
-			rightPosition = new ViewPosition(rightView, 1, 0);
+			rightPosition = new ViewPosition(rightView, ViewPosition.RIGHT, 0);
 		} else {
 			rightPosition.setField(rightView);
 		}
@@ -462,7 +463,7 @@ public class AdMediator extends Mediator implements View.OnClickListener, TheTim
 	public void clickOnAd(AdMessage adMessage) {
 		synchronized(sync) {
 			AppDataManager appDataManager = AppDataManager.getInstance();
-			long predKey = VOID1Database.createKey(7, uid);
+			long predKey = VOID1Database.createKey(SendRecord.TYPE_UID_AD_STATS, uid);
 			UIDAdStats as = (UIDAdStats)appDataManager.getMessage(predKey);
 			if (as == null) {
 				as = new UIDAdStats();

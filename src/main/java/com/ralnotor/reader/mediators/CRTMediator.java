@@ -176,7 +176,7 @@ public class CRTMediator extends Mediator
 	private ViewPosition getPosition() 
 	{
 		if (position == null) {
-			position = new ViewPosition(getWebView(), 6);
+			position = new ViewPosition(getWebView(), ViewPosition.EXPAND);
 		}
 		return position;
 	}

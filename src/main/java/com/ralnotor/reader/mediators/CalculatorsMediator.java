@@ -107,7 +107,7 @@ public class CalculatorsMediator extends Mediator implements OnClickListener {
 
 		if (result) {
 			getHTMLView().loadDataWithBaseURL("", jumpLink.getStringAt(0), "text/html", "UTF-8", "");
-			manager.setView(getHTMLView(), 6);
+			manager.setView(getHTMLView(), ViewPosition.EXPAND);
 		} else {
 			calculator.setParameters(id, getHTMLView());
 			// The bar is added only when at least one of its three buttons would be enabled.
@@ -118,7 +118,7 @@ public class CalculatorsMediator extends Mediator implements OnClickListener {
 				manager.setView(getCalculatorBarPosition());
 			}
 			getHTMLView().loadDataWithBaseURL("", calculator.getHTML(), "text/html", "UTF-8", "");
-			manager.setView(getHTMLView(), 6);
+			manager.setView(getHTMLView(), ViewPosition.EXPAND);
 		}
 		// A result page also takes its title from the calculator model, which still holds the last
 		// calculator set.
@@ -147,7 +147,7 @@ public class CalculatorsMediator extends Mediator implements OnClickListener {
 
 	private ViewPosition getCalculatorBarPosition() {
 		if (calculatorBarPosition == null) {
-			calculatorBarPosition = new ViewPosition(getCalculatorBar(), 2, 1);
+			calculatorBarPosition = new ViewPosition(getCalculatorBar(), ViewPosition.TOP, 1);
 		}
 		return calculatorBarPosition;
 	}

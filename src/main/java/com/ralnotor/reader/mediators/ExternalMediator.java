@@ -10,6 +10,7 @@ import com.ralnotor.reader.objects.JumpLink;
 import com.ralnotor.reader.objects.JumpState;
 import com.ralnotor.reader.ui.components.Manager;
 import com.ralnotor.reader.ui.components.Mediator;
+import com.ralnotor.reader.ui.components.ViewPosition;
 import com.ralnotor.reader.utils.Config;
 import com.ralnotor.reader.views.ProgressWebView;
 
@@ -86,7 +87,7 @@ public class ExternalMediator extends Mediator {
 			// counts as handled.
 			if (view != null) {
 				state.handled = true;
-				manager.setView(view, 6);
+				manager.setView(view, ViewPosition.EXPAND);
 			}
 		}
 		return handled;

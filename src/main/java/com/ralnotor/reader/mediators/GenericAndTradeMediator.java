@@ -185,7 +185,7 @@ public class GenericAndTradeMediator extends Mediator implements OnItemClickList
 
 	private ViewPosition getSearchBarPosition() {
 		if (searchBarPosition == null) {
-			searchBarPosition = new ViewPosition(getSearchBar(), 2, 1);
+			searchBarPosition = new ViewPosition(getSearchBar(), ViewPosition.TOP, 1);
 		}
 		return searchBarPosition;
 	}
@@ -218,18 +218,18 @@ public class GenericAndTradeMediator extends Mediator implements OnItemClickList
 
 	private ViewPosition getAbbreviationViewPosition() {
 		if (abbreviationViewPosition == null) {
-			abbreviationViewPosition = new ViewPosition(getAbbreviationsView(), 6);
+			abbreviationViewPosition = new ViewPosition(getAbbreviationsView(), ViewPosition.EXPAND);
 		}
 		return abbreviationViewPosition;
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Repeated clicks on the same row are skipped; the row's first "link" child holds in its
 		// value the id of the vertex whose text is shown.
-		if (arg2 >= 0 && arg2 != idLastSelectIndex) {
-			idLastSelectIndex = arg2;
-			ListItem obj = selectedIndexModel.getElementAt(arg2);
+		if (position >= 0 && position != idLastSelectIndex) {
+			idLastSelectIndex = position;
+			ListItem obj = selectedIndexModel.getElementAt(position);
 			CGCursor cursor = new CGCursor(database, obj.getId());
 			cursor.goToFirstChild("link");
 			CGCursor valueCursor = new CGCursor(database, cursor.getVertex().value);
@@ -246,7 +246,7 @@ public class GenericAndTradeMediator extends Mediator implements OnItemClickList
 
 	private ViewPosition getGenericAndTradePosition() {
 		if (genericAndTradePosition == null) {
-			genericAndTradePosition = new ViewPosition(getGenericAndTradeBar(), 2);
+			genericAndTradePosition = new ViewPosition(getGenericAndTradeBar(), ViewPosition.TOP);
 		}
 		return genericAndTradePosition;
 	}

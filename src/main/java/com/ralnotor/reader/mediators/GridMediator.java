@@ -86,7 +86,7 @@ public class GridMediator extends Mediator {
 
     private ViewPosition getViewPosition() {
         if (position == null) {
-            position = new ViewPosition(getWebView(), 6);
+            position = new ViewPosition(getWebView(), ViewPosition.EXPAND);
         }
         return position;
     }

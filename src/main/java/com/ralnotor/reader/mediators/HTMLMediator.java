@@ -333,7 +333,7 @@ public class HTMLMediator extends Mediator {
     }
 
     private ViewPosition getHTMLPos() {
-        return new ViewPosition(getHTML(), 6);
+        return new ViewPosition(getHTML(), ViewPosition.EXPAND);
     }
 
     // /////////////////// Controller ////////////

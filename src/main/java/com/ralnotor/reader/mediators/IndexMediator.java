@@ -69,7 +69,7 @@ public class IndexMediator extends Mediator implements TextWatcher, AdapterView.
     blockLinkModify = true;
     manager.setView(getCenterList(id));
     if (hasSearchField) {
-      manager.setView(new ViewPosition(getSearchBar(manager), 2, 1));
+      manager.setView(new ViewPosition(getSearchBar(manager), ViewPosition.TOP, 1));
       //now search
       Boolean allowTextUpdate = link.getBooleanAt(3);
       if (allowTextUpdate == null || allowTextUpdate) {
@@ -164,7 +164,7 @@ public class IndexMediator extends Mediator implements TextWatcher, AdapterView.
   }
   
   private ViewPosition getCenterList(int id) {
-    ViewPosition view = new ViewPosition(getList(id), 6);
+    ViewPosition view = new ViewPosition(getList(id), ViewPosition.EXPAND);
     return view;
   }
   

@@ -229,7 +229,7 @@ public class InteractionsHtmlMediator extends Mediator {
   private ViewPosition getPosition(){
     // Cached together with the WebView; contextReset drops both.
     if(position==null)
-      position = new ViewPosition(getWebView(), 6);
+      position = new ViewPosition(getWebView(), ViewPosition.EXPAND);
     return position;
   }
   

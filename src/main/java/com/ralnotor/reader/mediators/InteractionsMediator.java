@@ -274,7 +274,7 @@ public class InteractionsMediator extends Mediator implements
 	{
 		// if from the drug view then add to selected list
 		if (parent == getDrugsView().getListView()) {
-			ListItem item = (ListItem) getDrugsModel().getElementAt(position);
+			ListItem item = getDrugsModel().getElementAt(position);
 			int link = item.getId();
 			// Picking a drug already in the list only closes the dialog.
 			if (Collections.binarySearch(selected, link) >= 0) {
@@ -301,7 +301,7 @@ public class InteractionsMediator extends Mediator implements
 													// selectedElements list
 													// then remove from list
 
-			ListItem item = (ListItem) getSelectedElemModel().getElementAt(
+			ListItem item = getSelectedElemModel().getElementAt(
 					position);
 			int link = item.getId();
 			// Tapping the instruction row finds id 0 here, which empties both vectors and brings
@@ -328,7 +328,7 @@ public class InteractionsMediator extends Mediator implements
 	private ViewPosition getSelElemListPosition()
 	{
 		if (positionSelElemList == null)
-			positionSelElemList = new ViewPosition(getSelElemList(), 6);
+			positionSelElemList = new ViewPosition(getSelElemList(), ViewPosition.EXPAND);
 
 		return positionSelElemList;
 	}
@@ -348,7 +348,7 @@ public class InteractionsMediator extends Mediator implements
 	private ViewPosition getBottomBarPosition()
 	{
 		if (positionBottomBar == null)
-			positionBottomBar = new ViewPosition(getBottomBar(), 4, 2);
+			positionBottomBar = new ViewPosition(getBottomBar(), ViewPosition.BOTTOM, 2);
 		return positionBottomBar;
 	}
 

@@ -153,7 +153,7 @@ public class PictureMediator extends Mediator {
 	private ViewPosition geViewPosition()
 	{
 		if (viewPosition == null)
-			viewPosition = new ViewPosition(getWebView(), 6);
+			viewPosition = new ViewPosition(getWebView(), ViewPosition.EXPAND);
 		// viewPosition outlives the WebView that lowLevelJump discards, so it is re-pointed on
 		// every call.
 		viewPosition.setField(getWebView());

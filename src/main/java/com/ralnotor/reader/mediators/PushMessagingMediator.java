@@ -12,6 +12,7 @@ import com.ralnotor.reader.objects.JumpState;
 import com.ralnotor.reader.ui.components.History;
 import com.ralnotor.reader.ui.components.Manager;
 import com.ralnotor.reader.ui.components.Mediator;
+import com.ralnotor.reader.ui.components.ViewPosition;
 import com.ralnotor.reader.ui.components.views.RegistrationView;
 import com.ralnotor.reader.utils.Config;
 import com.ralnotor.reader.utils.data.cgdb2.CGDB;
@@ -43,7 +44,7 @@ public class PushMessagingMediator extends Mediator implements
 		manager.addSizeChangeListener(this);
 		// linksMap must hold a "push" entry, because unboxing a missing value throws
 		// NullPointerException.
-		pushMessagingId = (Integer) linksMap.get(PUSH_MESSAGING);
+		pushMessagingId = linksMap.get(PUSH_MESSAGING);
 	}
 
 	public static boolean isEnabled() {
@@ -78,17 +79,17 @@ public class PushMessagingMediator extends Mediator implements
 			getTopBar().setViewMode(
 					category.equals(PUSH_PARAM_MESSAGE) ? 1 : 0);
 
-			manager.setView(getTopBar(), 2, 0);
+			manager.setView(getTopBar(), ViewPosition.TOP, 0);
 
 			// The buttons and the inbox history name are only set for list views. For a message,
 			// checkLink already set its title as the history name.
 			if (!category.equals(PUSH_PARAM_MESSAGE)) {
-				manager.setView(getView().getButtons(), 2, 1);
+				manager.setView(getView().getButtons(), ViewPosition.TOP, 1);
 				manager.setHistoryName(Config.getString(Defines.LANG,
 						"label.inbox"));
 			}
-			manager.setView(getView().getWebView(), 6);
-			manager.setView(getView().getUpdatingBar(), 4);
+			manager.setView(getView().getWebView(), ViewPosition.EXPAND);
+			manager.setView(getView().getUpdatingBar(), ViewPosition.BOTTOM);
 
 			if (category.equals(PUSH_PARAM_CATEGORY)) {
 				String exclusive = link.getStringAt(2);

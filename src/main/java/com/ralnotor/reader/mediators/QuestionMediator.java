@@ -124,7 +124,7 @@ public class QuestionMediator extends Mediator {
 
 	private ViewPosition getQuestionViewPos() {
 		if (questionPos == null) {
-			questionPos = new ViewPosition(getWebView(), 6);
+			questionPos = new ViewPosition(getWebView(), ViewPosition.EXPAND);
 		}
 		return questionPos;
 	}

@@ -2,6 +2,7 @@ package com.ralnotor.reader.mediators;
 
 import com.ralnotor.proto.manager.AppDataManager;
 import com.ralnotor.proto.manager.VOID1Database;
+import com.ralnotor.proto.messages.SendRecord;
 import com.ralnotor.proto.messages.TimerRecord;
 import com.ralnotor.reader.objects.JumpLink;
 import com.ralnotor.reader.objects.JumpState;
@@ -17,7 +18,7 @@ import java.util.TimerTask;
 
 /**
  * Tracks how often each vertex is opened and the seconds spent on it. Each count is stored as a
- * TimerRecord keyed createKey(5, uid).
+ * TimerRecord keyed createKey(SendRecord.TYPE_TIMER_RECORD, uid).
  */
 public class TimerMediator extends Mediator implements ConnectionDialog.ConnectionListener {
 
@@ -41,7 +42,7 @@ public class TimerMediator extends Mediator implements ConnectionDialog.Connecti
 		TimerRecord rec = getTimerRecord(0);
 		rec.setNumOpen(rec.getNumOpen()+1);
 		rec.setTimeSpent(0);
-		long flag = VOID1Database.createKey(5, 0);
+		long flag = VOID1Database.createKey(SendRecord.TYPE_TIMER_RECORD, 0);
 		man.addMessage(flag, rec, 2);
 		ConnectionDialog.getInstance().addConnectionTimeListener(this);
 		Timer timer = new Timer();
@@ -90,7 +91,7 @@ public class TimerMediator extends Mediator implements ConnectionDialog.Connecti
 	private TimerRecord getTimerRecord(int uid){
 		AppDataManager man = AppDataManager.getInstance();
 		TimerRecord rec;
-		long flag = VOID1Database.createKey(5, uid);
+		long flag = VOID1Database.createKey(SendRecord.TYPE_TIMER_RECORD, uid);
 		rec = (TimerRecord)man.getMessage(flag);
 		if (rec== null){
 			rec = new TimerRecord();
@@ -148,7 +149,7 @@ public class TimerMediator extends Mediator implements ConnectionDialog.Connecti
 			if(rec == null) rec = new TimerRecord();
 			rec.setTimeSpent(timeSpentNew);
 			rec.setNumOpen(numOpen);
-			long flag = VOID1Database.createKey(5, lastUID);
+			long flag = VOID1Database.createKey(SendRecord.TYPE_TIMER_RECORD, lastUID);
 			man.addMessage(flag, rec, 2);
 		}
 	}

@@ -296,7 +296,7 @@ AdapterView.OnItemClickListener, View.OnClickListener, EndBreadCrumbTrailListene
 	private ViewPosition getTopPosition() {
 		// Cached so the same view is placed on every jump; contextReset clears it.
 		if (topBarPosition == null) {
-			topBarPosition = new ViewPosition(getTopBarView(), 3);
+			topBarPosition = new ViewPosition(getTopBarView(), ViewPosition.TOP_NO_TRANSITION);
 		}
 		return topBarPosition;
 	}
@@ -331,7 +331,7 @@ AdapterView.OnItemClickListener, View.OnClickListener, EndBreadCrumbTrailListene
 	 */
 	private ViewPosition getContextBarPosition() {
 		if (contextBarPosition == null) {
-			contextBarPosition = new ViewPosition(getContextBarView(), 2);
+			contextBarPosition = new ViewPosition(getContextBarView(), ViewPosition.TOP);
 		}
 		return contextBarPosition;
 	}

@@ -508,12 +508,12 @@ public class InteractionsHtmlModel extends HtmlModel {
 				// The trade name's real drug is added to this selection's sub-names, so its
 				// interactions count for the selection.
 				if (subnames_map.containsKey(set_it_int)){
-					((ArraySet)subnames_map.get(set_it_int)).add(new Integer(tmp_cursor.getVertex().id));
+					subnames_map.get(set_it_int).add(new Integer(tmp_cursor.getVertex().id));
 				}
 				else{
 					ArraySet subset = new ArraySet();
 					subnames_map.put(set_it_int, subset);
-					((ArraySet)subnames_map.get(set_it_int)).add(new Integer(tmp_cursor.getVertex().id));
+					subnames_map.get(set_it_int).add(new Integer(tmp_cursor.getVertex().id));
 				}
 			}
 		}
@@ -537,7 +537,7 @@ public class InteractionsHtmlModel extends HtmlModel {
 					
 		
 			if (subnames_map.containsKey(set_it_int) ){
-				Iterator<Integer> sit = ((ArraySet)subnames_map.get(set_it_int)).iterator();
+				Iterator<Integer> sit = subnames_map.get(set_it_int).iterator();
 				while(sit.hasNext()){
 					checkComponents(sit.next(), header,tmp_set);
 				}
@@ -561,7 +561,7 @@ public class InteractionsHtmlModel extends HtmlModel {
 			// interactions.
 			tmp = loadImportanceVector(search_id, tmp, true);//load first drug
 			if (subnames_map.containsKey(set_it_int) ){
-				Iterator<Integer> sit = ((ArraySet)subnames_map.get(set_it_int)).iterator();
+				Iterator<Integer> sit = subnames_map.get(set_it_int).iterator();
 				while(sit.hasNext()){
 					 tmp = loadImportanceVector(getSearchId(sit.next()), tmp, false);
 				}
@@ -580,7 +580,7 @@ public class InteractionsHtmlModel extends HtmlModel {
 				int x =  ids.elementAt(i);
 				String fake_name = getSortedName(x);
 				
-				Iterator<Integer> a_it = ((ArraySet)subnames_map.get(x)).iterator();
+				Iterator<Integer> a_it = subnames_map.get(x).iterator();
 				while(a_it.hasNext()){
 					
 					int real_id = getSearchId(a_it.next());
@@ -669,7 +669,7 @@ public class InteractionsHtmlModel extends HtmlModel {
 				tmp_content.append("<div class='inx_class'>" + m_importance.elementAt(i)+"</div>") ;
 				tmp_content.append("<menu class='inx_menu'>");
 				for (int j=0;j<v.size();j++){
-					INTERACTION inter = (INTERACTION)v.elementAt(j);
+					INTERACTION inter = v.elementAt(j);
 
 					// Duplicates are dropped by interaction id plus an unordered pair of drug ids.
 					// For example, if (3,7) is already recorded under id 42, a later (7,3) under
@@ -678,7 +678,7 @@ public class InteractionsHtmlModel extends HtmlModel {
 						Vector<Pair> vref = interactions_map.get(inter.id);
 						boolean exists = false;
 						for (int k=0;k<vref.size();k++){
-							Pair p = (Pair)vref.elementAt(k);
+							Pair p = vref.elementAt(k);
 							// Both orders are compared because the same interaction can be reached
 							// from either drug's side.
 							if ( (p.first==inter.first_drug_id && p.second==inter.second_drug_id) ||  (p.first==inter.second_drug_id && p.second==inter.first_drug_id )){

@@ -4,6 +4,7 @@ import com.ralnotor.proto.manager.AppDataManager;
 import com.ralnotor.proto.manager.VOID1Database;
 import com.ralnotor.proto.messages.FieldResult;
 import com.ralnotor.proto.messages.QuestionnaireRecord;
+import com.ralnotor.proto.messages.SendRecord;
 import com.ralnotor.reader.Defines;
 import com.ralnotor.reader.mediators.HTMLMediator;
 import com.ralnotor.reader.objects.JumpLink;
@@ -582,7 +583,7 @@ public class QuestionnaireModel
             if (Defines.USE_VOID)
             {
                 AppDataManager manager = AppDataManager.getInstance();
-                qRecord = (QuestionnaireRecord) manager.getMessage(VOID1Database.createKey(16,
+                qRecord = (QuestionnaireRecord) manager.getMessage(VOID1Database.createKey(SendRecord.TYPE_QUESTIONNAIRE_RECORD,
                         uid));
             }
             CGCursor cursor = new CGCursor(database, link);
@@ -618,7 +619,7 @@ public class QuestionnaireModel
         if (Defines.USE_VOID)
         {
             AppDataManager vManager = AppDataManager.getInstance();
-            long key = VOID1Database.createKey(16, uid);
+            long key = VOID1Database.createKey(SendRecord.TYPE_QUESTIONNAIRE_RECORD, uid);
             QuestionnaireRecord record = (QuestionnaireRecord) vManager.getMessage(key);
             if (record == null)
             {
@@ -641,7 +642,7 @@ public class QuestionnaireModel
                 // and flag bit 1 is set.
                 Enumeration<QuestionResult> results = idToResult.elements();
                 AppDataManager vManager = AppDataManager.getInstance();
-                long key = VOID1Database.createKey(16, uid);
+                long key = VOID1Database.createKey(SendRecord.TYPE_QUESTIONNAIRE_RECORD, uid);
                 QuestionnaireRecord record = (QuestionnaireRecord) vManager.getMessage(key);
                 if (record == null)
                 {
@@ -1055,7 +1056,7 @@ public class QuestionnaireModel
             if (cursor.goToFirstChild("type"))
             {
                 AppDataManager manager = AppDataManager.getInstance();
-                long key = VOID1Database.createKey(16, uid);
+                long key = VOID1Database.createKey(SendRecord.TYPE_QUESTIONNAIRE_RECORD, uid);
                 int flags = manager.getFlags(key);
                 String type = cursor.getVertex().toString();
                 boolean send = false;

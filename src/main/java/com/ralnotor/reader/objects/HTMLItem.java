@@ -88,7 +88,7 @@ public class HTMLItem {
 	}
 	
 	private String getHTMLInfoFromField() {
-		StringBuffer localBuffer = new StringBuffer();
+		StringBuffer html = new StringBuffer();
 		CGCursor cursor;
 		String fContent, fName;
 		CGVertex vertex;
@@ -109,11 +109,11 @@ public class HTMLItem {
 				}
 				
 				if (fContent != null){
-					localBuffer.append("<div class='" + this.cssFormat("field", fName) + "'>");
+					html.append("<div class='" + this.cssFormat("field", fName) + "'>");
 					if (fName != null){
-						localBuffer.append("<div class='" + this.cssFormat("field_head", fName) +"'>" + fName + "</div>");
+						html.append("<div class='" + this.cssFormat("field_head", fName) +"'>" + fName + "</div>");
 					}
-					localBuffer.append("<div class='" + this.cssFormat("field_content", fName) + "'>" + fContent + "</div></div>");
+					html.append("<div class='" + this.cssFormat("field_content", fName) + "'>" + fContent + "</div></div>");
 				}
 			}
 		} else {
@@ -128,26 +128,26 @@ public class HTMLItem {
 				fContent = field.elementAt(i).toString();
 				
 				if (fContent != null){
-					localBuffer.append("<div class='" + this.cssFormat("field", fName) + "'>");
-					localBuffer.append("<div class='" + this.cssFormat("field_head", fName) + "'>" + 
+					html.append("<div class='" + this.cssFormat("field", fName) + "'>");
+					html.append("<div class='" + this.cssFormat("field_head", fName) + "'>" + 
 							( fName == null ? "" : fName) + "</div>");
-					localBuffer.append("<div class='" + this.cssFormat("field_content", fName) + "'>" + fContent + "</div>");
-					localBuffer.append("</div><br>");
+					html.append("<div class='" + this.cssFormat("field_content", fName) + "'>" + fContent + "</div>");
+					html.append("</div><br>");
 				}
 			}
 		}
 		
-		return localBuffer.toString();
+		return html.toString();
 	}
 
 	protected String getHTMLInfoHierarchyItem(){
-		StringBuilder localBuffer = new StringBuilder();
+		StringBuilder html = new StringBuilder();
 		
 		CGCursor cursor = new CGCursor(database, id);
 		
 		if (cursor.goToFirstChild("hierarchy item"))
 		{
-			localBuffer.append("<div class='html_view'><menu>");
+			html.append("<div class='html_view'><menu>");
 			
 			// Only the first list entry gets class "first".
 			String firstAttr = " class=\"first\"";
@@ -196,17 +196,17 @@ public class HTMLItem {
 					afterLink = "<a href='" + serialized +"' >" + afterLink +"</a>";	
 				}
 					
-				localBuffer.append("<li" + firstAttr + ">" + lnk);
-				localBuffer.append( afterLink);				
-				localBuffer.append("</li>");
+				html.append("<li" + firstAttr + ">" + lnk);
+				html.append( afterLink);				
+				html.append("</li>");
 				firstAttr = "";
 			}while (cursor.goNext("hierarchy item"));
 			
-			localBuffer.append("</menu></div>");
+			html.append("</menu></div>");
 			
 		}
 		
-		return localBuffer.toString();
+		return html.toString();
 	}
 	
 	private void getIndex(StringBuilder sb) {

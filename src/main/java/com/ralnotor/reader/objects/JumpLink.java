@@ -714,7 +714,7 @@ public class JumpLink {
         int j = 0;
         // Loops by byte offset; j advances by one element for every 4 bytes written.
         while (i < size) {
-            integer = (Integer) v.elementAt(j);
+            integer = v.elementAt(j);
             int val = integer.intValue();
             retValue[i++] = (byte) (val >> 24);
             retValue[i++] = (byte) (val >> 16);
@@ -744,7 +744,7 @@ public class JumpLink {
         int i = 5;
         int j = 0;
         while (i < size) {
-            integer = (Integer) v.elementAt(j);
+            integer = v.elementAt(j);
             int val = integer.intValue();
             retValue[i++] = (byte) (val >> 24);
             retValue[i++] = (byte) (val >> 16);
@@ -831,7 +831,7 @@ public class JumpLink {
             // Fragments are copied in parameter order, after the 6-byte header that holds the
             // length and the id.
             for (i = 0; i < vectorSize; i++) {
-                prepared = (byte[]) temp.elementAt(i);
+                prepared = temp.elementAt(i);
                 for (int j = 0; j < prepared.length; j++) {
                     retVal[b++] = prepared[j];
                 }
