@@ -72,7 +72,7 @@ public class PushMessagingMediator extends Mediator implements
 			checkAll();
 		} else if (category.equals(PUSH_PARAM_SETTINGS)) {
 			linkState.exclusive = true;
-			getView().showSubsciptionDialog(true, false);
+			getView().showSubscriptionDialog(true, false);
 		} else {
 			linkState.handled = true;
 			// Mode 1 is used for a single message and 0 for everything else.

@@ -239,7 +239,7 @@ AdapterView.OnItemClickListener, View.OnClickListener, EndBreadCrumbTrailListene
 				getContextBarView().setJumpToButtonEnabled(false);
 			}
 			// The trail always starts collapsed after a jump.
-			getContextBarView().setExpandBreadCrumpTrail(false);
+			getContextBarView().setExpandBreadCrumbTrail(false);
 		}
 
 		return displayContextBar;
@@ -529,7 +529,7 @@ AdapterView.OnItemClickListener, View.OnClickListener, EndBreadCrumbTrailListene
 								runBreadCrumbTrailAnim = true;
 							}
 						} else {
-							getContextBarView().animate_2();
+							getContextBarView().animateWithoutListener();
 						}
 					}
 			}
@@ -543,7 +543,7 @@ AdapterView.OnItemClickListener, View.OnClickListener, EndBreadCrumbTrailListene
 	public synchronized void onAnimationEnd(Animation animation) {
 		if (runBreadCrumbTrailAnim) {
 			runBreadCrumbTrailAnim = false;
-			getContextBarView().animate_2();
+			getContextBarView().animateWithoutListener();
 		}
 		// Cleared after running so the action fires once per collapse.
 		if (nextAction!=null) {

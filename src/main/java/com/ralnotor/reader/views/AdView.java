@@ -94,10 +94,9 @@ public class AdView extends View implements TheTimerListener
     public void setParameters(AdMessage msg, byte[] data)
     {
         this.msg = msg;
-        // content types: 1 - animated GIF, 2 and 3 - still images
         switch (msg.getContent_type())
         {
-            case 1:
+            case AdMessage.CONTENT_TYPE_GIF:
                 if (decoder == null)
                 {
                     decoder = new GifDecoder();
@@ -117,8 +116,8 @@ public class AdView extends View implements TheTimerListener
                     width = image.getWidth();
                 }
                 break;
-            case 2:
-            case 3:
+            case AdMessage.CONTENT_TYPE_JPEG:
+            case AdMessage.CONTENT_TYPE_PNG:
                 image = BitmapFactory.decodeByteArray(data, 0, data.length);
                 // If decoding fails, image is null and nothing is drawn. width and height keep
                 // their earlier values.
@@ -136,7 +135,7 @@ public class AdView extends View implements TheTimerListener
     {
         // Starts with the first frame's delay. Later delays are set one frame at a time in
         // theTimeHasCome.
-        if (msg.getContent_type() == 1 && decoder != null)
+        if (msg.getContent_type() == AdMessage.CONTENT_TYPE_GIF && decoder != null)
             TheTimer.getInstance().registerListener(this, decoder.getDelay(0));
         super.onAttachedToWindow();
     }
@@ -144,7 +143,7 @@ public class AdView extends View implements TheTimerListener
     @Override
     protected void onDetachedFromWindow()
     {
-        if (msg.getContent_type() == 1)
+        if (msg.getContent_type() == AdMessage.CONTENT_TYPE_GIF)
             TheTimer.getInstance().unregisterListener(this);
         super.onDetachedFromWindow();
     }
@@ -156,7 +155,7 @@ public class AdView extends View implements TheTimerListener
      */
     public void theTimeHasCome(TheTimerInfo info)
     {
-        if (msg.getContent_type() == 1 && decoder != null)
+        if (msg.getContent_type() == AdMessage.CONTENT_TYPE_GIF && decoder != null)
         {
             int frames = decoder.getFrameCount();
             image = decoder.getFrame(currentFrame);

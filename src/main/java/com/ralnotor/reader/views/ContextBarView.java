@@ -210,7 +210,7 @@ public class ContextBarView extends ViewGroup implements Animation.AnimationList
     /**
      * Animates changes in bar.
      */
-    public synchronized void animate_2() {
+    public synchronized void animateWithoutListener() {
         // Runs with no end listener, which also clears the one given to setParameters.
         animate(null, EndBreadCrumbTrailListener.NextAction.DO_NOTHING);
     }
@@ -380,7 +380,7 @@ public class ContextBarView extends ViewGroup implements Animation.AnimationList
      */
     public void expandContextBar(){
         // Toggles without animation, then re-lays out all managed views, not only this one.
-        setExpandBreadCrumpTrail(!expandList);
+        setExpandBreadCrumbTrail(!expandList);
         Manager.getInstance().getViewManager().getControlledScreen().setEnableTransition(false);
         Manager.getInstance().getViewManager().layoutViews();
     }
@@ -388,7 +388,7 @@ public class ContextBarView extends ViewGroup implements Animation.AnimationList
     /**
      * Expands or collapses the list of bread crumbs trail.
      */
-    public void setExpandBreadCrumpTrail(boolean expand){
+    public void setExpandBreadCrumbTrail(boolean expand){
         // Sets the state immediately. Only this view is re-laid out.
         expandList = expand;
         

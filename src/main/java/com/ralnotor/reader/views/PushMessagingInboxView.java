@@ -123,7 +123,7 @@ public class PushMessagingInboxView implements View.OnClickListener,
     }
 
     /** Opens the push preferences, telling them whether they were shown before and are updated. */
-    public void showSubsciptionDialog(boolean showed, boolean updated) {
+    public void showSubscriptionDialog(boolean showed, boolean updated) {
         Intent intent = new Intent(context, PushPreferencesActivity.class);
         intent.putExtra(PushPreferencesActivity.UID_FOR_SHOWED, showed);
         intent.putExtra(PushPreferencesActivity.UID_FOR_UPDATED, updated);

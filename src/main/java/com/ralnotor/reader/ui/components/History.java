@@ -45,8 +45,7 @@ public class History extends BaseAdapter
     else
     {
       ptr--;
-      JumpLink jl = (JumpLink) vHistory.elementAt(ptr);
-      return jl;
+      return vHistory.elementAt(ptr);
     }
   }
 
@@ -83,8 +82,7 @@ public class History extends BaseAdapter
     else
     {
       ptr++;
-      JumpLink jl = (JumpLink) vHistory.elementAt(ptr);
-      return jl;
+      return vHistory.elementAt(ptr);
     }
   }
 
@@ -110,7 +108,7 @@ public class History extends BaseAdapter
       // Re-jumping to the link already current adds no duplicate entry.
       if (ptr >= 0)
       {
-        JumpLink jl = (JumpLink) vHistory.elementAt(ptr);
+        JumpLink jl = vHistory.elementAt(ptr);
         if (jl != null)
         {
           if (jlNewLink.equals(jl))
@@ -152,7 +150,7 @@ public class History extends BaseAdapter
 
       if (ptr >= 0)
       {
-        JumpLink jl = (JumpLink) vHistory.elementAt(ptr);
+        JumpLink jl = vHistory.elementAt(ptr);
         if (jl != null)
         {
           if (jlNewLink.equals(jl))
@@ -215,12 +213,12 @@ public class History extends BaseAdapter
       return null;
     }
 
-    return (JumpLink) vHistory.elementAt(ptr);
+    return vHistory.elementAt(ptr);
   }
 
   public JumpLink getElementAt(int index)
   {
-    return (JumpLink) vHistory.elementAt(index);
+    return vHistory.elementAt(index);
   }
 
   /**
@@ -228,7 +226,7 @@ public class History extends BaseAdapter
    */
   public String getHistoryName(JumpLink link)
   {
-    return (String) vNames.elementAt(vHistory.indexOf(link));
+    return vNames.elementAt(vHistory.indexOf(link));
   }
 
   public int getSize() 
@@ -242,7 +240,7 @@ public class History extends BaseAdapter
   public JumpLink moveToIndex(int i)
   {
     this.ptr = i;
-    return (JumpLink) vHistory.elementAt(i);
+    return vHistory.elementAt(i);
   }
 
   /**
@@ -255,7 +253,7 @@ public class History extends BaseAdapter
 
     for (int i = this.ptr; i >= 0; i--)
     {
-      link = (JumpLink) vHistory.elementAt(i);
+      link = vHistory.elementAt(i);
       if (link.getId() != 0)
       {
         return link;

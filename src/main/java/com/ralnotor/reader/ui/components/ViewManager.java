@@ -107,7 +107,7 @@ public class ViewManager {
     private void insertToList(Vector<ViewPosition> lst, ViewPosition p) {
         ViewPosition topush;
         for (int i = 0; i < lst.size(); i++) {
-            topush = (ViewPosition) lst.elementAt(i);
+            topush = lst.elementAt(i);
             if (topush.getOrder() >= p.getOrder()) {
                 lst.insertElementAt(p, i);
                 return;
@@ -123,13 +123,13 @@ public class ViewManager {
             h.put(key, new Vector<ViewPosition>());
         }
 
-        Vector<ViewPosition> lst = (Vector<ViewPosition>) h.get(key);
+        Vector<ViewPosition> lst = h.get(key);
         insertToList(lst, p);
     }
 
     private void consolidate(Vector<ViewPosition> result, Hashtable<Integer, Vector<ViewPosition>> h, int pos) {
         if (h.containsKey(pos)) {
-            Vector<ViewPosition> lst = (Vector<ViewPosition>) h.get(pos);
+            Vector<ViewPosition> lst = h.get(pos);
             copyTo(result, lst);
         }
     }
@@ -143,19 +143,19 @@ public class ViewManager {
         Hashtable<Integer, Vector<ViewPosition>> classes = new Hashtable<Integer, Vector<ViewPosition>>();
 
         for (int i = 0; i < iViews; i++) {
-            ViewPosition _position = (ViewPosition) list.elementAt(i);
+            ViewPosition _position = list.elementAt(i);
             this.addToHash(classes, _position);
         }
 
         // layout order by position class
         list.removeAllElements();
-        this.consolidate(list, classes, 3);
-        this.consolidate(list, classes, 2);
-        this.consolidate(list, classes, 5);
-        this.consolidate(list, classes, 4);
-        this.consolidate(list, classes, 0);
-        this.consolidate(list, classes, 1);
-        this.consolidate(list, classes, 6);
+        this.consolidate(list, classes, ViewPosition.TOP_NO_TRANSITION);
+        this.consolidate(list, classes, ViewPosition.TOP);
+        this.consolidate(list, classes, ViewPosition.BOTTOM_NO_TRANSITION);
+        this.consolidate(list, classes, ViewPosition.BOTTOM);
+        this.consolidate(list, classes, ViewPosition.LEFT);
+        this.consolidate(list, classes, ViewPosition.RIGHT);
+        this.consolidate(list, classes, ViewPosition.EXPAND);
     }
 
     public int getWidth() {
@@ -191,7 +191,7 @@ public class ViewManager {
         boolean end = false;
         for (int i = 0; i < iViews; ++i) {
 
-            ViewPosition _position = (ViewPosition) _list.elementAt(i);
+            ViewPosition _position = _list.elementAt(i);
             View view = _position.getView();
 
             if(view instanceof SearchBarView) {
@@ -199,11 +199,11 @@ public class ViewManager {
             }
 
             // Each listed view must also be in _positions. setView adds to both.
-            _position = (ViewPosition) _viewPositions.get(view);
+            _position = _viewPositions.get(view);
 
             int pos = _position.getPosition();
 
-            if (pos == 6) {
+            if (pos == ViewPosition.EXPAND) {
                 // remaining size packed as (height << 32) + width
                 long height = remainHeight;
                 long width = remainWidth;
@@ -238,21 +238,21 @@ public class ViewManager {
             switch (pos) {
                 // Left views take the full remaining height and shrink the width from the left
                 // edge. Right views do the same from the right edge.
-                case 0: { // left
+                case ViewPosition.LEFT: {
                     _screen.addView(view, new Point(left, top), new Point(left + prefwidth,
                         top + remainHeight), true);
                     left += prefwidth;
                     remainWidth -= prefwidth;
                     break;
                 }
-                case 1: { // right
+                case ViewPosition.RIGHT: {
                     right -= prefwidth;
                     _screen.addView(view, new Point(right, top), new Point(right + prefwidth,
                         bottom), true);
                     remainWidth -= prefwidth;
                     break;
                 }
-                case 2: { // top
+                case ViewPosition.TOP: {
                     topView = view;
 
                     _screen.addView(view, new Point(left, top), new Point(right,
@@ -264,21 +264,21 @@ public class ViewManager {
 
                     break;
                 }
-                case 3: { // top special
+                case ViewPosition.TOP_NO_TRANSITION: { // top special
                     _screen.addView(view, new Point(left, top), new Point(right,
                         top + prefheight), false);
                     top += prefheight;
                     remainHeight -= prefheight;
                     break;
                 }
-                case 4: { // bottom
+                case ViewPosition.BOTTOM: {
                     _screen.addView(view, new Point(left, bottom - prefheight),
                         new Point(right, bottom), true);
                     bottom -= prefheight;
                     remainHeight -= prefheight;
                     break;
                 }
-                case 5: { // bottom special
+                case ViewPosition.BOTTOM_NO_TRANSITION: { // bottom special
                     _screen.addView(view, new Point(left, bottom - prefheight),
                         new Point(right, bottom), false);
                     bottom -= prefheight;
@@ -288,7 +288,7 @@ public class ViewManager {
                     break;
 
                 }
-                case 6: { // expand view
+                case ViewPosition.EXPAND: {
                     expandView = view;
                     expandTop = top;
                     expandHeight = remainHeight;
@@ -296,7 +296,7 @@ public class ViewManager {
 
                     // Optional padding comes from a keyed tag. With left 0, width 480 and padding
                     // 10, the view spans x 10 to 460.
-                    Object tag = view.getTag(-842301841);
+                    Object tag = view.getTag(ViewPosition.PADDING);
                     if (tag != null) {
                         padding = (Integer) tag;
                     }
