@@ -222,7 +222,7 @@ public class AdDataManager {
 			//null timestamps should never happen, but we do not want to crash in this case
 			if (currentTime > 0 && (msg.getExpires() < currentTime ||
 				msg.getTtl()>0 && msg.getReceived()+msg.getTtl() < currentTime ||
-				msg.getContent_type() == 101)) {
+				msg.getContent_type() == AdMessage.CONTENT_TYPE_DELETED)) {
 				toDelete.add(key);
 			}
 		}
