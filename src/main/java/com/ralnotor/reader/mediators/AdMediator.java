@@ -148,33 +148,32 @@ public class AdMediator extends Mediator implements View.OnClickListener, TheTim
 					int size = ads.size();
 					for (int i=0; i<size; i++) {
 						AdMessage ad = ads.get(i);
-						// ad positions: 1 top, 2 right, 3 bottom, 4 left, 5 full screen
 						switch (ad.getPosition()) {
-						case 2:
+						case AdMessage.POSITION_RIGHT:
 							if (rightV == null) {
 								rightV = new ArrayList<AdMessage>();
 							}
 							rightV.add(ad);
 							break;
-						case 4:
+						case AdMessage.POSITION_LEFT:
 							if (leftV == null) {
 								leftV = new ArrayList<AdMessage>();
 							}
 							leftV.add(ad);
 							break;
-						case 3:
+						case AdMessage.POSITION_BOTTOM:
 							if (bottomV == null) {
 								bottomV = new ArrayList<AdMessage>();
 							}
 							bottomV.add(ad);
 							break;
-						case 1:
+						case AdMessage.POSITION_TOP:
 							if (topV == null) {
 								topV = new ArrayList<AdMessage>();
 							}
 							topV.add(ad);
 							break;
-						case 5:
+						case AdMessage.POSITION_FULL:
 							if (fullV == null) {
 								fullV = new ArrayList<AdMessage>();
 							}
