@@ -54,6 +54,7 @@ import com.ralnotor.reader.mediators.UpdateMediator;
 import com.ralnotor.reader.messaging.PushMessageConnection;
 import com.ralnotor.reader.messaging.PushMessagingActivity;
 import com.ralnotor.reader.messaging.PushMessagingSQLiteHelper;
+import com.ralnotor.reader.messaging.PushPreferencesActivity;
 import com.ralnotor.reader.objects.JumpLink;
 import com.ralnotor.reader.ui.components.DialogManager;
 import com.ralnotor.reader.ui.components.History;
@@ -357,10 +358,9 @@ public class Reader extends Activity implements OnDismissListener
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// resultCode -1 is RESULT_OK. Only the three listed request codes set the flag that the
-		// next onResume reads.
-		if(resultCode == -1 && (requestCode == AdActivity.PRESENTATION_END || requestCode == PushMessagingActivity.PRESENTATION_END
-				|| requestCode == -1121368691))
+		// Only the three listed request codes set the flag that the next onResume reads.
+		if(resultCode == RESULT_OK && (requestCode == AdActivity.PRESENTATION_END || requestCode == PushMessagingActivity.PRESENTATION_END
+				|| requestCode == PushPreferencesActivity.PRESENTATION_END))
 		{
 			afterResultIntent = true;
 		}
@@ -608,9 +608,8 @@ public class Reader extends Activity implements OnDismissListener
 						
 						int status = 0;
 						
-						// -11 is the status that update() treats as "update available". status
-						// stays 0 when the local files are missing.
-						if(updated && (status = CDS.getInstance().isUpdateAvailable()) == -11)
+						// status stays 0 when the local files are missing.
+						if(updated && (status = CDS.getInstance().isUpdateAvailable()) == CDS.UPDATE_AVAILABLE)
 						{
 							CDS.getInstance().setUpdating(true);
 							
@@ -631,7 +630,7 @@ public class Reader extends Activity implements OnDismissListener
 								}
 							}, delay);
 						}
-						else if(status != -13 && !quiet)
+						else if(status != CDS.UDATE_BAD_PASSWORD && !quiet)
 						{
 							CDS.getInstance().setUpdating(true);
 							
@@ -774,7 +773,7 @@ public class Reader extends Activity implements OnDismissListener
 
 			CDS.getInstance().purge(true);
 			
-			final boolean available = CDS.getInstance().isUpdateAvailable() == -11;
+			final boolean available = CDS.getInstance().isUpdateAvailable() == CDS.UPDATE_AVAILABLE;
 			
 			// With no update available and no local data, the app cannot go on. With no connection
 			// it waits for the dialog. Otherwise it shows the error and finishes after OK.

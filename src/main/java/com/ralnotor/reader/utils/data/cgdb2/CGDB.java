@@ -276,7 +276,7 @@ public class CGDB {
 			vern = NumberArrays.arrayToInt(tab_hdr, 12, 2);
 			varn = NumberArrays.arrayToInt(tab_hdr, 14, 2);
 			born = NumberArrays.arrayToInt(tab_hdr, 16, 4);
-			vrn = (int)NumberArrays.arrayToUInt(tab_hdr, 20, 4);
+			vrn = NumberArrays.arrayToUInt(tab_hdr, 20, 4);
 			mxuid = NumberArrays.arrayToInt(tab_hdr, 24, 4);
 			mxsu = NumberArrays.arrayToInt(tab_hdr, 28, 4); 
 
