@@ -3,6 +3,7 @@ package com.ralnotor.reader.models;
 import android.graphics.Typeface;
 import android.text.Html;
 import android.text.Spanned;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -160,7 +161,7 @@ public class ContextBarModel extends BaseAdapter {
         {
             label = new TextView(Manager.getInstance().getContext());
             label.setPadding(3, 3, 3, 3);
-            label.setGravity(1);
+            label.setGravity(Gravity.CENTER_HORIZONTAL);
             label.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
             label.setTextColor(textColor);            
             

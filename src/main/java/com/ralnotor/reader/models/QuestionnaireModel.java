@@ -149,7 +149,7 @@ public class QuestionnaireModel
                     boolean red = (!fieldResult.isFilled() && wasFilled);
                     switch (fieldResult.getType())
                     {
-                        case 1:
+                        case FieldResult.FIELD_CHECKBOX:
                         {
                             String question = fieldResult.getQuestionString();
                             if (question != null)
@@ -172,7 +172,7 @@ public class QuestionnaireModel
                             }
                             break;
                         }
-                        case 2:
+                        case FieldResult.FIELD_RADIO:
                         {
                             // A question made of a single radio group gets no Next button;
                             // clicking a choice submits straight away.
@@ -218,9 +218,9 @@ public class QuestionnaireModel
                             }
                             break;
                         }
-                        case 3:
-                        case 4:
-                        case 6:
+                        case FieldResult.FIELD_INTEGER:
+                        case FieldResult.FIELD_FLOAT:
+                        case FieldResult.FIELD_TEXT:
                         {
                             String value = fieldResult.getValue();
                             if (value == null)
@@ -234,16 +234,16 @@ public class QuestionnaireModel
                             }
                             buffer.append("<input type=\"text\" name=\"" + fieldResult.getId() + "\" value=\"" + value
                                     + "\"");
-                            if (fieldResult.getType() == 3)
+                            if (fieldResult.getType() == FieldResult.FIELD_INTEGER)
                             {
                                 // Allows an optional leading minus followed by digits.
                                 buffer
                                         .append(" onkeypress='validate(event,this,/^[-]?\\d*$/)'");
                             }
-                            else if (fieldResult.getType() == 4)
+                            else if (fieldResult.getType() == FieldResult.FIELD_FLOAT)
                             {
-                                // Same as type 3, but with at most one decimal point; type 6 has
-                                // no key filter.
+                                // Same as an integer, but with at most one decimal point; a text
+                                // field has no key filter.
                                 buffer.append(" onkeypress='validate(event,this,/^[-]?\\d*\\.?\\d*$/)'");
                             }
                             if (!fieldResult.isFilled())
@@ -253,7 +253,7 @@ public class QuestionnaireModel
                             buffer.append(">");
                             break;
                         }
-                        case 5:
+                        case FieldResult.FIELD_DROPDOWN:
                         {
                             String question = fieldResult.getQuestionString();
                             if (question != null)
