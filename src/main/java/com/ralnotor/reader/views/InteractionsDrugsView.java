@@ -104,7 +104,7 @@ public class InteractionsDrugsView extends LinearLayout {
 			// Full width, wrapped height and weight 1, so the field takes the row space the Cancel
 			// button leaves free.
 			editText
-					.setLayoutParams(new LayoutParams(-1, -2, (float) 1));
+					.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1f));
 			editText.setSingleLine();
 			editText.addTextChangedListener(this.listener);
 			editText.setImeOptions(EditorInfo.IME_ACTION_GO);
