@@ -110,7 +110,7 @@ public class CDS implements DialogInterface.OnClickListener
 			}
 			
 			// Returning here still runs the finally block. The processors were just reset, so none
-			// is at -2, which means rollback, purge and restartForUpdate all run anyway.
+			// is at STATUS_SUCCESS, which means rollback, purge and restartForUpdate all run anyway.
 			if (CDSUtil.getSubscription(false) == -102)
 			{
 				return false;
@@ -136,20 +136,20 @@ public class CDS implements DialogInterface.OnClickListener
 						catch (Exception e)
 						{
 							// A processor whose size query throws adds nothing to maxSize and is
-							// marked -4, which getStatus later turns into the server-unavailable
+							// marked STATUS_SERVER_ERROR, which getStatus later turns into the server-unavailable
 							// message.
-							processor.setStatus(-4);
-							downloader.errorCode = -4;
+							processor.setStatus(CDSProcessor.STATUS_SERVER_ERROR);
+							downloader.errorCode = CDSProcessor.STATUS_SERVER_ERROR;
 						}
 					}
 					
 					// createDir("") returns the free space that the summed sizes are checked
 					// against. For example, sizes of 300 and 500 give 800; with 700 free, every
-					// processor becomes -5.
+					// processor becomes STATUS_FILE_SYSTEM_FULL_ERROR.
 					if (!errors && maxSize > freeSpace)
 					{
 						for (CDSProcessor processor : processors)
-							processor.setStatus(-5);
+							processor.setStatus(CDSProcessor.STATUS_FILE_SYSTEM_FULL_ERROR);
 						
 						errors = true;
 					}
@@ -160,7 +160,7 @@ public class CDS implements DialogInterface.OnClickListener
 					downloader.errorString = e.toString();
 					
 					for (CDSProcessor processor : processors)
-						processor.setStatus(-6);
+						processor.setStatus(CDSProcessor.STATUS_OS_ERROR);
 					
 					RALNOTORLogger.d(TAG, e.toString());
 				}
@@ -207,16 +207,16 @@ public class CDS implements DialogInterface.OnClickListener
 							int processedProcCount = 0;
 							
 							int procCount = 0;
-							// Only processors still at -1 and supported are counted. With two of
+							// Only processors still at STATUS_NONE and supported are counted. With two of
 							// them the message reads "Downloading 1 of 2..." and then "Downloading
 							// 2 of 2...".
 							for (CDSProcessor processor : processors)
-								if (processor.getStatus() == -1 && processor.isSupported())
+								if (processor.getStatus() == CDSProcessor.STATUS_NONE && processor.isSupported())
 									totalProcCount++;
 							
 							for (CDSProcessor processor : processors)
 							{
-								if (processor.getStatus() == -1 && processor.isSupported())
+								if (processor.getStatus() == CDSProcessor.STATUS_NONE && processor.isSupported())
 								{
 									try
 									{
@@ -307,20 +307,20 @@ public class CDS implements DialogInterface.OnClickListener
 				
 				if (!canceled)
 				{
-					if (status == -4)
+					if (status == CDSProcessor.STATUS_SERVER_ERROR)
 					{
 						waitAndCleanUpTempDir(Config.getString(Defines.LANG, "error.server_unavailable"));
 					}
-					else if (status == -5)
+					else if (status == CDSProcessor.STATUS_FILE_SYSTEM_FULL_ERROR)
 					{
 						waitAndCleanUpTempDir(ERROR_FILE_SYSTEM_FULL);
 					}
-					else if (status == -6)
+					else if (status == CDSProcessor.STATUS_OS_ERROR)
 					{
 						waitAndCleanUpTempDir(downloader.errorString + "\n" +
 								"Please contact " + Config.getString(Defines.LANG, "email.support") + " if you need further assistance.");
 					}
-					else if (status == -3)
+					else if (status == CDSProcessor.STATUS_INTERNAL_ERROR)
 					{
 						waitAndCleanUpTempDir(Config.getString(Defines.LANG, "label.update_failed"));
 					}
@@ -344,9 +344,9 @@ public class CDS implements DialogInterface.OnClickListener
 			{
 				this.purge(false);
 				
-				// Any outcome other than a processor ending at -2 rolls the update back.
+				// Any outcome other than a processor ending at STATUS_SUCCESS rolls the update back.
 				if (canceled || errors
-					|| getStatus() != -2)
+					|| getStatus() != CDSProcessor.STATUS_SUCCESS)
 					IOUtil.rollback();
 
 				for (CDSProcessor processor : processors)
@@ -534,9 +534,9 @@ public class CDS implements DialogInterface.OnClickListener
 			for (CDSProcessor processor : processors)
 			{
 				// && binds tighter than ||. With force every processor is purged; without it, only
-				// processors whose status is neither -1 nor -2.
-				if(processor.getStatus() != -1 && 
-						processor.getStatus() != -2 || 
+				// processors whose status is neither STATUS_NONE nor STATUS_SUCCESS.
+				if(processor.getStatus() != CDSProcessor.STATUS_NONE && 
+						processor.getStatus() != CDSProcessor.STATUS_SUCCESS || 
 						force)
 					processor.purge(this.downloader, settingsHelper);
 			}
@@ -567,29 +567,29 @@ public class CDS implements DialogInterface.OnClickListener
 	
 	private int getStatus()
 	{
-		// -6 decides at once; otherwise the last -5 or -3 seen, then -2 if a processor finished,
-		// defaulting to -4
-		int status = -4;
+		// An OS error decides at once; otherwise the last file-system-full or internal error seen,
+		// then success if a processor finished, defaulting to a server error
+		int status = CDSProcessor.STATUS_SERVER_ERROR;
 		
 		for (CDSProcessor processor : processors)
 		{
-			if (processor.getStatus() == -2)
+			if (processor.getStatus() == CDSProcessor.STATUS_SUCCESS)
 			{
-				if (status == -4)
-					status = -2;
+				if (status == CDSProcessor.STATUS_SERVER_ERROR)
+					status = CDSProcessor.STATUS_SUCCESS;
 			}
-			else if (processor.getStatus() == -5)
+			else if (processor.getStatus() == CDSProcessor.STATUS_FILE_SYSTEM_FULL_ERROR)
 			{
-				status = -5;
+				status = CDSProcessor.STATUS_FILE_SYSTEM_FULL_ERROR;
 			}
-			else if (processor.getStatus() == -6)
+			else if (processor.getStatus() == CDSProcessor.STATUS_OS_ERROR)
 			{
-				status = -6;
+				status = CDSProcessor.STATUS_OS_ERROR;
 				break;
 			}
-			else if(processor.getStatus() == -3)
+			else if(processor.getStatus() == CDSProcessor.STATUS_INTERNAL_ERROR)
 			{
-				status = -3;
+				status = CDSProcessor.STATUS_INTERNAL_ERROR;
 			}
 		}
 		return status;

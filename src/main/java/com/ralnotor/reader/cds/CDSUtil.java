@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 
 import com.ralnotor.reader.Defines;
 import com.ralnotor.reader.Reader;
+import com.ralnotor.reader.cds.processors.CDSProcessor;
 import com.ralnotor.reader.mediators.AccountMediator;
 import com.ralnotor.reader.ui.components.Manager;
 import com.ralnotor.reader.ui.components.views.RegistrationView;
@@ -45,13 +46,13 @@ public class CDSUtil {
     }
 
 	 /**
-   * Saves the time of the last update when the status is -2.
+   * Saves the time of the last update when the status is STATUS_SUCCESS.
    */
   public static void saveState(int result) {
     RALNOTORLogger.d(TAG, "Saving status");
-    if (result == -2) {
+    if (result == CDSProcessor.STATUS_SUCCESS) {
       SharedPreferences settings =
-          Manager.getInstance().getApplicationContext().getSharedPreferences("last_update_status", 0);
+          Manager.getInstance().getApplicationContext().getSharedPreferences("last_update_status", Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = settings.edit();
       long date = new Date().getTime();
       editor.putLong("date", date);

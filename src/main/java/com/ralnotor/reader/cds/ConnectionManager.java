@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 
+import com.ralnotor.reader.cds.processors.CDSProcessor;
 import com.ralnotor.reader.ui.components.Manager;
 import com.ralnotor.reader.utils.DateTime;
 import com.ralnotor.reader.utils.Config;
@@ -298,7 +299,7 @@ public class ConnectionManager  {
 		catch (IOException e) {
 			RALNOTORLogger.e("CDS", e.toString(), e);
 			errorString = e.toString();
-			errorCode = -6;
+			errorCode = CDSProcessor.STATUS_OS_ERROR;
 			synchronized (info) {
 				info.canceled = true;
 			}
@@ -362,7 +363,7 @@ public class ConnectionManager  {
 			catch (IOException e) {
 				RALNOTORLogger.d(TAG, "saveFullFile exception:" + e.toString());
 				errorString = e.toString();
-				errorCode = -6;
+				errorCode = CDSProcessor.STATUS_OS_ERROR;
 				synchronized (info) {
 					info.canceled = true;
 				}
@@ -409,7 +410,7 @@ public class ConnectionManager  {
             	return false;
             }
             else {
-            	errorCode = -4;
+            	errorCode = CDSProcessor.STATUS_SERVER_ERROR;
                 throw new IOException("CDS server problem.");
             }
         }
@@ -440,7 +441,7 @@ public class ConnectionManager  {
             int response = httpResponse.getStatusLine().getStatusCode();
             
             if (!(response == 200 || response == 304)) {
-            	errorCode = -4;
+            	errorCode = CDSProcessor.STATUS_SERVER_ERROR;
                 throw new IOException("CDS server problem.");
             }
             
@@ -535,7 +536,7 @@ public class ConnectionManager  {
         	if (httpRequest != null) {
             	httpRequest.abort();
             }
-        	errorCode = -3;
+        	errorCode = CDSProcessor.STATUS_INTERNAL_ERROR;
         }
     }
 	
@@ -585,7 +586,7 @@ public class ConnectionManager  {
         	if (httpRequest != null) {
             	httpRequest.abort();
             }
-        	errorCode = -3;
+        	errorCode = CDSProcessor.STATUS_INTERNAL_ERROR;
         }
     }
     
@@ -604,7 +605,7 @@ public class ConnectionManager  {
         }
         catch (Exception e) {
         	RALNOTORLogger.d(TAG, "getResponse " + e.toString());
-        	errorCode = -3;
+        	errorCode = CDSProcessor.STATUS_INTERNAL_ERROR;
             throw new IOException("Problem with request execution.");
         }
     }

@@ -42,7 +42,7 @@ public class CGDBProcessor extends FileProcessor {
 			// A cancel during the move leaves it part done, and records nothing.
 			if (!canceled) {
 				saveDates(settingsHelper);
-				status = -2;
+				status = CDSProcessor.STATUS_SUCCESS;
 			}
 		}
 	}

@@ -78,7 +78,7 @@ public class ContentProcessor implements CDSProcessor {
   public void finish(ProgressDialog dialog) throws Exception {
     // Files are moved only while no processor has reached a finished or error state.
     int status = getStatus();
-    if (status == -1) {
+    if (status == STATUS_NONE) {
       for (FileProcessor processor : processors) {
         processor.finish(dialog);
       }
@@ -109,9 +109,9 @@ public class ContentProcessor implements CDSProcessor {
 
   @Override
   public int getStatus() {
-    // Reports the lowest status, starting from -1, so values above -1 never show. Example: {-1,
-    // -2, -6, -1} gives -6.
-    int status = -1;
+    // Reports the lowest status, starting from STATUS_NONE, so values above it never show.
+    // Example: {NONE, SUCCESS, OS_ERROR, NONE} gives STATUS_OS_ERROR.
+    int status = STATUS_NONE;
     for (FileProcessor processor : processors) {
       int processorStatus = processor.getStatus();
       if (processorStatus < status) {

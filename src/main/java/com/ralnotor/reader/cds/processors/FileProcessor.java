@@ -83,12 +83,13 @@ public class FileProcessor {
 						"update/",
 						true);
 				saveDates(settingsHelper);
-				// -2 stops a second finish through ContentProcessor, which proceeds only at -1.
-				status = -2;
+				// STATUS_SUCCESS stops a second finish through ContentProcessor, which proceeds only at
+				// STATUS_NONE.
+				status = CDSProcessor.STATUS_SUCCESS;
 			} catch (Exception e) {
 				RALNOTORLogger.e("FP", e.toString(), e);
 				downloader.errorString = e.toString();
-				status = -6;
+				status = CDSProcessor.STATUS_OS_ERROR;
 				throw e;
 			}
 		}
@@ -217,7 +218,7 @@ public class FileProcessor {
 					"backup/",
 					false);
 		} catch (IOException e) {
-			status = -6;
+			status = CDSProcessor.STATUS_OS_ERROR;
 			downloader.errorString = e.toString();
 			throw e;
 		}
@@ -228,7 +229,7 @@ public class FileProcessor {
 	 */
 	public void reset() {
 		canceled = false;
-		status = -1;
+		status = CDSProcessor.STATUS_NONE;
 		supported = true;
 		files.clear();
 		downloadSize = 0;
@@ -284,7 +285,7 @@ public class FileProcessor {
 		try {
 			createTempDir();
 		} catch (Exception e) {
-			status = -6;
+			status = CDSProcessor.STATUS_OS_ERROR;
 			throw e;
 		}
 		for (String str : files) {

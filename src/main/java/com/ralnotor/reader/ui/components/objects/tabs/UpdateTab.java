@@ -99,7 +99,7 @@ public class UpdateTab {
    * Checks whether the update location is stored in the preferences
    */
   public static boolean isUpdateLocationSettings(){
-	  SharedPreferences settings = Manager.getInstance().getApplicationContext().getSharedPreferences("last_update_status", 0);    
+	  SharedPreferences settings = Manager.getInstance().getApplicationContext().getSharedPreferences("last_update_status", Context.MODE_PRIVATE);    
 	  return settings.contains(UPDATE_LOCATION);	
   }
   
@@ -165,7 +165,7 @@ public class UpdateTab {
       // The preference changes only after the files have moved. An unchanged choice skips both the
       // move and the dismiss.
       if (checked != currentOption && moveUpdateDir(currentOption, progressDialog)) {
-        setUpdateLocaltion(checked);
+        setUpdateLocation(checked);
         handler.post(new Runnable() {
           public void run() {
             if(CGDB.getInstance() != null) {
@@ -486,7 +486,7 @@ public class UpdateTab {
   }
 
   public static int getUpdateLocation() {
-    SharedPreferences settings = Manager.getInstance().getApplicationContext().getSharedPreferences("last_update_status", 0);
+    SharedPreferences settings = Manager.getInstance().getApplicationContext().getSharedPreferences("last_update_status", Context.MODE_PRIVATE);
     int updateLocation;
     if (UpdateTab.isSDCardAvailable()) {
       // A stored value always wins. Only the default depends on whether the card is currently
@@ -498,8 +498,8 @@ public class UpdateTab {
     return updateLocation;
   }
 
-  public static void setUpdateLocaltion(int checked) {
-    SharedPreferences settings = Manager.getInstance().getApplicationContext().getSharedPreferences("last_update_status", 0);
+  public static void setUpdateLocation(int checked) {
+    SharedPreferences settings = Manager.getInstance().getApplicationContext().getSharedPreferences("last_update_status", Context.MODE_PRIVATE);
     SharedPreferences.Editor ed = settings.edit();
     ed.putInt(UPDATE_LOCATION, checked);
     // commit writes synchronously, so the new location is stored before this returns.

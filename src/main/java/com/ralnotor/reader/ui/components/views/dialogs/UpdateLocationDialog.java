@@ -83,7 +83,7 @@ public class UpdateLocationDialog extends Dialog implements View.OnClickListener
 						dismiss();
 					}
 				} else {
-					UpdateTab.setUpdateLocaltion(checked);
+					UpdateTab.setUpdateLocation(checked);
 					dismiss();
 				}
 			} else if(v == cancelBtn) {
