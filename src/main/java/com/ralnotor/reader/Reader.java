@@ -554,7 +554,7 @@ public class Reader extends Activity implements OnDismissListener
 	{
 		if(CGDB.getInstance() != null)
 		{
-			final SharedPreferences options = Manager.getInstance().getApplicationContext().getSharedPreferences("last_update_status", 0);
+			final SharedPreferences options = Manager.getInstance().getApplicationContext().getSharedPreferences("last_update_status", Context.MODE_PRIVATE);
 			
 			final long dbVersion = options.getLong("dbVersion", 0);
 			final long newVersion = CGDB.getInstance().getHeader().getCreationDate().getTime();
