@@ -1,5 +1,6 @@
 package com.ralnotor.reader.messaging;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
@@ -66,7 +67,7 @@ public class PushMessageConnection implements Runnable {
 	}
 
 	private String getModificationDate() {
-		SharedPreferences settings = Manager.getInstance().getApplicationContext().getSharedPreferences( PUSH_MESSAGING_MODIFICATION_DATE_PREFERENCE_NAME, 0 );
+		SharedPreferences settings = Manager.getInstance().getApplicationContext().getSharedPreferences( PUSH_MESSAGING_MODIFICATION_DATE_PREFERENCE_NAME, Context.MODE_PRIVATE );
 		if ( settings != null ) {
 			return settings.getString( "date", null );
 		}
@@ -80,7 +81,7 @@ public class PushMessageConnection implements Runnable {
 		if (tempError != null) {
 			value = tempError;
 		} else {
-			SharedPreferences settings = Manager.getInstance().getApplicationContext().getSharedPreferences( PUSH_MESSAGING_ERROR_PREFERENCE_NAME, 0 );
+			SharedPreferences settings = Manager.getInstance().getApplicationContext().getSharedPreferences( PUSH_MESSAGING_ERROR_PREFERENCE_NAME, Context.MODE_PRIVATE );
 			if (settings != null) {
 				value = settings.getBoolean( "error", false );
 				if (value) {
@@ -93,7 +94,7 @@ public class PushMessageConnection implements Runnable {
 
 	private void saveModificationDate(String date) {
 		if (date != null) {
-			SharedPreferences settings = Manager.getInstance().getApplicationContext().getSharedPreferences( PUSH_MESSAGING_MODIFICATION_DATE_PREFERENCE_NAME, 0 );
+			SharedPreferences settings = Manager.getInstance().getApplicationContext().getSharedPreferences( PUSH_MESSAGING_MODIFICATION_DATE_PREFERENCE_NAME, Context.MODE_PRIVATE );
 			settings.edit().putString( "date", date ).commit();
 		}
 	}
@@ -107,7 +108,7 @@ public class PushMessageConnection implements Runnable {
 		if (error) {
 			added = -1;
 		}
-		SharedPreferences settings = Manager.getInstance().getApplicationContext().getSharedPreferences( PUSH_MESSAGING_ERROR_PREFERENCE_NAME, 0 );
+		SharedPreferences settings = Manager.getInstance().getApplicationContext().getSharedPreferences( PUSH_MESSAGING_ERROR_PREFERENCE_NAME, Context.MODE_PRIVATE );
 		settings.edit().putBoolean( "error", error ).commit();
 	}
 

@@ -330,7 +330,7 @@ public class PushPreferencesActivity extends InstrumentedActivity implements Vie
 	 * call tries again.
 	 */
 	public static synchronized void updateQuietTime(Context context){
-		SharedPreferences settings = context.getSharedPreferences(PUSH_MESSAGING_SLEEP_TIME_PREFERENCE_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PUSH_MESSAGING_SLEEP_TIME_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		boolean updated = settings.getBoolean("updated", false);
 		if(!updated){
 			try {
