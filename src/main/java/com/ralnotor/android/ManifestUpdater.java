@@ -73,8 +73,7 @@ public class ManifestUpdater extends Task {
       this.log("Exception: " + e);
       throw new BuildException(e);
     } finally {
-      this
-          .log("Done");
+      this.log("Done");
     }
   }
 

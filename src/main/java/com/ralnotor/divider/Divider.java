@@ -18,12 +18,9 @@ public class Divider extends Task{
   
   private String inputDir;
   private String outputDir;
+  // Inputs are indexed by their position in the directory listing; init sizes the array to it.
+  // Slots left null are skipped by splitFile.
   private File[] fileNames;
-  
-  public Divider(){  
-    // Inputs are indexed by their position in the directory listing; init sizes the array to it.
-    // Slots left null are skipped by splitFile.
-  }
   
   /**
    * @return the inputDir
@@ -100,7 +97,7 @@ public class Divider extends Task{
     this.log("Input dir: " + input);
     this.log("Output dir: " + output);    
     
-    if (!(new File(input)).exists()) {
+    if (!new File(input).exists()) {
       this.log("Input directory doesn't exist. Exiting");
       throw new IllegalArgumentException(
           "Database input directory doesn't exist. Exiting");
@@ -111,7 +108,7 @@ public class Divider extends Task{
       outDir.mkdirs();
     }
     
-    File[] list = (new File(input).listFiles());
+    File[] list = new File(input).listFiles();
     // A new array for each run, so a later run does not split entries left from an earlier one.
     fileNames = new File[list.length];
     this.log("Files found");
@@ -238,7 +235,7 @@ public class Divider extends Task{
           
           // A short read ends the split. A file whose length is an exact multiple of the chunk
           // size therefore ends with an empty chunk.
-          if (read < (size)) {
+          if (read < size) {
             out.close();
             in.close();
             return;
