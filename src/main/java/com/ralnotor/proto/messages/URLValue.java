@@ -71,8 +71,7 @@ public class URLValue implements VOIDMessage {
 		}
 	}
 	public URLInfo getFieldResult(String url) {
-		URLInfo res = urls != null ? urls.get(url) : null;
-		return res;
+		return urls != null ? urls.get(url) : null;
 	}
 
 	/**

@@ -276,8 +276,7 @@ public class RegistrationConnection
 			throw new IOException("Problem downloading resources.");
 		}
 
-		JSONObject obj1 = new JSONObject(new String(stream.toByteArray()));
-		return obj1;
+		return new JSONObject(new String(stream.toByteArray()));
 	}
 
 	public synchronized JSONObject get(final String uri) throws IOException, JSONException
@@ -445,8 +444,7 @@ public class RegistrationConnection
 
 		synchronized (stream)
 		{
-			JSONObject obj = new JSONObject(new String(stream.toByteArray()));
-			return obj;
+			return new JSONObject(new String(stream.toByteArray()));
 		}
 	}
 
