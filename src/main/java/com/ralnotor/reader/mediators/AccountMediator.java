@@ -310,8 +310,7 @@ public class AccountMediator extends Mediator implements SizeChangeListener, Dia
 					int day = Integer.parseInt(matcher.group(3));
 
 					GregorianCalendar gregorianCalendar = new GregorianCalendar(year, month, day);
-					Date date = gregorianCalendar.getTime();
-					return date;
+					return gregorianCalendar.getTime();
 				}
 			}
 		} catch (JSONException e) {

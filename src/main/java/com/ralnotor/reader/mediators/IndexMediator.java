@@ -164,8 +164,7 @@ public class IndexMediator extends Mediator implements TextWatcher, AdapterView.
   }
   
   private ViewPosition getCenterList(int id) {
-    ViewPosition view = new ViewPosition(getList(id), ViewPosition.EXPAND);
-    return view;
+    return new ViewPosition(getList(id), ViewPosition.EXPAND);
   }
   
   private ListView getList(int id) {

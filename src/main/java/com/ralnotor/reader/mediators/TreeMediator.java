@@ -238,8 +238,7 @@ public class TreeMediator extends Mediator implements AdapterView.OnItemClickLis
 	 * @return element of the UI
 	 */
 	private ViewPosition getTreeView() {
-		ViewPosition treeView = new ViewPosition(getTree(), ViewPosition.EXPAND);
-		return treeView;
+		return new ViewPosition(getTree(), ViewPosition.EXPAND);
 	}
 
 	public void onSelectionChange(Object source, Object element) {}

@@ -147,8 +147,7 @@ public class BookmarksModel{
 		int imageWidth = Utils.dp2px(36/scale);
 		// Two icon widths are subtracted. With a view width of 720, scale 1 and imageWidth 36:
 		// (720 - 72) / 1 - 25 = 623.
-		int width = (int) ((Manager.getInstance().getViewManager().getWidth()-(imageWidth<<1))/scale-25*scale);
-		return width;
+		return (int) ((Manager.getInstance().getViewManager().getWidth()-(imageWidth<<1))/scale-25*scale);
 	}
 	
 	public String getHTML(float scale){

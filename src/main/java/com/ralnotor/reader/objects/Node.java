@@ -68,8 +68,7 @@ public class Node {
 
     public Node getChild(int number) {
         // Throws when no child has ever been added, because _children is still null.
-        Node node = _children.elementAt(number);
-        return node;
+        return _children.elementAt(number);
     }
 
     public int getNumberOfChilds() {
