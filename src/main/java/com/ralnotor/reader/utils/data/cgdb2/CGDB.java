@@ -1526,8 +1526,7 @@ public class CGDB {
 		private Header header;
 
 		public CGVertex getVertex(int id){
-			CGVertex vertex = new CGVertex(this,id);
-			return vertex;
+			return new CGVertex(this,id);
 		}
 		
 		private void readHeader(RandomAccessFile _stream) throws IOException{

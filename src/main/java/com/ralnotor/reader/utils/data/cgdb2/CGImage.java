@@ -150,8 +150,7 @@ public class CGImage {
         // Every call decodes again and returns a new drawable.
         try {
             ByteArrayInputStream bytes = new ByteArrayInputStream(data);
-            BitmapDrawable bmd = new BitmapDrawable(bytes);
-            return bmd;
+            return new BitmapDrawable(bytes);
         } catch (Exception e) {
             e.printStackTrace();
         }
