@@ -600,8 +600,7 @@ public class ConnectionManager  {
      */
     final HttpResponse getResponse(HttpRequestBase httpRequest, BasicHttpContext ctx) throws IOException {
     	try {
-            HttpResponse httpResponse = httpClient.execute(httpRequest, ctx);
-            return httpResponse;
+            return httpClient.execute(httpRequest, ctx);
         }
         catch (Exception e) {
         	RALNOTORLogger.d(TAG, "getResponse " + e.toString());
