@@ -33,7 +33,7 @@ import java.util.Random;
 /**
  * Shows one ad per side (top, bottom, left, right) for the current document's uid and records how
  * many times each ad was shown, for how long and how often it was clicked. Stats are stored under
- * key createKey(SendRecord.TYPE_UID_AD_STATS, uid) with a history of 2.
+ * key createKey(SendRecord.TYPE_UID_AD_STATS, uid), marked to send.
  */
 public class AdMediator extends Mediator implements View.OnClickListener, TheTimerListener, SizeChangeListener {
 
@@ -328,8 +328,7 @@ public class AdMediator extends Mediator implements View.OnClickListener, TheTim
 				save(bottom, as, timeSpent);
 				save(right, as, timeSpent);
 				save(left, as, timeSpent);
-				int keepHistory = 2;
-				appDataManager.addMessage(predKey	, as, keepHistory);
+				appDataManager.addMessage(predKey	, as, VOID1Database.FLAG_TO_SEND);
 				bottom = null;
 				left = null;
 				right = null;
@@ -476,8 +475,7 @@ public class AdMediator extends Mediator implements View.OnClickListener, TheTim
 			}
 			adstat.setNum_clicked(adstat.getNum_clicked() + 1);
 			as.addAdStats(adstat);
-			int keepHistory = 2;
-			appDataManager.addMessage(predKey	, as, keepHistory);
+			appDataManager.addMessage(predKey	, as, VOID1Database.FLAG_TO_SEND);
 		}
 		
 		// Navigation targets are tried in order: external link with the uid appended, then

@@ -42,8 +42,8 @@ public class TimerMediator extends Mediator implements ConnectionDialog.Connecti
 		TimerRecord rec = getTimerRecord(0);
 		rec.setNumOpen(rec.getNumOpen()+1);
 		rec.setTimeSpent(0);
-		long flag = VOID1Database.createKey(SendRecord.TYPE_TIMER_RECORD, 0);
-		man.addMessage(flag, rec, 2);
+		long key = VOID1Database.createKey(SendRecord.TYPE_TIMER_RECORD, 0);
+		man.addMessage(key, rec, VOID1Database.FLAG_TO_SEND);
 		ConnectionDialog.getInstance().addConnectionTimeListener(this);
 		Timer timer = new Timer();
 		reconnectTimeStart = System.currentTimeMillis();
@@ -91,8 +91,8 @@ public class TimerMediator extends Mediator implements ConnectionDialog.Connecti
 	private TimerRecord getTimerRecord(int uid){
 		AppDataManager man = AppDataManager.getInstance();
 		TimerRecord rec;
-		long flag = VOID1Database.createKey(SendRecord.TYPE_TIMER_RECORD, uid);
-		rec = (TimerRecord)man.getMessage(flag);
+		long key = VOID1Database.createKey(SendRecord.TYPE_TIMER_RECORD, uid);
+		rec = (TimerRecord)man.getMessage(key);
 		if (rec== null){
 			rec = new TimerRecord();
 		}
@@ -149,8 +149,8 @@ public class TimerMediator extends Mediator implements ConnectionDialog.Connecti
 			if(rec == null) rec = new TimerRecord();
 			rec.setTimeSpent(timeSpentNew);
 			rec.setNumOpen(numOpen);
-			long flag = VOID1Database.createKey(SendRecord.TYPE_TIMER_RECORD, lastUID);
-			man.addMessage(flag, rec, 2);
+			long key = VOID1Database.createKey(SendRecord.TYPE_TIMER_RECORD, lastUID);
+			man.addMessage(key, rec, VOID1Database.FLAG_TO_SEND);
 		}
 	}
 	

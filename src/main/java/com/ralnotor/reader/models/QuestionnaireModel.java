@@ -627,7 +627,7 @@ public class QuestionnaireModel
             }
             record.set(currentResult.getResults());
             int flags = vManager.getFlags(key);
-            flags |= 1;
+            flags |= VOID1Database.FLAG_SENSITIVE;
             vManager.addMessage(key, record, flags);
         }
     }
@@ -639,7 +639,7 @@ public class QuestionnaireModel
             if (Defines.USE_VOID)
             {
                 // All questions' fields are merged into one record under the questionnaire's key,
-                // and flag bit 1 is set.
+                // which is marked sensitive.
                 Enumeration<QuestionResult> results = idToResult.elements();
                 AppDataManager vManager = AppDataManager.getInstance();
                 long key = VOID1Database.createKey(SendRecord.TYPE_QUESTIONNAIRE_RECORD, uid);
@@ -656,7 +656,7 @@ public class QuestionnaireModel
                 }
 
                 int flags = vManager.getFlags(key);
-                flags |= 1;
+                flags |= VOID1Database.FLAG_SENSITIVE;
                 vManager.addMessage(key, record, flags);
             }
         }
@@ -1062,13 +1062,13 @@ public class QuestionnaireModel
                 boolean send = false;
                 if (type.equals("send"))
                 {
-                    flags |= 6;
+                    flags |= VOID1Database.FLAG_TO_SEND | VOID1Database.FLAG_KEEP;
                     send = true;
                     manager.addMessage(key, manager.getMessage(key), flags);
                 }
-                else if (type.equals("send once") && (flags & 4)==0)
+                else if (type.equals("send once") && (flags & VOID1Database.FLAG_KEEP)==0)
                 {
-                    flags |= 6;
+                    flags |= VOID1Database.FLAG_TO_SEND | VOID1Database.FLAG_KEEP;
                     manager.addMessage(key, manager.getMessage(key), flags);
                     send = true;
                 }
