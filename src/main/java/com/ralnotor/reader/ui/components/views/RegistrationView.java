@@ -122,9 +122,9 @@ public class RegistrationView implements SizeChangeListener, DialogInterface.OnD
 	private RegistrationInfo registrationInfo;
 	
 	/**
-	 * Chooses the first screen from the stored status. Status 2 opens register and status 1 opens
-	 * login. Both set postData and save status 3, so the next start falls through to the choose
-	 * screen.
+	 * Chooses the first screen from the stored status. A failed registration opens register and a
+	 * failed login opens login. Both set postData and save STATUS_NONE, so the next start falls
+	 * through to the choose screen.
 	 */
 	private int getStartingView(){
 		
@@ -133,15 +133,15 @@ public class RegistrationView implements SizeChangeListener, DialogInterface.OnD
 			ret = VIEW_LOGIN;
 		} else {
 			registrationInfo.load();
-			if (registrationInfo.status == 2){
+			if (registrationInfo.status == RegistrationInfo.STATUS_REGISTRATION_FAILED){
 				ret = VIEW_REGISTER;
 				postData = true;
-				registrationInfo.status = 3;
+				registrationInfo.status = RegistrationInfo.STATUS_NONE;
 				registrationInfo.save();
-			} else if (registrationInfo.status == 1){
+			} else if (registrationInfo.status == RegistrationInfo.STATUS_LOGIN_FAILED){
 				ret = VIEW_LOGIN;
 				postData = true;
-				registrationInfo.status = 3;
+				registrationInfo.status = RegistrationInfo.STATUS_NONE;
 				registrationInfo.save();
 			} else {
     		    ret = VIEW_CHOOSE;

@@ -115,10 +115,10 @@ public class ChooseView extends LinearLayout implements View.OnClickListener {
     public void onClick(View v) {
         if (v == loginButton) {
             // Same view index 2 as the try-again buttons in the other registration views.
-            registrationView.setView(2);
+            registrationView.setView(RegistrationView.VIEW_LOGIN);
         }
         else if (v == registerButton) {
-            registrationView.setView(3);
+            registrationView.setView(RegistrationView.VIEW_REGISTER);
         }
         else if (v == cancelButton) {
             // Cancel leaves the registration screen rather than switching to another view.

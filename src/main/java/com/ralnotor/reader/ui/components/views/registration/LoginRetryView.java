@@ -95,7 +95,7 @@ public class LoginRetryView extends LinearLayout implements View.OnClickListener
     @Override
     public void onClick(View v) {
         if (v == tryAgainButton) {
-            registrationView.setView(2);
+            registrationView.setView(RegistrationView.VIEW_LOGIN);
         }
         else if (v == resetPasswordButton) {
             // The reset URL is read from the "reader" config, not from the Defines.LANG strings.
@@ -107,7 +107,7 @@ public class LoginRetryView extends LinearLayout implements View.OnClickListener
             context.startActivity(resetPasswordIntent);
         }
         else if (v == registerButton) {
-            registrationView.setView(3);
+            registrationView.setView(RegistrationView.VIEW_REGISTER);
         }
         else if (v == cancelButton) {
             registrationView.popScreen(false);

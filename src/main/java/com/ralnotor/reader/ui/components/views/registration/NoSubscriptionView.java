@@ -57,7 +57,7 @@ public class NoSubscriptionView  extends LinearLayout implements View.OnClickLis
     public void onClick(View v) {
         if (v == tryAgainButton) {
             // Same view index 2 that the other registration views use for their try-again action.
-            registrationView.setView(2);
+            registrationView.setView(RegistrationView.VIEW_LOGIN);
         }
         else if (v == cancelButton) {
             // Cancel leaves the registration screen instead of switching views.

@@ -71,12 +71,12 @@ public class RegisterView extends LinearLayout implements View.OnClickListener,R
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.measureChildren(widthMeasureSpec, heightMeasureSpec);
-		setLablesWidth();
+		setLabelsWidth();
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 	
 	
-	private void setLablesWidth(){
+	private void setLabelsWidth(){
 		int width=0;
 		TextView[] array = fieldLabels;
 			
@@ -102,27 +102,26 @@ public class RegisterView extends LinearLayout implements View.OnClickListener,R
 		richTextField.setTextColor(Color.WHITE);
 		this.addView(richTextField);
 		fieldLabels = getLabels();
-		TextView[] lables = fieldLabels;
 
-		LinearLayout layoutEmaill = new LinearLayout(context);
-		emailField=getHorizontalField(layoutEmaill, registrationInfo.email, lables[0], 150);
+		LinearLayout layoutEmail = new LinearLayout(context);
+		emailField=getHorizontalField(layoutEmail, registrationInfo.email, fieldLabels[0], 150);
 		emailField.setInputType(   InputType.TYPE_CLASS_TEXT
                 | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS );
-		layoutEmaill.setGravity(Gravity.CENTER);
-		this.addView(layoutEmaill);
+		layoutEmail.setGravity(Gravity.CENTER);
+		this.addView(layoutEmail);
 		
 		LinearLayout passwordLayout = new LinearLayout(context);
-		passwordField=getPassword(passwordLayout, registrationInfo.password, lables[1], 150);
+		passwordField=getPassword(passwordLayout, registrationInfo.password, fieldLabels[1], 150);
 		passwordLayout.setGravity(Gravity.CENTER);
 		this.addView(passwordLayout);
 	
 		LinearLayout firstNameLayout = new LinearLayout(context);
-		firstNameField=getHorizontalField(firstNameLayout, registrationInfo.firstName, lables[2], 150);
+		firstNameField=getHorizontalField(firstNameLayout, registrationInfo.firstName, fieldLabels[2], 150);
 		firstNameLayout.setGravity(Gravity.CENTER);
 		this.addView(firstNameLayout);
 		
 		LinearLayout lastNameLayout = new LinearLayout(context);
-		lastNameField=getHorizontalField(lastNameLayout, registrationInfo.lastName, lables[3], 150);
+		lastNameField=getHorizontalField(lastNameLayout, registrationInfo.lastName, fieldLabels[3], 150);
 		lastNameLayout.setGravity(Gravity.CENTER);
 		this.addView(lastNameLayout);
 		
@@ -176,7 +175,7 @@ public class RegisterView extends LinearLayout implements View.OnClickListener,R
 			if (currentBackJob != Thread.currentThread()) return;
 			
 			//check connection type
-			if (connector.getConnectionType() == 0) {
+			if (connector.getConnectionType() == RegistrationConnection.NO_CONNECTION) {
 				//no connection
 				handler.post(new Runnable() {
 					@Override
@@ -222,11 +221,11 @@ public class RegisterView extends LinearLayout implements View.OnClickListener,R
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										registrationView.setView(5);
+										registrationView.setView(RegistrationView.VIEW_REGISTER_RETRY);
 									}
 								});
 	
-								registrationInfo.status = 3;
+								registrationInfo.status = RegistrationInfo.STATUS_NONE;
 								saveInfo();
 								return;
 							}
@@ -246,7 +245,7 @@ public class RegisterView extends LinearLayout implements View.OnClickListener,R
 			});
 		}
 
-		registrationInfo.status = 2;
+		registrationInfo.status = RegistrationInfo.STATUS_REGISTRATION_FAILED;
 
 		saveInfo();
 

@@ -75,11 +75,11 @@ public class RegistrationRetryView extends LinearLayout implements View.OnClickL
     {
         if (view == tryAgainButton)
         {
-            registrationView.setView(3);
+            registrationView.setView(RegistrationView.VIEW_REGISTER);
         }
         else if (view == loginButton)
         {
-            registrationView.setView(2);
+            registrationView.setView(RegistrationView.VIEW_LOGIN);
         }
         else if (view == resetPasswordButton)
         {
