@@ -82,15 +82,16 @@ public class AbbreviationsMediator extends Mediator implements TextWatcher, Adap
         }
 
         CGCursor cursor = new CGCursor(database, id);
-        // Checking the link also sets searchMode as a side effect (default 1, or 2 with a "binary
-        // search" hint). It must run before fill, which hands the mode to the model.
-        searchMode = 1;
+        // Checking the link also sets searchMode as a side effect (default LINEAR_SEARCH, or
+        // BINARY_SEARCH with a "binary search" hint). It must run before fill, which hands the mode
+        // to the model.
+        searchMode = IndexSearchResultModel.LINEAR_SEARCH;
         
         // A "binary search" hint switches the list to binary search mode
         if(cursor.goToFirstChild("hint")) {
         	do {
         		if(cursor.getVertex().toString().equals("binary search")) {
-        			searchMode = 2;
+        			searchMode = IndexSearchResultModel.BINARY_SEARCH;
         			break;
         		}
         	} while(cursor.goNext("hint"));

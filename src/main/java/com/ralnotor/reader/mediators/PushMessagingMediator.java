@@ -123,10 +123,10 @@ public class PushMessagingMediator extends Mediator implements
 		if (category.equals("inbox")) {
 			String param2 = link.getStringAt(1);
 
-			int mode = 0;
+			int mode = PushMessagingInboxView.MODE_MESSAGES;
 
 			if (param2 != null && param2.equals("category"))
-				mode = 2;
+				mode = PushMessagingInboxView.MODE_CATEGORIES;
 
 			getView().setMode(mode);
 			getTopBar().setTitle(
@@ -134,7 +134,7 @@ public class PushMessagingMediator extends Mediator implements
 		}
 
 		if (category.equals(PUSH_PARAM_MESSAGE)) {
-			getModel().setViewMode(4);
+			getModel().setViewMode(PushMessagingInboxModel.VIEW_MODE_MESSAGE);
 			getTopBar().setTitle("");
 			String title = getModel().setParameters(link.getStringAt(1));
 			manager.setHistoryName(title);

@@ -27,7 +27,7 @@ public class IndexSearchResultModel extends BaseAdapter {
     private ListItem id_list[];
     private Spanned spanneds[];
     private int SIZE_DB;
-    private int hihlightIndex = -1;
+    private int highlightIndex = -1;
     private String vertexType;
     private Spanned empty = Html.fromHtml("");
 
@@ -39,7 +39,7 @@ public class IndexSearchResultModel extends BaseAdapter {
     public IndexSearchResultModel(CGDB db) {
         database = db;
         vertexType = "hierarchy item";
-        hihlightIndex = -1;
+        highlightIndex = -1;
     }
     
     public IndexSearchResultModel(CGDB db, int indexTabId, String vertexType, Context context) {
@@ -196,7 +196,7 @@ public class IndexSearchResultModel extends BaseAdapter {
 		}
 		label.setText(spanneds[position]);
         
-        if (position == hihlightIndex) {
+        if (position == highlightIndex) {
         	label.setBackgroundColor(0xA0999999);
         }
         else {
@@ -210,11 +210,11 @@ public class IndexSearchResultModel extends BaseAdapter {
 	}
 	
 	public void setHighlightedIndex(int m) {
-		this.hihlightIndex = m;
+		this.highlightIndex = m;
 	}
 	
 	public int getHighlightedIndex() {
-		return this.hihlightIndex;
+		return this.highlightIndex;
 	}
 	
 	/**
