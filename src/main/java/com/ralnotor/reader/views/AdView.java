@@ -104,7 +104,7 @@ public class AdView extends View implements TheTimerListener
                 int status = decoder.read(new ByteArrayInputStream(data));
                 // A nonzero status means the GIF could not be read. Dropping the decoder keeps
                 // attach and ticks from animating it.
-                if (status != 0)
+                if (status != GifDecoder.STATUS_OK)
                 {
                     decoder = null;
                 }
