@@ -94,18 +94,18 @@ public class VOID4Database extends VOIDDatabase {
 			if (cursor.moveToNext()) {
 				byte[] value = cursor.getBlob(0);
 
-				// adMessageType selects the decoder. Any value other than 1, 2 or 3 makes every
-				// lookup return null.
+				// adMessageType selects the decoder. Any value other than AdDataManager's three
+				// database types makes every lookup return null.
 				switch (adMessageType) {
-					case 1: {
+					case AdDataManager.AD_DATABASE: {
 						message = new AdMessage();
 					}
 					break;
-					case 2: {
+					case AdDataManager.CONTENT_DATABASE: {
 						message = new AdContent();
 					}
 					break;
-					case 3: {
+					case AdDataManager.ID_LIST_DATABASE: {
 						message = new AdMessageIDList();
 					}
 					break;

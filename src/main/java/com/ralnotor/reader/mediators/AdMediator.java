@@ -511,7 +511,7 @@ public class AdMediator extends Mediator implements View.OnClickListener, TheTim
 			
 			if(ad != null) {
 				changed = true;
-				handler.post(new AdUpdater(ad, 2));
+				handler.post(new AdUpdater(ad, ViewPosition.TOP));
 			}
 		}
 		
@@ -520,7 +520,7 @@ public class AdMediator extends Mediator implements View.OnClickListener, TheTim
 			
 			if(ad != null) {
 				changed = true;
-				handler.post(new AdUpdater(ad, 4));
+				handler.post(new AdUpdater(ad, ViewPosition.BOTTOM));
 			}
 		}
 		
@@ -529,7 +529,7 @@ public class AdMediator extends Mediator implements View.OnClickListener, TheTim
 			
 			if(ad != null) {
 				changed = true;
-				handler.post(new AdUpdater(ad, 0));
+				handler.post(new AdUpdater(ad, ViewPosition.LEFT));
 			}
 		}
 		
@@ -538,7 +538,7 @@ public class AdMediator extends Mediator implements View.OnClickListener, TheTim
 			
 			if(ad != null) {
 				changed = true;
-				handler.post(new AdUpdater(ad, 1));
+				handler.post(new AdUpdater(ad, ViewPosition.RIGHT));
 			}
 		}
 		
@@ -569,21 +569,21 @@ public class AdMediator extends Mediator implements View.OnClickListener, TheTim
 			LinearLayout l = null;
 			
 			switch(position) {
-				case 2:
+				case ViewPosition.TOP:
 					l = topView;
 					// Replacing the field means the next saveStats counts the new ad rather than
 					// the old one.
 					top = adView;
 					break;
-				case 4:
+				case ViewPosition.BOTTOM:
 					l = bottomView;
 					bottom = adView;
 					break;
-				case 0:
+				case ViewPosition.LEFT:
 					l = leftView;
 					left = adView;
 					break;
-				case 1:
+				case ViewPosition.RIGHT:
 					l = rightView;
 					right = adView;
 					break;

@@ -373,19 +373,18 @@ public class CalculatorsMediator extends Mediator implements OnClickListener {
 	public void onClick(View v) {
 		Integer tag = (Integer) v.getTag();
 		if (tag != null) {
-			// Untagged views are ignored; the tag picks calculate (1), info (2) or reference range
-			// (3).
+			// Untagged views are ignored; the tag picks calculate, info or reference range.
 			switch (tag) {
-				case 1:
+				case CalculatorBar.BUTTON_CALCULATE:
 					getHTMLView().loadUrl("javascript:gather()");
 					break;
-				case 2:
+				case CalculatorBar.BUTTON_INFO:
 					Dialog d = getDialog();
 					d.setTitle("Info");
 					getTextView().setText(Html.fromHtml(calculator.getInfo()));
 					d.show();
 					break;
-				case 3:
+				case CalculatorBar.BUTTON_RANGE:
 					d = getDialog();
 					d.setTitle("Reference range");
 					getTextView().setText(Html.fromHtml(calculator.getReferenceRange()));

@@ -12,7 +12,7 @@ import java.util.Vector;
  */
 public class InteractionsInfoModel extends HtmlModel {
 
-    private int Class = -1;
+    private int interactionClass = -1;
     private Vector<String> field_names;
     private CGDB database;
     private String text;
@@ -48,9 +48,9 @@ public class InteractionsInfoModel extends HtmlModel {
         int field_seeker = 0;
         for (i = 0; i < interactions_count; i++) {
             text += "<div id='content'><div class='inx_class_description'>";
-            // Class is read while the text is built, so setClass must come before setParameters.
+            // interactionClass is read while the text is built, so setClass must come before setParameters.
             // With the default -1, the description div is empty.
-            switch (Class) {
+            switch (interactionClass) {
                 case 1:
                     text += "Class 1: Almost always contraindicated";
                     break;
@@ -79,7 +79,7 @@ public class InteractionsInfoModel extends HtmlModel {
     }
 
     public void setClass(int c) {
-        Class = c;
+        interactionClass = c;
     }
 
     protected String generateHTML() {

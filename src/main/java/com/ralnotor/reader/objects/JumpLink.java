@@ -899,20 +899,16 @@ public class JumpLink {
             paramType = Byte.valueOf(serialized[cursor++]);
             switch (paramType.byteValue()) {
                 case 2:
-                    Integer paramInt = readInteger(serialized);
-                    parameters.addElement(paramInt);
+                    parameters.addElement(readInteger(serialized));
                     break;
                 case 5:
-                    Boolean paramBoolean = readBoolean(serialized);
-                    parameters.addElement(paramBoolean);
+                    parameters.addElement(readBoolean(serialized));
                     break;
                 case 6:
-                    Float paramFloat = readFloat(serialized);
-                    parameters.addElement(paramFloat);
+                    parameters.addElement(readFloat(serialized));
                     break;
                 case 4:
-                    Byte paramByte = readByte(serialized);
-                    parameters.addElement(paramByte);
+                    parameters.addElement(readByte(serialized));
                     break;
                 case 1:
                     param = readString(serialized);
@@ -922,8 +918,7 @@ public class JumpLink {
                     parameters.addElement(readIntVector(serialized));
                     break;
                 case 7:
-                    Integer paramVertex = readVertexId(serialized);
-                    parameters.addElement(paramVertex);
+                    parameters.addElement(readVertexId(serialized));
                     break;
                 case 8:
                     parameters.addElement(readVertexIdVector(serialized));
