@@ -48,8 +48,8 @@ public class InteractionsInfoModel extends HtmlModel {
         int field_seeker = 0;
         for (i = 0; i < interactions_count; i++) {
             text += "<div id='content'><div class='inx_class_description'>";
-            // interactionClass is read while the text is built, so setClass must come before setParameters.
-            // With the default -1, the description div is empty.
+            // interactionClass is read while the text is built, so setClass must come before
+            // setParameters. With the default -1, the description div is empty.
             switch (interactionClass) {
                 case 1:
                     text += "Class 1: Almost always contraindicated";
