@@ -26,7 +26,7 @@ public class IndexSearchResultModel extends BaseAdapter {
     private CGDB database;
     private ListItem id_list[];
     private Spanned spanneds[];
-    private int SIZE_DB;
+    private int size;
     private int highlightIndex = -1;
     private String vertexType;
     private Spanned empty = Html.fromHtml("");
@@ -64,10 +64,10 @@ public class IndexSearchResultModel extends BaseAdapter {
     	// get index size
         CGCursor pos = new CGCursor(database, indexTabId);
         pos.goToFirstChild(vertexType); //all characters index items must be children of Index
-        SIZE_DB = pos.getVertex().successors_left + 1;
+        size = pos.getVertex().successors_left + 1;
         //init arrays
-        id_list = new ListItem[SIZE_DB];
-		spanneds = new Spanned[SIZE_DB];
+        id_list = new ListItem[size];
+		spanneds = new Spanned[size];
     }
     
     /**
@@ -85,10 +85,10 @@ public class IndexSearchResultModel extends BaseAdapter {
     
     /**
      * 
-     * @return SIZE_DB
+     * @return size
      */
     public int getSize() {
-    	return SIZE_DB;
+    	return size;
     }
     
     /**
@@ -129,7 +129,7 @@ public class IndexSearchResultModel extends BaseAdapter {
         int min = 0;
         // This binary search by id requires entries sorted by ascending id. Each probed entry gets
         // loaded.
-        int max = SIZE_DB-1;
+        int max = size-1;
         
         while (min <= max) {
             int mid = (min+max) / 2;
@@ -151,7 +151,7 @@ public class IndexSearchResultModel extends BaseAdapter {
     
     @Override
     public int getCount() {
-        return SIZE_DB;
+        return size;
     }
 
     @Override
@@ -252,7 +252,7 @@ public class IndexSearchResultModel extends BaseAdapter {
 	 * @return
 	 */
 	private int linearSearch(String s) {
-		for (int i = 0; i < SIZE_DB; i++) {
+		for (int i = 0; i < size; i++) {
 			String elem = this.getElementAt(i).toString().toLowerCase();
 			elem = elem.replaceAll("<.+?>", "");
 			if (elem.startsWith(s)) {
@@ -273,7 +273,7 @@ public class IndexSearchResultModel extends BaseAdapter {
         int i;
         // This moves right while the next title, markup included, sorts before the prefix, and
         // returns the last such index.
-        for (i = ret + 1; i < SIZE_DB && this.getElementAt(i).toString().toLowerCase().compareTo(s) < 0; i++) {
+        for (i = ret + 1; i < size && this.getElementAt(i).toString().toLowerCase().compareTo(s) < 0; i++) {
         }
         return i - 1;
     }
@@ -309,7 +309,7 @@ public class IndexSearchResultModel extends BaseAdapter {
 	public int searchString(String s) {
 		//simple binary search
 	    int min = 0;
-	    int max = SIZE_DB-1;
+	    int max = size-1;
 	    
 	    // On equality mid stays the upper bound, which narrows toward the first matching entry.
 	    while (min < max) {

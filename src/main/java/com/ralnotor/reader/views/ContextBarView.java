@@ -27,7 +27,7 @@ public class ContextBarView extends ViewGroup implements Animation.AnimationList
     /**
      * Duration in milliseconds for every expand and collapse animation.
      */
-    public static final int ANIMATION_SEED = 200;
+    public static final int ANIMATION_DURATION = 200;
     
     private ContextBar contextBar;
 
@@ -233,28 +233,28 @@ public class ContextBarView extends ViewGroup implements Animation.AnimationList
         int h = getListHeight();
 
         expandAnim1 = new TranslateAnimation(0, 0, 0, h);
-        expandAnim1.setDuration(ANIMATION_SEED);
+        expandAnim1.setDuration(ANIMATION_DURATION);
         expandAnim1.setAnimationListener(this); 
         
         expandAnim2 = new TranslateAnimation(0, 0, 0, h);
-        expandAnim2.setDuration(ANIMATION_SEED);
+        expandAnim2.setDuration(ANIMATION_DURATION);
         expandAnim2.setAnimationListener(this);
         
         expandAnim3 = new TranslateAnimation(0, 0, 0, h);
-        expandAnim3.setDuration(ANIMATION_SEED);
+        expandAnim3.setDuration(ANIMATION_DURATION);
         expandAnim3.setAnimationListener(this);
         
         
         collapseAnim1 = new TranslateAnimation(0, 0, 0, -h);
-        collapseAnim1.setDuration(ANIMATION_SEED);
+        collapseAnim1.setDuration(ANIMATION_DURATION);
         collapseAnim1.setAnimationListener(this); 
 
         collapseAnim2 = new TranslateAnimation(0, 0, 0, -h);
-        collapseAnim2.setDuration(ANIMATION_SEED);
+        collapseAnim2.setDuration(ANIMATION_DURATION);
         collapseAnim2.setAnimationListener(this);
         
         collapseAnim3 = new TranslateAnimation(0, 0, 0, -h);
-        collapseAnim3.setDuration(ANIMATION_SEED);
+        collapseAnim3.setDuration(ANIMATION_DURATION);
         collapseAnim3.setAnimationListener(this); 
         
 
@@ -289,7 +289,7 @@ public class ContextBarView extends ViewGroup implements Animation.AnimationList
             AlphaAnimation animation = new AlphaAnimation(1, 0);
             set.addAnimation(scale); 
             set.addAnimation(animation);
-            set.setDuration(ANIMATION_SEED);
+            set.setDuration(ANIMATION_DURATION);
             getListView().startAnimation(set);
             
             startAnimation(collapseAnim1);
@@ -312,7 +312,7 @@ public class ContextBarView extends ViewGroup implements Animation.AnimationList
             AnimationSet set = new AnimationSet(true);
             AlphaAnimation animation_2 = new AlphaAnimation(0, 1);
             set.addAnimation(animation_2);
-            set.setDuration(ANIMATION_SEED);
+            set.setDuration(ANIMATION_DURATION);
             getListView().startAnimation(set);
             
         }else if (animation == expandAnim2){
