@@ -39,7 +39,7 @@ class MPRRegistrationView {
     /**
      * Parallel to professions, 14 entries each. Index 0 is -1 for the "Profession" prompt entry.
      */
-    private int[] professioIds = new int[] { -1, 448, 449, 450, 451, 452, 453, 455, 1271, 1272, 1277, 456, 1305, 1306 };
+    private int[] professionIds = new int[] { -1, 448, 449, 450, 451, 452, 453, 455, 1271, 1272, 1277, 456, 1305, 1306 };
     private String[] professions = new String[] { "Profession", "Physician", "Physician Assistant", "Nurse Practitioner", "Nurse",
             "Pharmacist", "Student", "Public Health", "Dentist", "Dental Hygienist", "Dietitian/Nutritionist", "Other Healthcare Professional",
             "General Practitioner", "Other Consumer" };
@@ -100,7 +100,7 @@ class MPRRegistrationView {
                 extraArguments.accumulate("specialty_ids", primarySpecialtyId + (secondaryPosition > 0 ? ("," + secondarySpecialtyId) : ""));
 
                 Spinner professionSpinner = (Spinner)layout.findViewById(R.id.mpr_profession);
-                extraArguments.accumulate("profession_id", professioIds[professionSpinner.getSelectedItemPosition()]);
+                extraArguments.accumulate("profession_id", professionIds[professionSpinner.getSelectedItemPosition()]);
 
                 // Stays null until a date is picked. isValid() rejects that case.
                 extraArguments.accumulate("date_of_birth", birthDate);
@@ -198,7 +198,7 @@ class MPRRegistrationView {
         Spinner secondarySpecialty = (Spinner) layout.findViewById(R.id.mpr_secondary_specialty);
         secondarySpecialty.setAdapter(secondarySpecialtyAdapter);
 
-        // professions already starts with its prompt, so positions map directly to professioIds.
+        // professions already starts with its prompt, so positions map directly to professionIds.
         ArrayAdapter<String> professionAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, professions);
         professionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         Spinner profession = (Spinner) layout.findViewById(R.id.mpr_profession);

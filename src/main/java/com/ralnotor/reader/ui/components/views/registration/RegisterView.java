@@ -42,7 +42,7 @@ public class RegisterView extends LinearLayout implements View.OnClickListener,R
 	private TextView fieldLabels[];
 	private String wrongRequiredInformation="Please provide information for all required fields to complete product registration.";
 	private String wrongPassword="Passwords must be alphanumeric (no special characters) between 5 and 20 characters long";
-	private String  inProgres="Connecting...";
+	private String  inProgress="Connecting...";
 	private String registrationTitle;
 	private AlertDialog wait;
 	private RegistrationView registrationView;
@@ -566,7 +566,7 @@ public class RegisterView extends LinearLayout implements View.OnClickListener,R
 	}
 	private AlertDialog getWaitDialog(){
 		if(this.wait==null){
-			this.wait = new WaitDialogWithCancel(context, inProgres).create();	
+			this.wait = new WaitDialogWithCancel(context, inProgress).create();	
 		}
 		return wait;
 	}
