@@ -43,7 +43,7 @@ public class UpdateTab {
   private static final int RADIO_LOCAL = 0;
   private static final int RADIO_SDCARD = 1;
   private static String updatePathSDCard = null;
-  private static final String ERROR_NOT_ENOUGHT_SPACE = "Unable to move updates. Not enough free space";
+  private static final String ERROR_NOT_ENOUGH_SPACE = "Unable to move updates. Not enough free space";
   private static final String ERROR_UNKNOWN = "Unable to move updates.";
 
   public UpdateTab(Context context, Handler handler) {
@@ -228,7 +228,7 @@ public class UpdateTab {
             @Override
             public void run() {
               AlertDialog.Builder builder = AlertFactory.getFactory(context);
-              builder.setMessage(ERROR_NOT_ENOUGHT_SPACE)
+              builder.setMessage(ERROR_NOT_ENOUGH_SPACE)
                   .setCancelable(false)
                   .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
