@@ -374,19 +374,19 @@ public class Reader extends Activity implements OnDismissListener
 		{
 			boolean showErrors = false;
 			
-			boolean sucesfulAlert = false;
+			boolean showSuccess = false;
 		    
 			// The ManifestSend option turns on both the success alert and error display for the
 			// upload.
-			if(Options.getBooleanOption("ManifestSend", false))
+			if(Options.getBooleanOption(AppDataManager.MANIFEST_SEND_OPTION_NAME, false))
 			{
-				sucesfulAlert = true;
+				showSuccess = true;
 			    showErrors = true;
 			}
 			
 			AppDataManager.getInstance().createSendStruct();
 			
-			AppDataManager.getInstance().sendData(sucesfulAlert, showErrors);	
+			AppDataManager.getInstance().sendData(showSuccess, showErrors);	
 		}
 	}
 	
