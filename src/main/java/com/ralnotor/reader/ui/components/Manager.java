@@ -157,7 +157,7 @@ public class Manager {
 
             if (enableJump && (!_viewManager.getControlledScreen().getAnimationStatus()))
             {
-                boolean specialPrimered;
+                boolean viewsBackedUp;
                 Vector<Mediator> jumpedMediators;
                 lastJump = jumpTo;
 
@@ -172,7 +172,7 @@ public class Manager {
 
                     // If a backup is armed, the current views are moved aside so the mediators lay
                     // out from an empty list. Otherwise only the specials are reset.
-                    specialPrimered = _viewManager.backupViews();
+                    viewsBackedUp = _viewManager.backupViews();
 
                     if (jumpTo != null) {
                         jumpTo.dump();                      
@@ -213,7 +213,7 @@ public class Manager {
                     // it exclusively. The previous views are restored if they were moved aside.
                     if (jumpState.exclusive || (!jumpState.handled)) {
 
-                        if (!specialPrimered) {
+                        if (!viewsBackedUp) {
                             _viewManager.secureBackupList();
                         } else {
                             _viewManager.rollbackBackupViews();
