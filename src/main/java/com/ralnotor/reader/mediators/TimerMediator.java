@@ -78,7 +78,7 @@ public class TimerMediator extends Mediator implements ConnectionDialog.Connecti
 			}
 			
 		}, 5000, 5000);
-		boolean sendLowLevel = Options.getBooleanOption("ManifestSend", false);
+		boolean sendLowLevel = Options.getBooleanOption(AppDataManager.MANIFEST_SEND_OPTION_NAME, false);
 		if(sendLowLevel) showSuccess = true;
 	}
 
@@ -155,7 +155,7 @@ public class TimerMediator extends Mediator implements ConnectionDialog.Connecti
 	}
 	
 	public void connectionFailed(int inactivityTime) {
-		boolean sendLowLevel = Options.getBooleanOption("ManifestSend", false);
+		boolean sendLowLevel = Options.getBooleanOption(AppDataManager.MANIFEST_SEND_OPTION_NAME, false);
 		if(sendLowLevel){ 
 			showSuccess = true;
 			showErrors = true;
@@ -184,7 +184,7 @@ public class TimerMediator extends Mediator implements ConnectionDialog.Connecti
 		showSuccess = false;
 		createToSend = true;
 		// After the first success, later failures show both success and error messages.
-		Options.saveBooleanOption("ManifestSend", true);
+		Options.saveBooleanOption(AppDataManager.MANIFEST_SEND_OPTION_NAME, true);
 		reconnectTimeStart = System.currentTimeMillis();
 		reconnectTimeInterval = 24*60*60*1000;
 	}

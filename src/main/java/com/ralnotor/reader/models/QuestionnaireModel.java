@@ -1075,7 +1075,7 @@ public class QuestionnaireModel
                 if (send && Defines.SEND_VOID)
                 {
                     manager.createSendStruct();
-                    Options.saveBooleanOption("ManifestSend", true);                    
+                    Options.saveBooleanOption(AppDataManager.MANIFEST_SEND_OPTION_NAME, true);                    
                     manager.sendData(true, true);
                 }
             }
