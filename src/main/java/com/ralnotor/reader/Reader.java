@@ -554,7 +554,7 @@ public class Reader extends Activity implements OnDismissListener
 	{
 		if(CGDB.getInstance() != null)
 		{
-			final SharedPreferences options = Manager.getInstance().getApplicationContext().getSharedPreferences("last_update_status", Context.MODE_PRIVATE);
+			final SharedPreferences options = Manager.getInstance().getApplicationContext().getSharedPreferences(CDS.UPDATE_OPTION_PREF_NAME, Context.MODE_PRIVATE);
 			
 			final long dbVersion = options.getLong("dbVersion", 0);
 			final long newVersion = CGDB.getInstance().getHeader().getCreationDate().getTime();
@@ -901,7 +901,7 @@ public class Reader extends Activity implements OnDismissListener
 	    }
 	    else 
 	    {	
-		    final String updateDir = IOUtil.getDirPath("update/");
+		    final String updateDir = IOUtil.getDirPath(CDS.UPDATE_DIR);
 		    
 			final String dataFileName = updateDir + Defines.DATABASE_NAME + "_0.pdb";
 			final String stringsFileName = updateDir + Defines.DATABASE_NAME + "_strings_0.pdb";
@@ -951,31 +951,31 @@ public class Reader extends Activity implements OnDismissListener
 		// the home link gets 2147483646.
 		int id = Integer.MAX_VALUE;
 		
-		linksMap.put("execute", id--);
+		linksMap.put(QuestionMediator.EXECUTE_LINK, id--);
 		linksMap.put(CRTMediator.HOME_LINK_COMPARE, id--);
 		
-		linksMap.put("add_bookmark", id--);
-		linksMap.put("edit_bookmark", id--);
-		linksMap.put("bookmarks", id--);
-		linksMap.put("history", id--);
+		linksMap.put(BookmarksMediator.ADD_BOOKMARK, id--);
+		linksMap.put(BookmarksMediator.EDIT_BOOKMARK, id--);
+		linksMap.put(BookmarksMediator.BOOKMARKS, id--);
+		linksMap.put(ToolbarMediator.HISTORY, id--);
 		
-		linksMap.put("calculator_result", id--);
+		linksMap.put(CalculatorsMediator.CALCULATORS_RESULT, id--);
 		
-		linksMap.put("check_for_updates", id--);
+		linksMap.put(UpdateMediator.CHECK_FOR_UPDATES_BOOKMARK, id--);
 		
-		linksMap.put("account", id--);
+		linksMap.put(AccountMediator.ACCOUNT_BOOKMARK_NAME, id--);
 		
-		linksMap.put("internal_url", id--);
+		linksMap.put(HTMLMediator.INTERNAL_URL, id--);
 		
-		linksMap.put("interactions_html", id--);
+		linksMap.put(InteractionsHtmlMediator.INTERACTIONS_HTML, id--);
 		
-		linksMap.put("interactions", id--);
+		linksMap.put(InteractionsMediator.INTERACTIONS, id--);
 		
 		// The location settings link takes the fixed id MENU_ITEM_UPDATE_LOCATION, so
 		// onMenuItemSelected can tell it apart. It does not use up a counted id.
 		linksMap.put("data_location_settings", MENU_ITEM_UPDATE_LOCATION);
 		
-		linksMap.put("push", id--);
+		linksMap.put(PushMessagingMediator.PUSH_MESSAGING, id--);
 		
 		try 
 		{
@@ -1123,7 +1123,7 @@ public class Reader extends Activity implements OnDismissListener
 	@Override
 	public boolean onSearchRequested() 
 	{
-	    final int bookmarkId = CGDB.getInstance().getBookmark("INDEX");
+	    final int bookmarkId = CGDB.getInstance().getBookmark(Defines.SEARCH_BOOKMARK);
 	    
 		final JumpLink link = new JumpLink(CGDB.getInstance(), bookmarkId);
 		

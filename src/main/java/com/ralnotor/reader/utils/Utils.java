@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.util.DisplayMetrics;
 
 import com.ralnotor.reader.Reader;
+import com.ralnotor.reader.cds.CDS;
 import com.ralnotor.reader.cds.IOUtil;
 import com.ralnotor.reader.ui.components.Manager;
 
@@ -487,7 +488,7 @@ public class Utils {
      */
     public static Drawable getIcon(String label) {
 
-        String updatePath = IOUtil.getDirPath("update/");
+        String updatePath = IOUtil.getDirPath(CDS.UPDATE_DIR);
         File update = new File(updatePath);
 
         Drawable ret = null;

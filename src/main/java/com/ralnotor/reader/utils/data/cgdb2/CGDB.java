@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.ralnotor.reader.Defines;
 import com.ralnotor.reader.Reader;
+import com.ralnotor.reader.cds.CDS;
 import com.ralnotor.reader.cds.CDSSettingsOpenHelper;
 import com.ralnotor.reader.cds.IOUtil;
 import com.ralnotor.reader.ui.components.Manager;
@@ -580,7 +581,7 @@ public class CGDB {
         // Fall back to the bundle when the downloaded update files are missing
         if (!res)
         {
-        	String updateDirectory = IOUtil.getDirPath("update/");
+        	String updateDirectory = IOUtil.getDirPath(CDS.UPDATE_DIR);
         	String updateDataPath = updateDirectory + this.prefix + "_0.pdb";
         	String updateStringsPath = updateDirectory + this.prefix + "_strings_0.pdb";
         	try
