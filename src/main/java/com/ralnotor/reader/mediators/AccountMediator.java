@@ -332,8 +332,8 @@ public class AccountMediator extends Mediator implements SizeChangeListener, Dia
 	}
 	
 	private String getLastUpdateDate() {
-		SharedPreferences prefs = Manager.getInstance().getApplicationContext().getSharedPreferences("last_update_status", Context.MODE_PRIVATE);
-		long date = prefs.getLong("date", 0);
+		SharedPreferences prefs = Manager.getInstance().getApplicationContext().getSharedPreferences(CDS.UPDATE_OPTION_PREF_NAME, Context.MODE_PRIVATE);
+		long date = prefs.getLong(CDS.UPDATE_DATE, 0);
 		
 		// A stored 0 means no update has been recorded.
 		if(date==0) return null;

@@ -6,6 +6,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.ralnotor.reader.Reader;
+import com.ralnotor.reader.cds.CDS;
 import com.ralnotor.reader.cds.IOUtil;
 import com.ralnotor.reader.models.AnchorTableModel;
 import com.ralnotor.reader.objects.HTMLItem;
@@ -485,7 +486,7 @@ public class HTMLMediator extends Mediator {
             }
 
             StringBuilder sb = new StringBuilder();
-            String path = IOUtil.getDirPath("update/");
+            String path = IOUtil.getDirPath(CDS.UPDATE_DIR);
             File folder = new File(path);
             if (folder.exists()) {
                 File[] files = folder.listFiles(new FilenameFilter() {
