@@ -52,10 +52,10 @@ public class CDSUtil {
     RALNOTORLogger.d(TAG, "Saving status");
     if (result == CDSProcessor.STATUS_SUCCESS) {
       SharedPreferences settings =
-          Manager.getInstance().getApplicationContext().getSharedPreferences("last_update_status", Context.MODE_PRIVATE);
+          Manager.getInstance().getApplicationContext().getSharedPreferences(CDS.UPDATE_OPTION_PREF_NAME, Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = settings.edit();
       long date = new Date().getTime();
-      editor.putLong("date", date);
+      editor.putLong(CDS.UPDATE_DATE, date);
       editor.commit();
       RALNOTORLogger.d(TAG, "Status saved");
     }

@@ -140,8 +140,8 @@ public class IOUtil {
 	
 	// moves the backed up files back into the update dir
 	public static void rollback() {
-		String backupDir = getDirPath("backup/");
-		String updateDir = getDirPath("update/");
+		String backupDir = getDirPath(CDS.UPDATE_BACKUP_DIR);
+		String updateDir = getDirPath(CDS.UPDATE_DIR);
 		
 		File bkpDirFile = new File(backupDir);
 		if (bkpDirFile.exists()) {
@@ -161,7 +161,7 @@ public class IOUtil {
 	 */
 	public static void purge(ArrayList <String>purgeFiles) {
 		File f = null;
-		String updateDir = getDirPath("update/");
+		String updateDir = getDirPath(CDS.UPDATE_DIR);
 		for (String item : purgeFiles) {
 			String fname = item.substring(item.lastIndexOf('/'));
 			f = new File(updateDir+fname);

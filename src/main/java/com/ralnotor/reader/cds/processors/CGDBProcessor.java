@@ -2,6 +2,7 @@ package com.ralnotor.reader.cds.processors;
 
 import android.app.ProgressDialog;
 
+import com.ralnotor.reader.cds.CDS;
 import com.ralnotor.reader.cds.IOUtil;
 import com.ralnotor.reader.utils.RALNOTORLogger;
 
@@ -38,7 +39,7 @@ public class CGDBProcessor extends FileProcessor {
 		if (!canceled && supported) {
 			
 			updater.setProgressDialog(dialog);
-			movePDB(getTempDirName(), "update/", true, true);
+			movePDB(getTempDirName(), CDS.UPDATE_DIR, true, true);
 			// A cancel during the move leaves it part done, and records nothing.
 			if (!canceled) {
 				saveDates(settingsHelper);
@@ -114,7 +115,7 @@ public class CGDBProcessor extends FileProcessor {
 		if (backupSize > 0) {
 			return backupSize;
 		}
-		File backupDir = new File(IOUtil.getDirPath("update/"));
+		File backupDir = new File(IOUtil.getDirPath(CDS.UPDATE_DIR));
 		if (!backupDir.exists()) {
 			return 0;
 		}
@@ -138,7 +139,7 @@ public class CGDBProcessor extends FileProcessor {
 		updater.setProgressDialog(dialog);
 		// Copies without checking for cancel, so update/ keeps its files until finish overwrites
 		// them.
-		movePDB("update/", "backup/", false, false);
+		movePDB(CDS.UPDATE_DIR, CDS.UPDATE_BACKUP_DIR, false, false);
 	}
 
 }

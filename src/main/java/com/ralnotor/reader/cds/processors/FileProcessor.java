@@ -2,6 +2,7 @@ package com.ralnotor.reader.cds.processors;
 
 import android.app.ProgressDialog;
 
+import com.ralnotor.reader.cds.CDS;
 import com.ralnotor.reader.cds.CDSSettingsOpenHelper;
 import com.ralnotor.reader.cds.ConnectionManager;
 import com.ralnotor.reader.cds.IOUtil;
@@ -80,7 +81,7 @@ public class FileProcessor {
 				updater.setProgressDialog(dialog);
 				moveFiles(
 						getTempDirName(),
-						"update/",
+						CDS.UPDATE_DIR,
 						true);
 				saveDates(settingsHelper);
 				// STATUS_SUCCESS stops a second finish through ContentProcessor, which proceeds only at
@@ -195,7 +196,7 @@ public class FileProcessor {
 			// remove folders if any
 			String to = filepath.substring(filepath.lastIndexOf('/') + 1);
 
-			File file = new File(IOUtil.getDirPath("update/")
+			File file = new File(IOUtil.getDirPath(CDS.UPDATE_DIR)
 				+ to);
 
 			if (file.exists()) {
@@ -214,8 +215,8 @@ public class FileProcessor {
 		try {
 			updater.setProgressDialog(dialog);
 			moveFiles(
-					"update/",
-					"backup/",
+					CDS.UPDATE_DIR,
+					CDS.UPDATE_BACKUP_DIR,
 					false);
 		} catch (IOException e) {
 			status = CDSProcessor.STATUS_OS_ERROR;

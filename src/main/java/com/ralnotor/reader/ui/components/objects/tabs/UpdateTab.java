@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.ralnotor.reader.cds.CDS;
 import com.ralnotor.reader.ui.components.Manager;
 import com.ralnotor.reader.utils.Config;
 import com.ralnotor.reader.utils.RALNOTORLogger;
@@ -99,7 +100,7 @@ public class UpdateTab {
    * Checks whether the update location is stored in the preferences
    */
   public static boolean isUpdateLocationSettings(){
-	  SharedPreferences settings = Manager.getInstance().getApplicationContext().getSharedPreferences("last_update_status", Context.MODE_PRIVATE);    
+	  SharedPreferences settings = Manager.getInstance().getApplicationContext().getSharedPreferences(CDS.UPDATE_OPTION_PREF_NAME, Context.MODE_PRIVATE);    
 	  return settings.contains(UPDATE_LOCATION);	
   }
   
@@ -486,7 +487,7 @@ public class UpdateTab {
   }
 
   public static int getUpdateLocation() {
-    SharedPreferences settings = Manager.getInstance().getApplicationContext().getSharedPreferences("last_update_status", Context.MODE_PRIVATE);
+    SharedPreferences settings = Manager.getInstance().getApplicationContext().getSharedPreferences(CDS.UPDATE_OPTION_PREF_NAME, Context.MODE_PRIVATE);
     int updateLocation;
     if (UpdateTab.isSDCardAvailable()) {
       // A stored value always wins. Only the default depends on whether the card is currently
@@ -499,7 +500,7 @@ public class UpdateTab {
   }
 
   public static void setUpdateLocation(int checked) {
-    SharedPreferences settings = Manager.getInstance().getApplicationContext().getSharedPreferences("last_update_status", Context.MODE_PRIVATE);
+    SharedPreferences settings = Manager.getInstance().getApplicationContext().getSharedPreferences(CDS.UPDATE_OPTION_PREF_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor ed = settings.edit();
     ed.putInt(UPDATE_LOCATION, checked);
     // commit writes synchronously, so the new location is stored before this returns.
