@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.ralnotor.reader.Defines;
 import com.ralnotor.reader.cds.CDS;
+import com.ralnotor.reader.mediators.UpdateMediator;
 import com.ralnotor.reader.objects.JumpLink;
 import com.ralnotor.reader.ui.components.DialogManager;
 import com.ralnotor.reader.ui.components.Manager;
@@ -118,7 +119,7 @@ public class UpdateNotifierDialog
 					// Outside quit mode, "update" only navigates to the check_for_updates page
 					// with 1 appended.
 					JumpLink link = new JumpLink(null,
-							linksMap.get("check_for_updates"));
+							linksMap.get(UpdateMediator.CHECK_FOR_UPDATES_BOOKMARK));
 					link.append(1);
 					Manager.getInstance().jump(link,false);
 				}
