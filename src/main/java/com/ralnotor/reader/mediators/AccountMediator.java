@@ -97,7 +97,7 @@ public class AccountMediator extends Mediator implements SizeChangeListener, Dia
 				@Override
 				public void onClick(View v) {
 					if(!CDS.getInstance().isUpdating()) {
-						JumpLink link = new JumpLink(CGDB.getInstance(), linksMap.get("check_for_updates"));
+						JumpLink link = new JumpLink(CGDB.getInstance(), linksMap.get(UpdateMediator.CHECK_FOR_UPDATES_BOOKMARK));
 						Manager.getInstance().jump(link, false);
 					}
 				}

@@ -262,7 +262,7 @@ public class BookmarksMediator extends Mediator implements SizeChangeListener
 		{
 			model = new BookmarksModel(linksMap);
 			// linksMap must also hold "history", or unboxing throws.
-			model.initModel(linksMap.get("history"));
+			model.initModel(linksMap.get(ToolbarMediator.HISTORY));
 		}
 		return model;
 	}

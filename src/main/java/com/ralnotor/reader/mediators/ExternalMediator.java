@@ -33,7 +33,7 @@ public class ExternalMediator extends Mediator {
 	public ExternalMediator(Manager m, Hashtable<String, Integer> map) {
 		manager = m;
 		// The map must contain "internal_url"; the id stays fixed for this mediator's lifetime.
-		INTERNAL_URL_ID = map.get("internal_url");
+		INTERNAL_URL_ID = map.get(HTMLMediator.INTERNAL_URL);
 		this.views = new Hashtable<String, WebView>();
 	}
 

@@ -223,8 +223,8 @@ public class HTMLMediator extends Mediator {
             if (cursor.getVertex().id == interactionsId) {
                 return true;
             }
-        } else if (linksMap.containsKey("interactions_html")
-                && id == linksMap.get("interactions_html")) {
+        } else if (linksMap.containsKey(InteractionsHtmlMediator.INTERACTIONS_HTML)
+                && id == linksMap.get(InteractionsHtmlMediator.INTERACTIONS_HTML)) {
             return true;
         }
         return false;

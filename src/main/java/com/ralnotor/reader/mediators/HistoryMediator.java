@@ -38,7 +38,7 @@ public class HistoryMediator extends Mediator implements AdapterView.OnItemClick
     public boolean lowLevelJump(JumpLink link, JumpState state) {
 
         // Only the id mapped to "history" in the links map is handled.
-        if (link.getId() != linksMap.get("history")) {
+        if (link.getId() != linksMap.get(ToolbarMediator.HISTORY)) {
             return false;
         }
         getDialog().show();

@@ -58,7 +58,7 @@ public class InteractionsHtmlMediator extends Mediator {
       return false;
     if(link.getId() != linksMap.get(INTERACTIONS_HTML) && //This is not a link from the text.
     		isInfoLink && //This is a link to a general interaction info page.
-    		link.getId() == linksMap.get("interactions")) //a link to the general drug interactions
+    		link.getId() == linksMap.get(InteractionsMediator.INTERACTIONS)) //a link to the general drug interactions
       return false;
     
     

@@ -154,7 +154,7 @@ public class InteractionsMediator extends Mediator implements
 
 		// linksMap must hold an "interactions" entry; the Integer is unboxed for this comparison.
 		// Its drug list is the one of the INTERACTIONS table, which the interaction pages read too.
-		if (id == linksMap.get("interactions")) {
+		if (id == linksMap.get(INTERACTIONS)) {
 			getDrugsModel().setParameters(database.getBookmark("INTERACTIONS"), "sorted");
 			return true;
 		}
@@ -254,7 +254,7 @@ public class InteractionsMediator extends Mediator implements
 			// This is a copy, so later adds and removes do not change the link being jumped to.
 			data.addAll(selected);
 			JumpLink link = new JumpLink(database);
-			link.setId(linksMap.get("interactions_html"));
+			link.setId(linksMap.get(InteractionsHtmlMediator.INTERACTIONS_HTML));
 			link.append(data);
 			manager.jump(link);
 		} else if (v == getBottomBar().getClearAllButton())

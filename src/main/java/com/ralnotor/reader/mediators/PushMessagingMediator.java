@@ -75,9 +75,10 @@ public class PushMessagingMediator extends Mediator implements
 			getView().showSubscriptionDialog(true, false);
 		} else {
 			linkState.handled = true;
-			// Mode 1 is used for a single message and 0 for everything else.
+			// The message mode is used for a single message and the list mode for everything else.
 			getTopBar().setViewMode(
-					category.equals(PUSH_PARAM_MESSAGE) ? 1 : 0);
+					category.equals(PUSH_PARAM_MESSAGE) ? PushMessagingTopBar.VIEW_MODE_MESSAGE
+							: PushMessagingTopBar.VIEW_MODE_LIST);
 
 			manager.setView(getTopBar(), ViewPosition.TOP, 0);
 
@@ -120,12 +121,12 @@ public class PushMessagingMediator extends Mediator implements
 		getView().setScroll(scroll);
 
 		String category = link.getStringAt(0);
-		if (category.equals("inbox")) {
+		if (category.equals(PUSH_PARAM_INBOX)) {
 			String param2 = link.getStringAt(1);
 
 			int mode = PushMessagingInboxView.MODE_MESSAGES;
 
-			if (param2 != null && param2.equals("category"))
+			if (param2 != null && param2.equals(PUSH_PARAM_CATEGORY))
 				mode = PushMessagingInboxView.MODE_CATEGORIES;
 
 			getView().setMode(mode);

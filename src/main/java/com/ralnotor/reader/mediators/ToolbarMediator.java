@@ -255,7 +255,7 @@ AdapterView.OnItemClickListener, View.OnClickListener, EndBreadCrumbTrailListene
 		// linksMap must hold an "add_bookmark" entry: the Integer is unboxed for this comparison,
 		// so a missing key throws NullPointerException. The add-bookmark link is the only one this
 		// mediator declines, leaving the bars untouched for it.
-		if (id == linksMap.get("add_bookmark")) {
+		if (id == linksMap.get(BookmarksMediator.ADD_BOOKMARK)) {
 			return false;
 		}
 
@@ -285,7 +285,7 @@ AdapterView.OnItemClickListener, View.OnClickListener, EndBreadCrumbTrailListene
 	 */
 	public boolean skipTop(JumpLink link) {
 		int id = link.getId();
-		return id == linksMap.get("push");
+		return id == linksMap.get(PushMessagingMediator.PUSH_MESSAGING);
 	}
 
 	/**
@@ -561,7 +561,7 @@ AdapterView.OnItemClickListener, View.OnClickListener, EndBreadCrumbTrailListene
 	public synchronized void onEndBreadCrumbTrailListener(NextAction flag) {
 		if (flag==NextAction.SHOW_ADD_BOOKMARK) {
 			// This jump comes back through lowLevelJump, where checkLink declines it.
-			JumpLink link = new JumpLink(database,	linksMap.get("add_bookmark"));
+			JumpLink link = new JumpLink(database,	linksMap.get(BookmarksMediator.ADD_BOOKMARK));
 			manager.jump(link);
 		} else if (flag==NextAction.SHOW_JUMPTO_VIEW) {
 			// Cleared on each show so the anchor list is rebuilt for the current page.

@@ -7,6 +7,7 @@ import com.ralnotor.proto.messages.QuestionnaireRecord;
 import com.ralnotor.proto.messages.SendRecord;
 import com.ralnotor.reader.Defines;
 import com.ralnotor.reader.mediators.HTMLMediator;
+import com.ralnotor.reader.mediators.QuestionMediator;
 import com.ralnotor.reader.objects.JumpLink;
 import com.ralnotor.reader.ui.components.Manager;
 import com.ralnotor.reader.utils.Config;
@@ -872,7 +873,7 @@ public class QuestionnaireModel
         JumpLink link = null;
         // linksMap must hold an "execute" entry. The report text and then this questionnaire's
         // link are passed to that page.
-        link = new JumpLink(database, linksMap.get("execute"));
+        link = new JumpLink(database, linksMap.get(QuestionMediator.EXECUTE_LINK));
         String report = createReport(data, id);
         link.append(report);
         link.append(this.link);
