@@ -414,8 +414,8 @@ AdapterView.OnItemClickListener, View.OnClickListener, EndBreadCrumbTrailListene
 			// Scales height from 1 to 0 over 200 ms, collapsing the popup.
 			ScaleAnimation scaleAnim =
 				new ScaleAnimation(
-						(float)1, (float)1,
-						(float)1, (float)0);
+						1f, 1f,
+						1f, 0f);
 			scaleAnim.setDuration(200);
 			scaleAnim.setAnimationListener(this);
 			getJumpToView().startAnimation(scaleAnim);
@@ -572,8 +572,8 @@ AdapterView.OnItemClickListener, View.OnClickListener, EndBreadCrumbTrailListene
 			// nothing.
 			ScaleAnimation scaleAnim =
 				new ScaleAnimation(
-						(float)1, (float)1,
-						(float)0, (float)1);
+						1f, 1f,
+						0f, 1f);
 			scaleAnim.setDuration(200);
 			getJumpToView().startAnimation(scaleAnim);
 			

@@ -172,7 +172,7 @@ public class IndexSearchResultModel extends BaseAdapter {
         {
             label = new TextView(Manager.getInstance().getContext());
             label.setPadding(9, 9, 9, 7);
-            label.setLineSpacing((float) 2, (float) 1);
+            label.setLineSpacing(2f, 1f);
             Typeface tf = TypeFaceHelper.getTypeFace();
             if (tf != null) {
             	label.setTypeface(tf);

@@ -79,7 +79,7 @@ public class SimpleTreeModel extends BaseAdapter {
 		if ( convertView == null ){			
 			view = new TextView(Manager.getInstance().getContext());
 			view.setPadding(9,9,9,7);
-			view.setLineSpacing((float)2.0, (float)1.0);
+			view.setLineSpacing(2f, 1f);
 			Typeface tf = TypeFaceHelper.getTypeFace();
 			if(tf != null)
 			{
