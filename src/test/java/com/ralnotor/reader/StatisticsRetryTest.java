@@ -11,6 +11,7 @@ import android.content.Context;
 import android.widget.RadioButton;
 
 import com.ralnotor.proto.messages.SendStruct;
+import com.ralnotor.reader.views.ConnectionDialog;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,7 +56,8 @@ public class StatisticsRetryTest {
         AppRunner.tap(activity, "on next application startup");
         AppRunner.tap(activity, "OK");
         assertFalse(dialog.isShowing());
-        assertEquals(2, RuntimeEnvironment.getApplication().getSharedPreferences("options", Context.MODE_PRIVATE)
+        assertEquals(ConnectionDialog.CONNECTION_TIME_ON_STARTUP, RuntimeEnvironment.getApplication()
+                .getSharedPreferences("options", Context.MODE_PRIVATE)
                 .getInt("connection_send_time", -1));
 
         // A broker that refuses the send: the queue stays, and the app asks again, with the last choice checked.
