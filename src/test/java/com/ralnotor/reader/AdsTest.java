@@ -44,10 +44,14 @@ public class AdsTest {
         return ids.toString();
     }
 
-    private static void tap(View view) {
+    /** Touches the ad as a touch screen does: down, then the given end, through the window's root at the ad's place. */
+    private static void touch(View ad, int end) {
+        int[] at = new int[2];
+        ad.getLocationInWindow(at);
+        View root = ad.getRootView();
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, end, at[0] + 10, at[1] + 10, 0));
     }
 
     @Test
@@ -69,13 +73,11 @@ public class AdsTest {
             assertTrue(AppRunner.shows(reader, "This reference is a sample"));
             assertEquals("[2]", shown(reader));
             // A touch that ends without a tap (down, then cancel) opens nothing.
-            long now = SystemClock.uptimeMillis();
             View banner = AppRunner.shown(reader.getWindow().getDecorView(), AdView.class).get(0);
-            banner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-            banner.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+            touch(banner, MotionEvent.ACTION_CANCEL);
             AppRunner.settle(4);
             assertTrue(AppRunner.shows(reader, "This reference is a sample"));
-            tap(banner);
+            touch(banner, MotionEvent.ACTION_UP);
             AppRunner.settle(4);
             assertTrue(AppRunner.shows(reader, "Welcome to the medical practice reference."));
             UIDAdStats stats = (UIDAdStats) AppDataManager.getInstance().getMessage(VOID1Database.createKey(SendRecord.TYPE_UID_AD_STATS, 2));
@@ -89,7 +91,7 @@ public class AdsTest {
             assertEquals(AdActivity.class.getName(), splash.getComponent().getClassName());
             Activity full = Robolectric.buildActivity(AdActivity.class, splash).setup().get();
             assertEquals("[3]", shown(full));
-            tap(AppRunner.shown(full.getWindow().getDecorView(), AdView.class).get(0));
+            touch(AppRunner.shown(full.getWindow().getDecorView(), AdView.class).get(0), MotionEvent.ACTION_UP);
             AppRunner.settle(4);
             assertTrue(full.isFinishing());
             Intent out = shadowOf(reader).getNextStartedActivity();

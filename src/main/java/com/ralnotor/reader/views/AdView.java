@@ -175,10 +175,12 @@ public class AdView extends View implements TheTimerListener
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-        // A tap ends with one ACTION_UP, which alone calls the listener, once one is set.
+        // A tap ends with one ACTION_UP, which alone calls the listener, once one is set. The touch
+        // is always taken, so that its up comes here too.
         if (event.getAction() == MotionEvent.ACTION_UP && listener != null)
             listener.onClick(this);
-        return super.onTouchEvent(event);
+        super.onTouchEvent(event);
+        return true;
     }
 
     public AdMessage getAdMessage()
